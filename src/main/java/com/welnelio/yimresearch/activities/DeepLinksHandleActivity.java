@@ -19,7 +19,7 @@ import com.welnelio.yimresearch.requestors.Requestor;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Map;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -50,7 +50,7 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
                 isLogin = Utils.isAuthenticated();
                 if (isLogin) {
                     String PATH = "https://survey-panel.example/public/api/user/check-is-banned";
-                    Map<String, String> requestParams = null;
+                    HashMap<String, String> requestParams = null;
                     Requestor.get(PATH, requestParams, getBaseContext(), new JsonRequestCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {

@@ -34,7 +34,7 @@ import com.welnelio.yimresearch.events.OnTouchRecyclerItem;
 import com.welnelio.yimresearch.extras.LoadingSpinner;
 import com.welnelio.yimresearch.extras.Parser;
 import com.welnelio.yimresearch.extras.Utils;
-import com.welnelio.yimresearch.fragments.ChangeInfoFragment;
+import com.welnelio.yimresearch.fragments.BasicInfoFragment;
 import com.welnelio.yimresearch.fragments.InviteIndexFragment;
 import com.welnelio.yimresearch.fragments.QSAnswerFragment;
 import com.welnelio.yimresearch.fragments.ReviewChangeInformation;
@@ -153,7 +153,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_fade_in_right, 0, 0, R.anim.slide_fade_out_right)
                         .addToBackStack(null);
-                ft.replace(R.id.fragment_outer, new ChangeInfoFragment());
+                ft.replace(R.id.fragment_outer, new BasicInfoFragment());
                 ft.commit();
             }
         });

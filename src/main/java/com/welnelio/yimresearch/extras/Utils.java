@@ -794,7 +794,7 @@ public class Utils {
     }
 
     public static void checkApplicationUpdate(Context context, OnUpdateDialogChoose callback) {
-        Map<String,String> param = new HashMap<>();
+        HashMap<String,String> param = new HashMap<>();
         param.put("type", "1");
         param.put("version", String.valueOf(226));
         Requestor.post("https://survey-portal.example/public/api/mobile-version/check-require-version", param, context, new JsonRequestCallback() {

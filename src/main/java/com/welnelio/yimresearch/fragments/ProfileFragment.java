@@ -237,7 +237,7 @@ public class ProfileFragment extends Fragment {
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
 
             // Create MultipartRequest and do the upload image
-            Map<String, DataPart> mapImage = new HashMap<>();
+            HashMap<String, DataPart> mapImage = new HashMap<>();
             DataPart image = new DataPart("file_avatar.jpg",  byteArrayOutputStream.toByteArray(), "image/jpeg");
             mapImage.put("avatar", image);
 
@@ -280,7 +280,7 @@ public class ProfileFragment extends Fragment {
         Fragment fragment = null;
 
         if (item.getItemId() == R.id.mn_change_information) {
-            fragment = new ChangeInfoFragment();
+            fragment = new BasicInfoFragment();
             // An initial user gets the survey prompt instead of the change-info screen. Returning
             // false leaves the menu event unconsumed.
             if(determineShowingAlertPopupWhenOpenSurvey()) return false;
