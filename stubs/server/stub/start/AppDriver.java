@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -161,14 +163,29 @@ public class AppDriver {
         }
     }
 
-    /** The texts and hints that a person sees on the topmost window (a showing dialog, else the
-     *  current activity). */
+    /** The dialog showing over the current activity, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && c == current()) return d;
+        }
+        return null;
+    }
+
+    /** The texts and hints that a person sees in the current activity's window. */
     public List<String> texts() {
+        return current() == null ? new ArrayList<>() : texts(current().getWindow().getDecorView());
+    }
+
+    /** The texts and hints that a person sees in the given view. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : current() == null ? null : current().getWindow().getDecorView();
-        if (root != null) collect(root, texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -1,6 +1,7 @@
 package stub.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,14 +45,27 @@ public class StartApp {
             for (String text : driver.texts()) {
                 System.out.println("  " + text);
             }
+            Dialog dialog = driver.dialog();
+            if (dialog != null) {
+                System.out.println("Dialog over it:");
+                for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) {
+                    System.out.println("  " + text);
+                }
+            }
             for (Intent intent : driver.outside) {
                 System.out.println("Opened outside the app: " + intent);
             }
-            View window = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                    : activity.getWindow().getDecorView();
+            View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-            window.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            window.draw(canvas);
+            if (dialog != null) {
+                // The dialog's window is drawn dimmed over the activity, centred as the system does.
+                View over = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.translate((window.getWidth() - over.getWidth()) / 2f, (window.getHeight() - over.getHeight()) / 2f);
+                over.draw(canvas);
+            }
             File file = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
