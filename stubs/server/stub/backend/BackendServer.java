@@ -93,6 +93,7 @@ public class BackendServer {
     private static final String[] TYPES = {"public", "private", "quick", "info"};
     private static final String[] DETAILS = {"paysUsername", "TrueMoneyWalletUsername", "TrueMoneyWalletPhonenumber", "TrueMoneyWalletConfirmValue", "address"};
     private static final String INVALID = "ข้อมูลไม่ถูกต้อง";
+    private static final String CLOSED = "คำถามนี้ปิดรับคำตอบแล้ว";
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -487,15 +488,16 @@ public class BackendServer {
         on("GET", "quick-survey/{id}", true, r -> {
             JSONObject q = quickById(num(r.vars.get("id")));
             if (q == null) return err("ไม่พบคำถาม");
-            boolean voted = r.user.getJSONObject("quickVotes").has(q.getString("qid"));
+            boolean voted = r.user.getJSONObject("quickVotes").has(q.getString("qid")), closed = closed(q);
             return obj("question", obj("qid", q.getInt("qid"), "qcontent", q.getString("qcontent"), "limitedNote", q.optString("limitedNote"),
-                    "limitedNoteType", q.optInt("limitedNoteType")), "result", q.getJSONArray("answers"), "canAnswer", !voted,
-                    "errorMessage", voted ? new JSONArray().put("คุณได้ตอบคำถามนี้แล้ว") : new JSONArray());
+                    "limitedNoteType", q.optInt("limitedNoteType")), "result", q.getJSONArray("answers"), "canAnswer", !voted && !closed,
+                    "errorMessage", voted ? new JSONArray().put("คุณได้ตอบคำถามนี้แล้ว") : closed ? new JSONArray().put(CLOSED) : new JSONArray());
         });
         on("POST", "quick-survey", true, r -> {
             JSONObject q = quickById(num(r.p("qid"))), a = null;
             for (JSONObject x : q == null ? new ArrayList<JSONObject>() : each(q.getJSONArray("answers"))) if (x.getInt("aid") == num(r.p("aid"))) a = x;
             if (a == null) return err("ไม่พบคำตอบ");
+            if (closed(q)) return err(CLOSED);
             JSONObject votes = r.user.getJSONObject("quickVotes");
             String qid = q.getString("qid");
             if (votes.has(qid) && votes.getInt(qid) != a.getInt("aid")) return err("คุณได้ตอบคำถามนี้แล้ว");
@@ -839,7 +841,11 @@ public class BackendServer {
 
     private JSONObject loginOrBlock(JSONObject u) throws Exception {
         if (u.getBoolean("banned")) return err(u.getString("banMessage"));
-        if (u.getString("CellPhoneNumber").isEmpty()) return obj("error", true, "message", "phoneblock", "confirmToken", oneTime("phone", u, obj()));
+        // A phone is required unless the user is marked "phoneRequired": false (an account from
+        // before the rule, which logs in and is asked for a phone inside the app).
+        if (u.getString("CellPhoneNumber").isEmpty() && u.optBoolean("phoneRequired", true)) {
+            return obj("error", true, "message", "phoneblock", "confirmToken", oneTime("phone", u, obj()));
+        }
         return loginReply(u);
     }
 
@@ -937,23 +943,30 @@ public class BackendServer {
         return !end.isEmpty() && LocalDate.parse(end).isBefore(LocalDate.now()) ? 1 : s.optInt("StatusSurvey");
     }
 
-    /** A survey as this user sees it: own status, and the phone / ID card flags that apply to them. */
+    /** A survey as this user sees it: own status, and the phone / ID card flags that apply to them
+     *  (a phone-limited survey is also limited for an initial user, who owes the first survey). */
     private JSONObject survey(JSONObject s, JSONObject u) throws JSONException {
         JSONObject o = new JSONObject(s.toString());
         o.remove("type");
         o.remove("serial");
         boolean noPhone = u.getString("CellPhoneNumber").isEmpty();
         boolean idCard = s.optBoolean("idCardRequiredSurvey") && !u.getJSONObject("idCard").getString("status").equals("3");
-        o.put("noTelSurveyLimited", s.optBoolean("noTelSurveyLimited") && noPhone).put("phoneNumberRequiredSurvey", s.optBoolean("phoneNumberRequiredSurvey") && noPhone)
+        o.put("noTelSurveyLimited", s.optBoolean("noTelSurveyLimited") && (noPhone || u.getBoolean("isInitialUser"))).put("phoneNumberRequiredSurvey", s.optBoolean("phoneNumberRequiredSurvey") && noPhone)
                 .put("idCardRequiredSurvey", idCard).put("StatusSurvey", status(s, u)).put("isQuick", false);
         return idCard ? o.put("idCardRequiredSurveyData", idCardStatus(u)) : o;
+    }
+
+    /** A quick question whose TimeEnd has passed takes no more votes. */
+    private static boolean closed(JSONObject q) {
+        String end = q.optString("TimeEnd");
+        return !end.isEmpty() && LocalDate.parse(end).isBefore(LocalDate.now());
     }
 
     private JSONObject quickItem(JSONObject q, JSONObject u) throws JSONException {
         int total = 0;
         for (JSONObject a : each(q.getJSONArray("answers"))) total += a.getInt("voted");
-        return obj("SurveyID", q.getInt("qid"), "Title", q.getString("qcontent"), "totalAnswer", total, "TimeStart", q.getString("TimeStart"), "TimeEnd", "",
-                "cateID", q.getInt("cateID"), "Point", "0", "url", "", "StatusSurvey", u.getJSONObject("quickVotes").has(q.getString("qid")) ? 3 : 0,
+        return obj("SurveyID", q.getInt("qid"), "Title", q.getString("qcontent"), "totalAnswer", total, "TimeStart", q.getString("TimeStart"), "TimeEnd", q.optString("TimeEnd"),
+                "cateID", q.getInt("cateID"), "Point", "0", "url", "", "StatusSurvey", u.getJSONObject("quickVotes").has(q.getString("qid")) ? 3 : closed(q) ? 1 : 0,
                 "noTelSurveyLimited", false, "phoneNumberRequiredSurvey", false, "isQuick", true);
     }
 

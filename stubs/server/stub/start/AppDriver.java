@@ -81,14 +81,23 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main looper (advancing its clock with real time) and the started activities until
-     *  no request is in flight and nothing happened for a moment, or 15 s passed. */
+    /** Runs the main looper (advancing its clock with real time while no request is in flight, for
+     *  half a second once nothing happens) and the started activities until no request is in flight
+     *  and nothing happened for a moment, or 15 s passed. */
     public Activity settle() {
         long deadline = System.currentTimeMillis() + 15000;
         long quietSince = System.currentTimeMillis();
+        int quietSteps = 0;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || inFlight.get() > 0;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // While a request is in flight, and after half a second of quiet, the app's clock
+            // stands still, so that what it shows for a while (a snackbar, a countdown) does not
+            // pass by as the network and the background threads are waited for.
+            if (inFlight.get() > 0 || quietSteps >= 10) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 start(next);
@@ -112,7 +121,8 @@ public class AppDriver {
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300) {
+                quietSteps = 0;
+            } else if (++quietSteps > 10 && System.currentTimeMillis() - quietSince > 300) {
                 break;
             }
             try {

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.welnelio.yimresearch.activities.LoginActivity;
+import com.welnelio.yimresearch.requestors.Requestor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import stub.backend.BackendServer;
 import stub.start.AppDriver;
@@ -31,6 +34,19 @@ public abstract class AppTestBase {
             server.reset();
         }
         System.setProperty("yimresearch.server", server.baseUrl());
+        // The token cache of uploads outlives a test in this JVM, while the server forgets its
+        // tokens on reset; so does the snackbar queue, whose last snackbar (on a window now gone)
+        // would hold back the next one.
+        try {
+            Field token = Requestor.class.getDeclaredField("mToken");
+            token.setAccessible(true);
+            token.set(null, null);
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         driver = new AppDriver();
     }
 

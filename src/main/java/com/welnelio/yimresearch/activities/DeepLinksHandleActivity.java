@@ -116,8 +116,8 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
             if (isPrivateSurvey) {
                 openNomalWebView = false;
                 if (!isLogin) {
-                    currentHandlerType = "private";
-                    doLogin("private");
+                    currentHandlerType = "\\/public\\/index\\/private-survey";
+                    doLogin(currentHandlerType);
                 } else {
                     Utils.startSurveyListRedirect(DeepLinksHandleActivity.this, "private");
                     finish();

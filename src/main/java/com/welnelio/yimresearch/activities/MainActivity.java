@@ -570,6 +570,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .replace(R.id.container, currentFragment)
                         .commit();
                 break;
+            case "\\/public\\/user\\/historybonus":
+                savedInstanceFragment(R.id.drawer_exchange_point, false);
+                break;
             default:
                 break;
         }

@@ -35,6 +35,7 @@ import com.welnelio.yimresearch.extras.LoadingSpinner;
 import com.welnelio.yimresearch.extras.Parser;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.fragments.BasicInfoFragment;
+import com.welnelio.yimresearch.fragments.DoQuickSurveyFragment;
 import com.welnelio.yimresearch.fragments.InviteIndexFragment;
 import com.welnelio.yimresearch.fragments.QSAnswerFragment;
 import com.welnelio.yimresearch.fragments.ReviewChangeInformation;
@@ -580,7 +581,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
         }
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_fade_in_right, 0, 0, R.anim.slide_fade_out_right)
-                .replace(R.id.fragment_outer, webViewFragment)
+                .replace(R.id.fragment_outer, surveyInformation.isQuickSurvey() ? DoQuickSurveyFragment.newInstance(surveyInformation.getSurveyID()) : webViewFragment)
                 .addToBackStack(null)
                 .commit();
     }

@@ -28,7 +28,6 @@ import com.welnelio.yimresearch.requestors.JsonRequestCallback;
 import com.welnelio.yimresearch.requestors.LoadImage;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,8 +54,6 @@ public class PointHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     ArrayList<PointHistory> fromSurvey = new ArrayList<>();
     ArrayList<PointHistory> fromGame = new ArrayList<>();
     ArrayList<PointHistory> data = new ArrayList<>();
-    HashMap<Integer, Integer> mapItems = new HashMap<>();
-    int real_item_pos = 0;
 
     public PointHistoryAdapter(Context context, FragmentManager fragmentManager) {
         this.context = context;
@@ -125,16 +122,9 @@ public class PointHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case TYPE_ITEM:
                 ItemHolder itemHolder = (ItemHolder) holder;
 
-                PointHistory obj;
-                // The first time a position is bound it takes the next unused data index; later
-                // binds of that position reuse the stored index.
-                if (mapItems.containsKey(position)) {
-                    obj = data.get(mapItems.get(position));
-                } else {
-                    obj = data.get(real_item_pos);
-                    mapItems.put(position, real_item_pos);
-                    real_item_pos++;
-                }
+                // Survey rows start at 2 and game rows follow the second header, so the data index
+                // comes from the position itself, whatever order rows are bound in.
+                PointHistory obj = data.get(position < groupPosition.get(1) ? position - 2 : fromSurvey.size() + position - groupPosition.get(1) - 1);
                 itemHolder.title.setText(obj.getTitle());
                 itemHolder.date.setText(obj.getDateString());
                 // The suffix is appended with no separator, so 50 points gives "50" followed by

@@ -40,6 +40,8 @@ public class SurveyListHelper {
         holder.setPoint(surveyInformation.getPoint());
         if (surveyInformation.getEstimatedTime() > -1)
             holder.setEstimatedTime(surveyInformation.getEstimatedTime());
+        else
+            holder.estimatedTimeArea.setVisibility(View.GONE);
         if (!surveyInformation.isSpeedSurvey()) {
             holder.isSpeed.setVisibility(View.GONE);
         } else {

@@ -1,8 +1,8 @@
 package com.welnelio.yimresearch.extras;
 
 /**
- * Endpoint addresses used by the app. All but URL_INVITE_FRIEND are compile-time constants, so
- * callers get the literal copied in, and reading them does not initialize this class.
+ * Endpoint addresses used by the app. All are compile-time constants, so callers get the literal
+ * copied in, and reading them does not initialize this class.
  */
 public class Url {
     public static final String URL_GAME_MODULE = "http://game.survey-portal.example";
@@ -108,8 +108,8 @@ public class Url {
     public static final String URL_UPLOAD_ID_CARD = "https://survey-portal.example/public/api/point/confirm-idcard";
     // Invite email
     public static final String URL_INVITE_EMAIL = "https://survey-portal.example/public/api/recommend/sendmail";
-    // INVITE FRIEND
-    public static final String URL_INVITE_FRIEND = "https://survey-portal.example/public/register/register/refUserName/" + Utils.getUserName();
+    // INVITE FRIEND: the signed-in user's name is appended when the link is made
+    public static final String URL_INVITE_FRIEND = "https://survey-portal.example/public/register/register/refUserName/";
     public static final String URL_INDEX = "https://survey-portal.example/public/api/extra/home";
 
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
+import com.welnelio.yimresearch.MyApplication;
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.extras.CustomActionBar;
 import com.welnelio.yimresearch.extras.Url;
@@ -30,6 +31,7 @@ public class ChangePasswordFragment extends Fragment {
 
     EditText txtOldPassword, txtNewPassword, txtRePassword;
     TextInputLayout tilOldPassword, tilNewPassword, tilRePassword;
+    boolean hasPassword;
 
     public ChangePasswordFragment() {
         // Required empty public constructor
@@ -44,6 +46,12 @@ public class ChangePasswordFragment extends Fragment {
         tilOldPassword = (TextInputLayout) view.findViewById(R.id.til_old_password);
         tilNewPassword = (TextInputLayout) view.findViewById(R.id.til_new_password);
         tilRePassword = (TextInputLayout) view.findViewById(R.id.til_re_password);
+        // A user without a password yet (signed up through a social account; the exchange screen
+        // sends them here) has no current one to give.
+        hasPassword = MyApplication.readFromPreferences(getContext(), "isHavePassword", true);
+        if (!hasPassword) {
+            tilOldPassword.setVisibility(View.GONE);
+        }
 
         CustomActionBar customActionBar = new CustomActionBar(view, getActivity(), new CustomActionBar.SaveCallback() {
             @Override
@@ -65,7 +73,7 @@ public class ChangePasswordFragment extends Fragment {
         tilOldPassword.setError(null);
         tilNewPassword.setError(null);
         tilRePassword.setError(null);
-        if (txtOldPassword.getText().toString().isEmpty()) {
+        if (hasPassword && txtOldPassword.getText().toString().isEmpty()) {
             tilOldPassword.setError(getString(R.string.message_enter_password));
             valid = false;
         }

@@ -188,7 +188,7 @@ public class FinishRegisterFragment extends Fragment {
         spr_numberOfChild.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String text = spr_numberOfChild.getSelectedItem().toString();
+                String text = String.valueOf(spr_numberOfChild.getSelectedItem());
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -528,7 +528,7 @@ public class FinishRegisterFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 
-        String duty = spr_position.getSelectedItem().toString();
+        String duty = hsmPosition.get(spr_position.getSelectedItem().toString()).toString();
         // setupMarriedStatus gives each radio button the id of its status entry, so the checked
         // view id is the status id sent to the server.
         String married = String.valueOf(grp_marriedStatus.getCheckedRadioButtonId());

@@ -113,7 +113,7 @@ public class FirstSurveyFinishFragment extends Fragment {
                         }
                         Utils.logCompletedRegistrationEvent();
                         firstSurveyActivity.onProgressDone();
-                        Utils.setUserName(params.get("UserName"));
+                        Utils.setUserName(params.get("usernames"));
                         MyApplication.saveToPreferences(getContext(), "requestInfo", false);
                         // The response can arrive after the fragment is detached, when
                         // getContext() is null.

@@ -142,7 +142,7 @@ public class InviteIndexFragment extends Fragment
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, Url.URL_INVITE_FRIEND);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, Url.URL_INVITE_FRIEND + Utils.getUserName());
                         // createChooser shows the app picker every time, even if the user has a
                         // default share target.
                         startActivity(Intent.createChooser(sendIntent, "Share"));
@@ -168,7 +168,7 @@ public class InviteIndexFragment extends Fragment
     private void copyLink() {
         ClipboardManager clipboardManager = (ClipboardManager)getActivity().getSystemService(android.content.Context
                 .CLIPBOARD_SERVICE);
-        ClipData data = ClipData.newPlainText("invite_link", Url.URL_INVITE_FRIEND);
+        ClipData data = ClipData.newPlainText("invite_link", Url.URL_INVITE_FRIEND + Utils.getUserName());
         clipboardManager.setPrimaryClip(data);
         L.t(getContext(), getContext().getResources().getString(R.string.message_link_copied));
     }

@@ -34,6 +34,7 @@ import com.welnelio.yimresearch.requestors.JsonRequestCallback;
 import com.welnelio.yimresearch.requestors.Requestor;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,6 +111,7 @@ public class NewsFragment extends Fragment {
 
         Calendar synchDate = Calendar.getInstance();
         synchDate = strDate == "" ? null : synchDate;
+        if (synchDate != null) synchDate.setTime(dateFormat.parse(strDate, new ParsePosition(0)));
 
         if (synchDate == null) {
             getData();
@@ -183,6 +185,7 @@ public class NewsFragment extends Fragment {
                                     fragment = WebViewFragment.newInstance(news.getUrl(), news.getTitle());
                                     fragmentManager.beginTransaction()
                                             .setCustomAnimations(R.anim.slide_fade_in_right, 0, 0, R.anim.slide_fade_out_right)
+                                            .addToBackStack(null)
                                             .replace(R.id.fragment_outer, fragment)
                                             .commit();
                                     break;

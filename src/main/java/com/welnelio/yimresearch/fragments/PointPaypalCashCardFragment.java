@@ -178,7 +178,7 @@ public class PointPaypalCashCardFragment extends Fragment {
             // A hidden placeholder username, so the empty-username check in checkInputsNotNull
             // passes for cash cards.
             txtPaypalUser.setText("1");
-            txtPaypalUser.setVisibility(View.GONE);
+            tilPaypalUser.setVisibility(View.GONE);
             // Registered here so that the first type being checked in onViewCreated fires the
             // listener, sets selectedType to TRUE and reloads the cash card prices.
             checkChangeForCashCard();

@@ -358,7 +358,7 @@ public class PointTrueMoneyWalletFragment extends Fragment {
                         case 9: //Wallet
                             switch (selectedType) {
                                 case TRUE_MONEY_WALLET:
-                                    currentPrice = Keys.POINT_CASHCARD_TRUE;
+                                    currentPrice = Keys.POINT_WALLET_TRUE;
                                     // The price labels are built from the discount. The point
                                     // values in currentPrice do not change with it.
                                     linkedHashMap = Keys.PRICE_WALLET_TRUE(discountPercent);

@@ -162,7 +162,7 @@ public class PointWithAddressFragment extends Fragment {
         boolean continueCheck = true;
 
         if (info_address.equals("")) {
-            tilAddress.setError(getString(R.string.message_error_birthday));
+            tilAddress.setError(getString(R.string.error_address));
             continueCheck = false;
         }
 

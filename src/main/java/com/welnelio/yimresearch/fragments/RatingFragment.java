@@ -119,7 +119,7 @@ public class RatingFragment extends Fragment {
                                     }
                                     getActivity().getSupportFragmentManager().beginTransaction().remove(RatingFragment.this).commit();
                                     if (getContext() != null) {
-                                        L.t(getContext(), getContext().getResources().getString(R.string.error_no_connection));
+                                        L.t(getContext(), getContext().getResources().getString(R.string.message_rating_thanks));
                                     }
                                 }
                             }
