@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.welnelio.yimresearch.network.VolleySingleton;
 
@@ -27,9 +28,11 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs the app under Robolectric the way the system would: launches an activity, starts the
@@ -43,7 +46,9 @@ public class AppDriver {
     /** Intents the app started that no activity of its own answers (store, browser, mail). */
     public final List<Intent> outside = new ArrayList<>();
     private ActivityController<? extends Activity> resumed;
-    private static final AtomicInteger inFlight = new AtomicInteger();
+    /** The requests queued and not finished; a new driver (a new test) forgets those of the last
+     *  one, whose answers went with its main looper. */
+    private static final Set<Request<?>> inFlight = ConcurrentHashMap.newKeySet();
     private static RequestQueue listened;
 
     public AppDriver() {
@@ -51,10 +56,11 @@ public class AppDriver {
         if (queue != listened) {
             listened = queue;
             queue.addRequestEventListener((request, event) -> {
-                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
-                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.add(request);
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.remove(request);
             });
         }
+        inFlight.clear();
     }
 
     /** Starts the activity the intent names and lets the app run until it settles. */
@@ -85,15 +91,15 @@ public class AppDriver {
      *  half a second once nothing happens) and the started activities until no request is in flight
      *  and nothing happened for a moment, or 15 s passed. */
     public Activity settle() {
-        long deadline = System.currentTimeMillis() + 15000;
-        long quietSince = System.currentTimeMillis();
+        long deadline = now() + 15000;
+        long quietSince = now();
         int quietSteps = 0;
-        while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || inFlight.get() > 0;
+        while (now() < deadline) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !inFlight.isEmpty();
             // While a request is in flight, and after half a second of quiet, the app's clock
             // stands still, so that what it shows for a while (a snackbar, a countdown) does not
             // pass by as the network and the background threads are waited for.
-            if (inFlight.get() > 0 || quietSteps >= 10) {
+            if (!inFlight.isEmpty() || quietSteps >= 10) {
                 shadowOf(Looper.getMainLooper()).idle();
             } else {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -120,9 +126,9 @@ public class AppDriver {
                 busy = true;
             }
             if (busy) {
-                quietSince = System.currentTimeMillis();
+                quietSince = now();
                 quietSteps = 0;
-            } else if (++quietSteps > 10 && System.currentTimeMillis() - quietSince > 300) {
+            } else if (++quietSteps > 10 && now() - quietSince > 300) {
                 break;
             }
             try {
@@ -132,6 +138,11 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    /** Real time in ms: Robolectric turns System.currentTimeMillis() into the app's clock. */
+    private static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     /** Lets the app's clock run on by the given time (e.g. a splash delay), then settles. */
