@@ -1,8 +1,18 @@
 package com.welnelio.yimresearch;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnelio.yimresearch.activities.LoginActivity;
 import com.welnelio.yimresearch.requestors.Requestor;
@@ -13,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import stub.backend.BackendServer;
 import stub.start.AppDriver;
@@ -61,5 +72,44 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.submit).performClick();
         return driver.settle();
+    }
+
+    /** The row of the list showing the text, scrolling the list to each position in turn. */
+    protected View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View row = list.getLayoutManager().findViewByPosition(i);
+            if (row != null && AppDriver.texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Scrolls to the row showing the text and taps it as a finger does. */
+    protected void tapRow(RecyclerView list, String text) {
+        tap(list, row(list, text));
+    }
+
+    /** Taps the row as a finger does (the lists' touch listeners pick the row under the finger). */
+    protected void tap(RecyclerView list, View row) {
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+        driver.settle();
+    }
+
+    /** Clicks the field and picks the date in the date picker it opens. */
+    protected void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        pickDate(year, month, day);
+    }
+
+    /** Picks the date in the date picker showing. */
+    protected void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) driver.dialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
     }
 }

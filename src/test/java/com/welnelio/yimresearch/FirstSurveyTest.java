@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -87,14 +85,7 @@ public class FirstSurveyTest extends AppTestBase {
 
         assertTrue(driver.texts().contains("บันทึกข้อมูลเรียบร้อยแล้ว"));
         assertEquals("nong_fs", Utils.getUserName());
-        JSONObject nong = server.user("nong_fs"), profile = nong.getJSONObject("profile");
-        assertEquals("นงนุช ใจงาม 1990-05-15 1", nong.getString("FullName") + " " + nong.getString("Birthday") + " " + nong.getInt("Gender"));
-        assertFalse(nong.getBoolean("isInitialUser"));
-        StringBuilder ids = new StringBuilder();
-        for (String key : new String[]{"married", "duty", "career", "province", "cardProvider", "isChild", "memberOfFamily", "ownIncome", "incomeOfFamily"}) {
-            ids.append(profile.getInt(key)).append(' ');
-        }
-        assertEquals("1 2 3 1 1 1 3 4 5 ", ids.toString());
+        JSONObject profile = assertNongsAnswersSaved("nong_fs");
         assertEquals("12/3 ถนนสุขุมวิท กรุงเทพฯ", profile.getString("detailAddress"));
         assertEquals("[\"2015-03-10\"]", profile.getJSONArray("childBirthdays").toString());
 
@@ -140,6 +131,20 @@ public class FirstSurveyTest extends AppTestBase {
         next();
         next();
         assertQuestion(15);
+    }
+
+    /** Checks that nong's answers (the same in the first survey and the finish-register form)
+     *  were saved under the new user name; answers the saved profile. */
+    static JSONObject assertNongsAnswersSaved(String userName) throws Exception {
+        JSONObject nong = server.user(userName), profile = nong.getJSONObject("profile");
+        assertEquals("นงนุช ใจงาม 1990-05-15 1", nong.getString("FullName") + " " + nong.getString("Birthday") + " " + nong.getInt("Gender"));
+        assertFalse(nong.getBoolean("isInitialUser"));
+        StringBuilder ids = new StringBuilder();
+        for (String key : new String[]{"married", "duty", "career", "province", "cardProvider", "isChild", "memberOfFamily", "ownIncome", "incomeOfFamily"}) {
+            ids.append(profile.getInt(key)).append(' ');
+        }
+        assertEquals("1 2 3 1 1 1 3 4 5 ", ids.toString());
+        return profile;
     }
 
     private void openFromHomePrompt(Activity home) {
@@ -193,14 +198,6 @@ public class FirstSurveyTest extends AppTestBase {
 
     private void next() {
         driver.current().findViewById(R.id.btnNext).performClick();
-        driver.settle();
-    }
-
-    private void pickDate(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) driver.dialog();
-        picker.updateDate(year, month - 1, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
     }
 }

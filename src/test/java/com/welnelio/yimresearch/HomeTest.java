@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,9 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Browser;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -148,26 +145,9 @@ public class HomeTest extends AppTestBase {
         return System.currentTimeMillis() - time.toMillis();
     }
 
-    /** The row of the list showing the text, scrolling the list down to it. */
-    private static View row(RecyclerView list, String text) {
-        for (int tries = 0; tries < 10; tries++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppDriver.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-            }
-            list.scrollBy(0, list.getHeight() / 2);
-        }
-        throw new AssertionError(text + " not in the list: " + AppDriver.texts(list));
-    }
-
     /** Taps the row showing the text, as a finger does. */
     private void tapRow(int listId, String text) {
-        RecyclerView list = driver.current().findViewById(listId);
-        View row = row(list, text);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-        driver.settle();
+        tapRow((RecyclerView) driver.current().findViewById(listId), text);
     }
 
     /** Presses "see more" on the home group whose header starts with the title. */

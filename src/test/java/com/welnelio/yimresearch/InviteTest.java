@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,12 +49,7 @@ public class InviteTest extends AppTestBase {
     /** Taps a row of the invite list (its touch listener picks the row under the finger). */
     private void tap(View invite, int position) {
         RecyclerView list = invite.findViewById(R.id.recycler_invite);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        driver.settle();
+        tap(list, list.getLayoutManager().findViewByPosition(position));
     }
 
     private String copiedLink(View invite) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -237,10 +235,7 @@ public class PointExchangeTest extends AppTestBase {
         pass.setText(password);
         pass.requestFocus();
         gate.findViewById(R.id.point_birthday).requestFocus();
-        DatePickerDialog picker = (DatePickerDialog) driver.dialog();
-        picker.updateDate(year, month - 1, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pickDate(year, month, day);
         ((EditText) gate.findViewById(R.id.point_id_number)).setText("1234567890123");
         gate.findViewById(method).performClick();
         return finish(gate);

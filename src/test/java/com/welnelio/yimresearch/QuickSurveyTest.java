@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,26 +46,6 @@ import stub.start.AppDriver;
 /** Quick surveys: the category tabs, answering, the results and creating one. */
 @Config(qualifiers = "h1200dp") // tall enough for home's survey list below its points panel
 public class QuickSurveyTest extends AppTestBase {
-
-    /** Scrolls to the row showing the text and taps it as a finger does. */
-    void tapRow(RecyclerView list, String text) {
-        View row = row(list, text);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-        driver.settle();
-    }
-
-    View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View row = list.getLayoutManager().findViewByPosition(i);
-            if (row != null && AppDriver.texts(row).contains(text)) return row;
-        }
-        throw new AssertionError("no row " + text);
-    }
 
     /** Drags the list down from its top and lets go, as a pull to refresh. */
     void pull(View page) {

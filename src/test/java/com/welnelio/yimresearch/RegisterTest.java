@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -80,14 +77,7 @@ public class RegisterTest extends AppTestBase {
         assertFalse(driver.fragments().contains("FinishRegisterFragment"));
         assertTrue(driver.texts().contains(text(R.string.success_finish_register)));
         assertEquals("nong_fr", Utils.getUserName());
-        JSONObject nong = server.user("nong_fr"), profile = nong.getJSONObject("profile");
-        assertEquals("นงนุช ใจงาม 1990-05-15 1", nong.getString("FullName") + " " + nong.getString("Birthday") + " " + nong.getInt("Gender"));
-        assertFalse(nong.getBoolean("isInitialUser"));
-        StringBuilder ids = new StringBuilder();
-        for (String key : new String[]{"married", "duty", "career", "province", "cardProvider", "isChild", "memberOfFamily", "ownIncome", "incomeOfFamily"}) {
-            ids.append(profile.getInt(key)).append(' ');
-        }
-        assertEquals("1 2 3 1 1 1 3 4 5 ", ids.toString());
+        JSONObject profile = FirstSurveyTest.assertNongsAnswersSaved("nong_fr");
         assertEquals("[\"2015-03-10\"]", profile.getJSONArray("childBirthdays").toString());
     }
 
@@ -155,14 +145,6 @@ public class RegisterTest extends AppTestBase {
 
     private static void type(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    private void pickDate(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) driver.dialog();
-        picker.updateDate(year, month - 1, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
     }
 
     private void submitSignup(Activity login, String email, String phone, String password) {
