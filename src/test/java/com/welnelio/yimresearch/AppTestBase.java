@@ -15,7 +15,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnelio.yimresearch.activities.LoginActivity;
-import com.welnelio.yimresearch.requestors.Requestor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,13 +44,9 @@ public abstract class AppTestBase {
             server.reset();
         }
         System.setProperty("yimresearch.server", server.baseUrl());
-        // The token cache of uploads outlives a test in this JVM, while the server forgets its
-        // tokens on reset; so does the snackbar queue, whose last snackbar (on a window now gone)
-        // would hold back the next one.
+        // The snackbar queue outlives a test in this JVM, and its last snackbar (on a window now
+        // gone) would hold back the next one.
         try {
-            Field token = Requestor.class.getDeclaredField("mToken");
-            token.setAccessible(true);
-            token.set(null, null);
             Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
             snackbars.setAccessible(true);
             snackbars.set(null, null);

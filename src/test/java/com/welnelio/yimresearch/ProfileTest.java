@@ -39,7 +39,6 @@ import com.welnelio.yimresearch.fragments.ChangePasswordFragment;
 import com.welnelio.yimresearch.fragments.PointIndexFragment;
 import com.welnelio.yimresearch.fragments.ProfileFragment;
 import com.welnelio.yimresearch.fragments.ReviewChangeInformation;
-import com.welnelio.yimresearch.requestors.Requestor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -67,14 +65,6 @@ public class ProfileTest extends AppTestBase {
     @After
     public void seedBack() throws Exception {
         System.clearProperty("yimresearch.seed");
-        forgetToken();
-    }
-
-    /** Uploads keep the first token the process read (Requestor.mToken), from a login of an earlier test. */
-    private static void forgetToken() throws Exception {
-        Field token = Requestor.class.getDeclaredField("mToken");
-        token.setAccessible(true);
-        token.set(null, null);
     }
 
     /** Runs the server on a copy of the seed in which the user has the given fields (null drops one). */
@@ -211,24 +201,33 @@ public class ProfileTest extends AppTestBase {
         open(R.id.drawer_account);
         View profile = screen(ProfileFragment.class);
         assertFalse(AppDriver.texts(profile).contains(text(R.string.lbl_email_not_verified)));
-        forgetToken();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageView shown = profile.findViewById(R.id.info_avatar);
         Drawable before = shown.getDrawable();
-        click(profile, R.id.info_avatar);
-        Intent chooser = started(Intent.ACTION_CHOOSER);
-
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picked);
-        shadowOf(driver.current()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        driver.settle();
+        pickAvatar(profile);
 
         assertEquals("avatar-1.jpg", server.user("demo").getString("avatar"));
         String avatar = MyApplication.readFromPreferences(MyApplication.getAppContext(), "Avatar", "");
         assertTrue(avatar, avatar.startsWith(server.baseUrl() + "/files/avatar-1.jpg?v="));
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
         assertNotSame(before, shown.getDrawable());
+
+        // After logging out and in as another member, the upload carries the new token.
+        open(R.id.drawer_logout);
+        logIn("somsri", "somsri1234");
+        open(R.id.drawer_account);
+        pickAvatar(screen(ProfileFragment.class));
+        assertTrue(server.user("somsri").getString("avatar").startsWith("avatar-"));
+    }
+
+    private void pickAvatar(View profile) throws Exception {
+        click(profile, R.id.info_avatar);
+        Intent chooser = started(Intent.ACTION_CHOOSER);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        shadowOf(driver.current()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        driver.settle();
     }
 
     @Test

@@ -19,7 +19,7 @@ public class DBBanner extends Database {
      * Replaces the stored banners with the given list; created_date is when they were stored.
      */
     public void insert(ArrayList<Banner> banners) {
-        String now = new SimpleDateFormat(Keys.DATE_TIME_FORTMAT_CLIENT).format(new Date());
+        String now = new SimpleDateFormat(Keys.DATE_TIME_FORTMAT_SERVER).format(new Date());
         mDatabase.beginTransaction();
         try {
             mDatabase.delete(Keys.TABLE_BANNER, null, null);

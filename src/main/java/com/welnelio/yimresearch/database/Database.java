@@ -13,7 +13,7 @@ public class Database {
     protected SQLiteDatabase mDatabase = mHelper.getWritableDatabase();
 
     /**
-     * Deletes every row, then closes the connection; the open check lets a later call reopen it.
+     * Deletes every row, then closes the connection; the open checks let a later call reopen it.
      */
     public void clearTable(String table) {
         if (!mDatabase.isOpen()) {
@@ -26,6 +26,9 @@ public class Database {
 
     public boolean isRowExist(String table, String condition) {
         boolean flag = false;
+        if (!mDatabase.isOpen()) {
+            mDatabase = mHelper.getWritableDatabase();
+        }
 
         // The condition goes into the WHERE clause verbatim and must be a complete SQL expression.
         final String queryString = "SELECT count(*) as count FROM "

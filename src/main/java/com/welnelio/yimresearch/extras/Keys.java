@@ -337,8 +337,8 @@ public class Keys {
      */
     public static final String DATE_FORMAT_SERVER = "yyyy-MM-dd";
     public static final String DATE_FORMAT_CLIENT = "dd/MM/yyyy";
-    public static final String DATE_TIME_FORTMAT_SERVER = "dd/MM/yyyy HH:mm:ss";
-    public static final String DATE_TIME_FORTMAT_CLIENT = "yyyy-MM-dd HH:mm:ss";
+    public static final String DATE_TIME_FORTMAT_SERVER = "yyyy-MM-dd HH:mm:ss";
+    public static final String DATE_TIME_FORTMAT_CLIENT = "dd/MM/yyyy HH:mm:ss";
 
 
     public static final String TABLE_CATEGORY = "CATEGORY";

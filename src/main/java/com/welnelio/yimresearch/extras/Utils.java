@@ -154,8 +154,9 @@ public class Utils {
         return dp;
     }
 
+    private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
+
     public static int generateViewId() {
-        AtomicInteger sNextGeneratedId = new AtomicInteger(1);
         for (;;) {
             final int result = sNextGeneratedId.get();
             // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
@@ -321,7 +322,7 @@ public class Utils {
         boolean isAddDummy = false;
         // An input starting with eight zeros forces dial code 84, and those eight characters are
         // removed. Example: "00000000912345678" becomes "+84912345678".
-        if (phoneNumber.length() > 8 && phoneNumber.substring(0, 8).equals("00000000")) {
+        if (phoneNumber != null && phoneNumber.length() > 8 && phoneNumber.substring(0, 8).equals("00000000")) {
             isAddDummy = true;
             dialCode = "84"; // the dummy means Vietnam phone number
         }
@@ -354,8 +355,8 @@ public class Utils {
     * Remove country dial code of phone number
     * */
     public static String removeDialCodePhoneNumber(String phoneNumber) {
-        char firstChar = phoneNumber.charAt(0);
-        boolean isVietnamphoneNumber =  phoneNumber.substring(0, 8).equals("00000000");
+        char firstChar = phoneNumber.isEmpty() ? 0 : phoneNumber.charAt(0);
+        boolean isVietnamphoneNumber =  phoneNumber.startsWith("00000000");
         int phoneNumberLeng = phoneNumber.length();
         // Drops the first three characters and prefixes "0". Example: "+84912345678" becomes
         // "0912345678".

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Extends Requestor only to share the static mToken cache.
+ * Extends Requestor only to share its static mToken field.
  */
 public class MultipartRequest extends Requestor{
     static VolleySingleton volleySingleton = VolleySingleton.getInstance();
@@ -34,12 +34,9 @@ public class MultipartRequest extends Requestor{
             @Override
             public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
-                // The token is read from preferences once and then reused. A newly saved "Token"
-                // is not seen while mToken is non-null, and this cache is shared with
-                // Requestor.StringRequest.
-                if(mToken == null){
-                    mToken = MyApplication.readFromPreferences(MyApplication.getAppContext(),"Token", "");
-                }
+                // The token is read from preferences for each request, so a newly saved "Token"
+                // applies at once.
+                mToken = MyApplication.readFromPreferences(MyApplication.getAppContext(),"Token", "");
                 headers.put("Token", mToken);
                 return headers;
             }

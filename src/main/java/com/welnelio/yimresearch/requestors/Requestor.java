@@ -27,8 +27,8 @@ import java.util.Map;
 
 public class Requestor {
     /**
-     * Token cache used only by StringRequest and MultipartRequest. JsonRequest reads preferences
-     * on every call instead.
+     * The token last sent by StringRequest and MultipartRequest; like JsonRequest, they read it from
+     * preferences on every call.
      */
     protected static String mToken;
 
@@ -142,9 +142,7 @@ public class Requestor {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
-                if(mToken == null){
-                    mToken = MyApplication.readFromPreferences(MyApplication.getAppContext(),"Token", "");
-                }
+                mToken = MyApplication.readFromPreferences(MyApplication.getAppContext(),"Token", "");
                 headers.put("Token", mToken);
                 return headers;
             }
