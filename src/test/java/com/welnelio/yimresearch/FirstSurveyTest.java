@@ -1,10 +1,12 @@
 package com.welnelio.yimresearch;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,9 +29,14 @@ import com.welnelio.yimresearch.extras.Utils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The first profile survey of an initial user (seed user nong), opened from the home's prompt. */
 public class FirstSurveyTest extends AppTestBase {
@@ -131,6 +138,71 @@ public class FirstSurveyTest extends AppTestBase {
         next();
         next();
         assertQuestion(15);
+    }
+
+    @Test
+    public void aFailedPostIsToldAndBackFromTheFinishPageGoesToTheLastQuestion() {
+        Activity home = logIn("nong", "nong1234");
+        // Every answer is kept from an earlier run whose post never reached the server
+        String[] kept = {"usernames", "nong_fs", "Fullname", "นงนุช ใจงาม", "cellPhoneNumber", "", "password", "nong5678",
+                "gender", "1", "birthday", "15/05/1990", "married", "1", "duty", "1", "career", "2", "province", "0",
+                "detailAddress", "12/3 ถนนสุขุมวิท กรุงเทพฯ", "cardProvider", "0", "isChild", "0", "memberOfFamily", "2",
+                "ownIncome", "3", "incomeOfFamily", "4"};
+        for (int i = 0; i < kept.length; i += 2) new DBFirstSurvey().insert(kept[i], kept[i + 1]);
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        openFromHomePrompt(home);
+        assertEquals(text(R.string.error_no_connection), ((TextView) driver.current().findViewById(R.id.confirm_result)).getText().toString());
+        System.setProperty("yimresearch.server", server.baseUrl());
+
+        // Back from the finish page shows the last question; answering it posts again
+        driver.current().onBackPressed();
+        driver.settle();
+        choose(10, 4);
+        assertTrue(driver.texts().contains("บันทึกข้อมูลเรียบร้อยแล้ว"));
+        // Turning the device makes the page again, with the sent answers gone
+        driver.current().recreate();
+        assertTrue(driver.settle() instanceof FirstSurveyActivity);
+    }
+
+    @Test
+    public void theProgressDialogGoesWhenTheCodeIsWrongOrSentAgain() throws Exception {
+        // nong without a phone number, so the phone question is asked
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), UTF_8);
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.replace("\"CellPhoneNumber\": \"0823456789\"", "\"CellPhoneNumber\": \"\", \"phoneRequired\": false").getBytes(UTF_8));
+        System.setProperty("yimresearch.seed", file.getPath());
+        server.reset();
+        System.clearProperty("yimresearch.seed");
+
+        openFromHomePrompt(logIn("nong", "nong1234"));
+        answer(11, "nong_fs");
+        answer(12, "นงนุช ใจงาม");
+        answer(13, "0823456789");
+        // A wrong code and a new code each leave only the code dialog; the right code goes on
+        String sent = ShadowLog.getLogsForTag("FirebaseAuthStub").get(0).msg.replaceAll(".*: ", "");
+        MaterialDialog code = (MaterialDialog) driver.dialog();
+        code.getInputEditText().setText(sent.equals("000000") ? "111111" : "000000");
+        code.getActionButton(DialogAction.POSITIVE).performClick();
+        driver.settle();
+        assertFalse(progressShowing());
+        ((MaterialDialog) driver.dialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        driver.settle();
+        assertFalse(progressShowing());
+        sent = ShadowLog.getLogsForTag("FirebaseAuthStub").get(1).msg.replaceAll(".*: ", "");
+        code = (MaterialDialog) driver.dialog();
+        code.getInputEditText().setText(sent);
+        code.getActionButton(DialogAction.POSITIVE).performClick();
+        driver.settle();
+        assertQuestion(15);
+        assertFalse(progressShowing());
+    }
+
+    private boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof MaterialDialog && ((MaterialDialog) d).getProgressBar() != null) return true;
+        }
+        return false;
     }
 
     /** Checks that nong's answers (the same in the first survey and the finish-register form)

@@ -185,9 +185,11 @@ public class FirstSurveyActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         showDialog(FirstSurveyActivity.this);
         // The stored value is a position in LIST_QUESTION, not a question id. -1 means every
-        // question was answered, so the bar is filled and the finish page is shown.
+        // question was answered, so the bar is filled and the finish page is shown, one past the
+        // last question as moveToNextQuestion leaves it.
         currentQuestionPosition = dbFirstSurveyData.getLastQuestion();
         if (currentQuestionPosition == -1) {
+            currentQuestionPosition = LIST_QUESTION.length;
             currentProgress = LIST_QUESTION.length;
             progressInit();
             showThankPage();
@@ -404,9 +406,9 @@ public class FirstSurveyActivity extends AppCompatActivity {
 
     /**
      * Any open dialog is dismissed first, so only one is ever showing. The new one cannot be
-     * cancelled by the user.
+     * cancelled by the user; it is returned so the caller can hide it.
      */
-    public void showDialog(Context context) {
+    public MaterialDialog showDialog(Context context) {
         if (dialog != null)
             dialog.dismiss();
 
@@ -416,6 +418,7 @@ public class FirstSurveyActivity extends AppCompatActivity {
                 .cancelable(false)
                 .content(R.string.message_please_wait)
                 .show();
+        return dialog;
     }
 
     /**

@@ -244,6 +244,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
             @Override
             public void onVerificationFailed(@NonNull FirebaseException e) {
                 Log.w("PhonrCheck", "onVerificationFailed :" + e.getMessage());
+                hideDialog();
                 tilAnswer.setError(e.getMessage());
             }
 
@@ -672,7 +673,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
     }
 
     private void showDialog() {
-        this.firstSurveyActivity.showDialog(getActivity());
+        dialog = this.firstSurveyActivity.showDialog(getActivity());
     }
 
     private void hideDialog() {

@@ -64,8 +64,10 @@ public class FirstSurveyFinishFragment extends Fragment {
         tvConfirmMessage = view.findViewById(R.id.confirm_message);
 
         params = setData();
-        // Runs on every view creation, so a recreated view sends the request again.
-        sendFinishRegisterInfo(params);
+        // Runs on every view creation, so a recreated view sends the request again, unless the
+        // stored answers are gone (already sent) or their birthday cannot be read.
+        if (params != null)
+            sendFinishRegisterInfo(params);
         tvGotoSurveyPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,6 +149,8 @@ public class FirstSurveyFinishFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
+                firstSurveyActivity.onProgressFail();
+                tvConfirmResult.setText(R.string.error_no_connection);
             }
         });
     }
