@@ -463,6 +463,26 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void ratingAnsweredAfterTheOverlayIsGone() throws Exception {
+        home("somsri", "somsri1234");
+        openDrawer();
+        drawerItem(R.id.drawer_home);
+        stars(4);
+        ((DrawerLayout) driver.current().findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        // Tapped away and Back pressed while the rating is on its way (the server waits).
+        synchronized (server) {
+            driver.current().findViewById(R.id.sendRating).performClick();
+            driver.current().findViewById(R.id.bodyLayout).performClick();
+            driver.current().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        driver.settle();
+        assertEquals(4, server.user("somsri").getJSONArray("ratings").getJSONObject(0).getInt("point"));
+        drawerItem(R.id.drawer_home);
+        assertFalse(showing("RatingFragment"));
+    }
+
+    @Test
     public void dailyLoginBonusOnceADay() throws Exception {
         home("demo", "demo1234");
         assertTrue(showing("LoginBonusPopupFragment"));

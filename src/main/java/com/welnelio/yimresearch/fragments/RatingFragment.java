@@ -117,7 +117,9 @@ public class RatingFragment extends Fragment {
                                     if (ratingPoint >= 4) {
                                         openPlayStore();
                                     }
-                                    getActivity().getSupportFragmentManager().beginTransaction().remove(RatingFragment.this).commit();
+                                    if (getActivity() != null) {
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(RatingFragment.this).commit();
+                                    }
                                     if (getContext() != null) {
                                         L.t(getContext(), getContext().getResources().getString(R.string.message_rating_thanks));
                                     }
