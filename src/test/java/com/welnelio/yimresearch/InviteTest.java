@@ -3,12 +3,16 @@ package com.welnelio.yimresearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,14 +20,20 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.welnelio.yimresearch.adapters.FriendListAdapter;
 import com.welnelio.yimresearch.fragments.FriendListFragment;
 import com.welnelio.yimresearch.fragments.InviteIndexFragment;
 import com.welnelio.yimresearch.fragments.InviteSendMailFragment;
+import com.welnelio.yimresearch.pojo.FriendList;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.gujun.android.taggroup.TagGroup;
 import stub.start.AppDriver;
@@ -103,6 +113,23 @@ public class InviteTest extends AppTestBase {
         assertEquals("มาทำแบบสอบถามกัน", sent.getJSONObject(1).getString("subject"));
         assertTrue(driver.texts().contains("ส่งคำเชิญถึงเพื่อน 2 คนแล้ว"));
         assertFalse(driver.fragments().contains("InviteSendMailFragment"));
+
+        // Closed while the mail is on its way: the invite screen stays.
+        tap(screen(InviteIndexFragment.class), 1);
+        form = screen(InviteSendMailFragment.class);
+        ((EditText) form.findViewById(R.id.txt_subject)).setText("อีกครั้ง");
+        ((EditText) form.findViewById(R.id.txt_content)).setText("สมัครได้เลย");
+        emails = form.findViewById(R.id.tag_emails);
+        ((TextView) emails.getChildAt(emails.getChildCount() - 1)).setText("lek@example.com");
+        emails.submitTag();
+        synchronized (server) { // the server answers once the screen is gone
+            form.findViewById(R.id.action_bar_save).performClick();
+            driver.current().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        driver.settle();
+        assertEquals(3, server.outbox().length());
+        assertTrue(driver.fragments().contains("InviteIndexFragment"));
     }
 
     @Test
@@ -111,5 +138,29 @@ public class InviteTest extends AppTestBase {
         assertEquals("[รายชื่อเพื่อน, สมศรี รักเรียน, somsri@example.com]", AppDriver.texts(screen(FriendListFragment.class)).toString());
         tap(invite("somsri", "somsri1234"), 0);
         assertEquals("[รายชื่อเพื่อน, ไม่มีข้อมูล]", AppDriver.texts(screen(FriendListFragment.class)).toString());
+    }
+
+    private static FriendList friend(String name, String avatar) {
+        FriendList f = new FriendList();
+        f.setFullname(name);
+        f.setUrlAvatar(avatar);
+        return f;
+    }
+
+    @Test
+    public void friendWithoutAvatarShowsTheDefaultPicture() {
+        tap(invite("demo", "demo1234"), 0);
+        RecyclerView list = screen(FriendListFragment.class).findViewById(R.id.recycler_friendlist);
+        FriendListAdapter adapter = (FriendListAdapter) list.getAdapter();
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.friend_avatar);
+        adapter.setData(new ArrayList<>(List.of(friend("มีรูป", server.baseUrl() + "/files/news-11.png"))));
+        driver.settle();
+        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+        // The same row now shows a friend with no picture.
+        adapter.setData(new ArrayList<>(List.of(friend("ไม่มีรูป", ""))));
+        driver.settle();
+        assertEquals("[ไม่มีรูป]", AppDriver.texts(list).toString());
+        avatar = list.getChildAt(0).findViewById(R.id.friend_avatar);
+        assertEquals(R.drawable.ic_vinaresearch, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 }

@@ -63,6 +63,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if(friendList.getUrlAvatar() != null && !friendList.getUrlAvatar().equals(""))
                     LoadImage.load(friendList.getUrlAvatar(), itemHolder.avatar, R.drawable.ic_vinaresearch);
+                else
+                    itemHolder.avatar.setImageResource(R.drawable.ic_vinaresearch);
                 break;
 
             case TYPE_NO_DATA:

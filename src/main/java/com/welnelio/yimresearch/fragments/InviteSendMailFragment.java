@@ -242,8 +242,8 @@ public class InviteSendMailFragment extends Fragment
                 try
                 {
                     // An "error": true response only shows the server message and stops.
-                    // "success": true shows a snackbar, returns to the previous screen and logs
-                    // the invite. A response with neither flag changes nothing.
+                    // "success": true shows a snackbar, returns to the previous screen (when it is
+                    // still shown) and logs the invite. A response with neither flag changes nothing.
                     if ( Utils.contains(response, "error") && response.getBoolean("error") )
                     {
                         String message = response.getString("message");
@@ -254,8 +254,10 @@ public class InviteSendMailFragment extends Fragment
                     if (Utils.contains(response, "success") && response.getBoolean("success"))
                     {
                         String message = response.getString("message");
-                        Utils.createSnackBar(getView(), message).show();
-                        getActivity().getSupportFragmentManager().popBackStack();
+                        if (isAdded()) {
+                            Utils.createSnackBar(getView(), message).show();
+                            getActivity().getSupportFragmentManager().popBackStack();
+                        }
 
                         // log by firebase analytic
                         Utils.GATracker(mFirebaseAnalytics,"invite",  "email - success");
