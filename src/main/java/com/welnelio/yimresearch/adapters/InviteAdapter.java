@@ -51,10 +51,11 @@ public class InviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         InviteItem inviteItem = inviteItems.get(position);
         itemHolder.icon.setImageResource(inviteItem.getIcon());
         itemHolder.title.setText(inviteItem.getTitle());
-        // The arrow is only ever made visible here. Its hidden state comes from the item_invite
-        // layout.
+        // A recycled row may have shown the arrow, so it is hidden again for rows without it.
         if(inviteItem.isHasNext())
             itemHolder.next.setVisibility(View.VISIBLE);
+        else
+            itemHolder.next.setVisibility(View.GONE);
     }
 
     @NonNull

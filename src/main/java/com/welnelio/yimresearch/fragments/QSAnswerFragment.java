@@ -176,8 +176,8 @@ public class QSAnswerFragment extends Fragment implements OnQuickSurveyLoaded {
             @Override
             public void onSuccess(JSONObject response) {
                 Utils.GATracker(mFirebaseAnalytics, "Quick", "Answer");
-                // After a successful post the visor blocks further input. Errors change nothing on
-                // screen.
+                // After a successful post the visor blocks further input. Errors show the
+                // no-connection message and leave the answer open to send again.
                 disabledVisor.setVisibility(View.VISIBLE);
                 if (callback != null) {
                     callback.OnAnsweredQuickSurvey();
@@ -186,7 +186,9 @@ public class QSAnswerFragment extends Fragment implements OnQuickSurveyLoaded {
 
             @Override
             public void onError(VolleyError error) {
-
+                if (getContext() != null) {
+                    L.t(getContext(), getContext().getResources().getString(R.string.error_no_connection));
+                }
             }
         });
     }
