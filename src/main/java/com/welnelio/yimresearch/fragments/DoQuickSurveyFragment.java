@@ -99,8 +99,8 @@ public class DoQuickSurveyFragment extends Fragment implements QSAnswerFragment.
                 spinner.setVisibility(View.GONE);
                 qQuestion = Parser.parseQuickSurvey(response);
                 if (answered) {
-                    // New pages for the reloaded survey (the old ones would add its answers and
-                    // chart slices a second time); they get it as their views are made.
+                    // New pages for the reloaded survey (the old answer page would add its
+                    // answers a second time); they get it as their views are made.
                     adapter = new DoQuickViewPagerAdapter(getContext(), getChildFragmentManager());
                     viewPager.setAdapter(adapter);
                     viewPager.setCurrentItem(PAGE_RESULT);

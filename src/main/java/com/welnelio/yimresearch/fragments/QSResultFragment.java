@@ -133,6 +133,8 @@ public class QSResultFragment extends Fragment implements OnQuickSurveyLoaded {
             error.setText(err);
         }
 
+        // A result delivered again replaces the slices of the last one.
+        entries.clear();
         for (Map.Entry<String, Integer> r : res.entrySet()) {
             entries.add(new PieEntry(r.getValue(), r.getKey()));
             // Counts 3 and 5 give a total of 8 and slices of 37.5% and 62.5%.
