@@ -67,6 +67,24 @@ public class PointHistoryTest extends AppTestBase {
         assertEquals(expected, scrollThrough(list));
     }
 
+    /** A page that fails to load is asked for again on the next scroll to the end. */
+    @Test
+    public void failedPageIsAskedForAgain() throws Exception {
+        Activity home = logIn("demo", "demo1234");
+        home.findViewById(R.id.point_visualize_current_month_point_button).performClick();
+        driver.settle();
+        RecyclerView list = home.findViewById(R.id.recycler_point_index);
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 300);
+            driver.settle();
+        }
+        System.setProperty("yimresearch.server", server.baseUrl());
+        list.scrollBy(0, -300);
+        driver.settle();
+        assertEquals(16, scrollThrough(list).size());
+    }
+
     /** Scrolls to the end of the list (loading the next pages) and back to the top, as a person
      *  does; answers the entry titles seen on the way up, in row order. */
     private List<String> scrollThrough(RecyclerView list) {

@@ -164,6 +164,7 @@ public class PointIndexFragment extends Fragment {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.INVISIBLE);
                 }
+                isLoading = false;
                 refreshLayout.setRefreshing(false);
             }
         });
