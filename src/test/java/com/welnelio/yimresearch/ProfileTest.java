@@ -29,8 +29,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.welnelio.yimresearch.activities.FirstSurveyActivity;
 import com.welnelio.yimresearch.activities.LoginActivity;
@@ -173,6 +180,11 @@ public class ProfileTest extends AppTestBase {
         View profile = screen(ProfileFragment.class);
         assertTrue(AppDriver.texts(profile).containsAll(Arrays.asList("สมศรี รักเรียน", "somsri", "somsri@example.com",
                 "0898765432", "หญิง", "12/08/1995", text(R.string.lbl_email_not_verified))));
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        click(profile, R.id.profile_email_layout);
+        assertFalse(driver.dialog() instanceof MaterialDialog);
+        assertTrue(driver.texts().contains(text(R.string.error_unexpected)));
+        System.setProperty("yimresearch.server", server.baseUrl());
         click(profile, R.id.profile_email_layout);
         assertTrue(driver.texts().contains(text(R.string.message_check_mail_box)));
         JSONArray outbox = server.outbox();
@@ -201,6 +213,11 @@ public class ProfileTest extends AppTestBase {
         open(R.id.drawer_account);
         View profile = screen(ProfileFragment.class);
         assertFalse(AppDriver.texts(profile).contains(text(R.string.lbl_email_not_verified)));
+        // The permission request is interrupted: the answer comes with empty arrays.
+        click(profile, R.id.info_avatar);
+        Activity main = driver.current();
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        driver.settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageView shown = profile.findViewById(R.id.info_avatar);
@@ -279,6 +296,32 @@ public class ProfileTest extends AppTestBase {
         assertTrue(driver.texts().contains(text(R.string.message_invalid_child_val)));
         assertEquals("[\"2015-03-10\"]", server.user("demo").getJSONObject("profile").getJSONArray("childBirthdays").toString());
         assertTrue(driver.fragments().contains("BasicInfoFragment"));
+    }
+
+    @Test
+    public void basicInfoTellsAFailedLoadAndARefusedSave() throws Exception {
+        logIn("demo", "demo1234");
+        open(R.id.drawer_account);
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        menu(R.id.mn_change_information);
+        View info = screen(BasicInfoFragment.class);
+        assertEquals(View.GONE, info.findViewById(R.id.quick_spinner).getVisibility());
+        assertTrue(driver.texts().contains(text(R.string.error_unexpected)));
+        System.setProperty("yimresearch.server", server.baseUrl());
+        driver.current().onBackPressed();
+        driver.settle();
+        menu(R.id.mn_change_information);
+        info = screen(BasicInfoFragment.class);
+        // Five characters here, two once the server trims them: the server refuses the save.
+        tap(info.findViewById(R.id.recycler_change_basic_info), 4);
+        dialog().getInputEditText().setText("ab   ");
+        press(dialog(), DialogAction.POSITIVE);
+        String address = server.user("demo").getJSONObject("profile").getString("detailAddress");
+        click(info, R.id.action_bar_save);
+        assertTrue(driver.texts().contains(text(R.string.error_cannot_update_profile)));
+        assertFalse(driver.texts().contains(text(R.string.message_updated)));
+        assertTrue(driver.fragments().contains("BasicInfoFragment"));
+        assertEquals(address, server.user("demo").getJSONObject("profile").getString("detailAddress"));
     }
 
     @Test
@@ -364,6 +407,61 @@ public class ProfileTest extends AppTestBase {
         assertEquals("", server.user("somsri").getString("CellPhoneNumber"));
         dialog().getInputEditText().setText(sent);
         press(dialog(), DialogAction.POSITIVE);
+        assertFalse(driver.fragments().contains("ReviewChangeInformation"));
+        assertEquals("0891112222", server.user("somsri").getString("CellPhoneNumber"));
+    }
+
+    @Test
+    public void reviewSendsOnlyWhatIsStillChanged() throws Exception {
+        seed("somsri", "CellPhoneNumber", "", "phoneRequired", false);
+        logIn("somsri", "somsri1234");
+        View review = reviewForm();
+        type(review, R.id.info_email, "somsri.r@example.com");
+        pickDate(review.findViewById(R.id.info_birthday), 2015, 1, 2);
+        click(review, R.id.submit);
+        assertEquals(text(R.string.error_birthday_old_invalid), error(review, R.id.til_info_birthday));
+        // Both changes taken back: nothing is left to send.
+        type(review, R.id.info_email, "somsri@example.com");
+        pickDate(review.findViewById(R.id.info_birthday), 1995, 8, 12);
+        click(review, R.id.submit);
+        assertTrue(driver.texts().contains(text(R.string.error_not_change_update_profile)));
+        assertEquals("somsri@example.com", server.user("somsri").getString("Email"));
+    }
+
+    @Test
+    public void reviewToldOfAFailedSignInThenSubmitsOnAutomaticVerification() throws Exception {
+        seed("somsri", "CellPhoneNumber", "", "phoneRequired", false);
+        logIn("somsri", "somsri1234");
+        View review = reviewForm();
+        type(review, R.id.info_cellphonenumber, "0891112222");
+        click(review, R.id.submit);
+        String sent = ShadowLog.getLogsForTag("FirebaseAuthStub").get(0).msg;
+        sent = sent.substring(sent.length() - 6);
+        // The typed code cannot be checked for want of network.
+        Field instance = FirebaseAuth.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object auth = instance.get(null);
+        instance.set(null, new FirebaseAuth() {
+            @Override public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
+                return Tasks.forException(new FirebaseNetworkException("A network error has occurred."));
+            }
+        });
+        try {
+            dialog().getInputEditText().setText(sent);
+            press(dialog(), DialogAction.POSITIVE);
+        } finally {
+            instance.set(null, auth);
+        }
+        assertFalse(driver.dialog() instanceof MaterialDialog);
+        assertTrue(driver.texts().contains(text(R.string.error_unexpected)));
+        assertEquals("", server.user("somsri").getString("CellPhoneNumber"));
+        // Then the device reads the code from the SMS itself.
+        ReviewChangeInformation form = (ReviewChangeInformation) ((FragmentActivity) driver.current())
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_outer);
+        Field id = ReviewChangeInformation.class.getDeclaredField("verificationIdString");
+        id.setAccessible(true);
+        form.otpCallBack().onVerificationCompleted(PhoneAuthProvider.getCredential((String) id.get(form), sent));
+        driver.settle();
         assertFalse(driver.fragments().contains("ReviewChangeInformation"));
         assertEquals("0891112222", server.user("somsri").getString("CellPhoneNumber"));
     }

@@ -385,6 +385,7 @@ public class BasicInfoFragment extends Fragment {
         Requestor.get("https://api.example/public/api/user/change-information", null, this.getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
                 BasicInfoFragment.this.data = new HashMap<>();
 
                 int marriedId = response.optInt("isMarried");
@@ -455,6 +456,9 @@ public class BasicInfoFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
+                if (!isAdded()) return;
+                loadingSpinner.loaded();
+                Utils.createSnackBar(BasicInfoFragment.this.view, R.string.error_unexpected).show();
             }
         });
     }
@@ -631,12 +635,14 @@ public class BasicInfoFragment extends Fragment {
                 } else {
                     Utils.createSnackBar(
                             BasicInfoFragment.this.view,
-                            R.string.message_updated)
+                            R.string.error_cannot_update_profile)
                             .show();
+                    return;
                 }
 
-                // The caller's callback, which pops this screen, runs only after this refresh
-                // succeeds. If the refresh fails, the screen stays open after a successful update.
+                // The caller's callback, which pops this screen, runs only after a successful
+                // update and this refresh. If the refresh fails, the screen stays open after a
+                // successful update.
                 MyApplication.getMeApiInfoWithTTL(
                         BasicInfoFragment.this.getContext(),
                         -1L,

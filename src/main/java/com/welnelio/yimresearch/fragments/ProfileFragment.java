@@ -170,9 +170,10 @@ public class ProfileFragment extends Fragment {
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Opens the chooser whatever the grant result is. openGallery rechecks CAMERA itself and
-        // leaves out the camera option when it is missing.
-        if (requestCode == 1) {
+        // Opens the chooser whatever the grant result is, unless the request was interrupted
+        // (empty arrays). openGallery rechecks CAMERA itself and leaves out the camera option when
+        // it is missing.
+        if (requestCode == 1 && grantResults.length > 0) {
             int isGrantedWriteStoragePermission = grantResults[0];
             openGallery(1);
         }
@@ -453,7 +454,6 @@ public class ProfileFragment extends Fragment {
                             @Override public void onClick(View v) {
                                 // Request a verification email.
                                 dialog.showDialog();
-                                MyApplication.saveToPreferences(MyApplication.getAppContext(), "isValidatedEmail", true);
 
                                 Requestor.get("https://research-app.example/public/api/user/verify-email", null, getContext(), new JsonRequestCallback() {
                                     @Override
@@ -466,6 +466,7 @@ public class ProfileFragment extends Fragment {
                                                 Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), errMsg).show();
 
                                             } else {
+                                                MyApplication.saveToPreferences(MyApplication.getAppContext(), "isValidatedEmail", true);
                                                 final String message = getString(R.string.message_check_mail_box);
                                                 Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), message).show();
                                             }
@@ -476,7 +477,8 @@ public class ProfileFragment extends Fragment {
                                     }
 
                                     @Override public void onError(VolleyError error) {
-
+                                        dialog.hideDialog();
+                                        Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), getString(R.string.error_unexpected)).show();
                                     }
                                 });
                             }

@@ -90,8 +90,8 @@ public class ReviewChangeInformation extends Fragment {
     int viewGender, o_gender;
 
     /**
-     * Shared across submit attempts and not cleared in this class, so keys put by an earlier
-     * attempt are sent again later.
+     * Shared across submit attempts; checkValidInput clears it, so only this attempt's changes are
+     * sent.
      */
     HashMap<String, String> params = new HashMap<>();
     Dialog builder;
@@ -257,8 +257,7 @@ public class ReviewChangeInformation extends Fragment {
        countryCode = (CountryCodePicker) mainView.findViewById(R.id.countryCode);
         Utils.showCCP(txt_cellphonenumber,countryCode);
         // One callback set serves every verifyPhoneNumber call through otpCallBack(). Automatic
-        // verification only hides progress, so submission happens only after the user types the
-        // code.
+        // verification signs in with its credential and submits, as a typed code does.
         phoneAuthProvider = new PhoneAuthProvider.OnVerificationStateChangedCallbacks(){
             @Override
             public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
@@ -266,6 +265,7 @@ public class ReviewChangeInformation extends Fragment {
                     dialog.hide();
                 }
                 Log.d("PhonrCheck","onVerificationCompleted:" + phoneAuthCredential);
+                signInWithPhoneAuthCredential(phoneAuthCredential);
             }
 
             @Override
@@ -450,7 +450,7 @@ public class ReviewChangeInformation extends Fragment {
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         // The sign-in completion listener hides this progress dialog.
                         showDialog();
-                        signInWithPhoneAuthCredential(String.valueOf(input));
+                        signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(verificationIdString, String.valueOf(input)));
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -522,9 +522,7 @@ public class ReviewChangeInformation extends Fragment {
         }
         builder.show();
     }
-    private void signInWithPhoneAuthCredential(String verificationCode){
-        // verificationIdString must already have been set by onCodeSent.
-        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationIdString, verificationCode);
+    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential){
         FirebaseAuth.getInstance().signInWithCredential(credential)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
@@ -546,13 +544,18 @@ public class ReviewChangeInformation extends Fragment {
                         }else{
                             Log.w("PhonrCheck", "signInWithCredential:failure", task.getException());
                             // Only an invalid code reopens the code dialog, showing the error
-                            // text. Other failures are only logged.
+                            // text. Other failures hide progress and show the error message.
                             if(task.getException() instanceof FirebaseAuthInvalidCredentialsException){
                                 Log.d("PhonrCheck",task.getException().toString());
                                 if (dialog != null) {
                                     dialog.hide();
                                 }
                                 openConfirmDigitCodeDialog(task.getException().getMessage());
+                            } else {
+                                if (dialog != null) {
+                                    dialog.hide();
+                                }
+                                Utils.createSnackBar(mainView, R.string.error_unexpected).show();
                             }
                         }
                     }
@@ -606,6 +609,7 @@ public class ReviewChangeInformation extends Fragment {
      */
     private boolean checkValidInput() {
         boolean hasError = false;
+        params.clear();
         if (!val_email.equals("") && !val_email.equals(o_email)) {
             params.put("email", val_email);
         }
@@ -683,6 +687,7 @@ public class ReviewChangeInformation extends Fragment {
                 if (dialog != null) {
                     dialog.hide();
                 }
+                if (!isAdded()) return;
                 // The presence of "success" decides, not its value.
                 if (Utils.contains(response, "success")) {
                     Utils.createSnackBar(mainView, R.string.message_updated_review).show();
