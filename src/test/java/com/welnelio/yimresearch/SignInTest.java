@@ -34,8 +34,16 @@ import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.FirebaseTooManyRequestsException;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
 import com.linecorp.linesdk.auth.LineLoginApi;
+import com.sun.net.httpserver.HttpServer;
 import com.welnelio.yimresearch.activities.DeepLinksHandleActivity;
 import com.welnelio.yimresearch.activities.LoginActivity;
 import com.welnelio.yimresearch.activities.MainActivity;
@@ -55,13 +63,18 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
+import stub.backend.BackendServer;
 import stub.start.AppDriver;
 
 /** Issue 8, jobs 2-6: log in by password, phone confirmation, social sign-in, sign-up pages. */
@@ -149,6 +162,88 @@ public class SignInTest extends AppTestBase {
 
         code.getInputEditText().setText(sent);
         code.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(driver.settle() instanceof MainActivity);
+        assertEquals("0891234567", server.user("demo").getString("CellPhoneNumber"));
+    }
+
+    /** Logs demo, who has no phone, in and asks a code for 0891234567; answers the code dialog. */
+    private MaterialDialog askCode() throws Exception {
+        StartTest.liveUser("demo").put("CellPhoneNumber", "");
+        logIn("demo", "demo1234");
+        MaterialDialog phone = (MaterialDialog) driver.dialog();
+        ((EditText) phone.getCustomView().findViewById(R.id.txt_tel)).setText("0891234567");
+        phone.getActionButton(DialogAction.POSITIVE).performClick();
+        driver.settle();
+        return (MaterialDialog) driver.dialog();
+    }
+
+    private static String sentCode() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAuthStub");
+        return logs.get(logs.size() - 1).msg.replaceAll(".*: ", "");
+    }
+
+    /** Types the code, as the user does; then the progress dialog is gone and the failure told. */
+    private void enterAndFail(MaterialDialog code) {
+        code.getInputEditText().setText(sentCode());
+        code.getActionButton(DialogAction.POSITIVE).performClick();
+        driver.settle();
+        assertFalse(driver.dialog() instanceof MaterialDialog); // the progress (only the login screen's policy may show)
+        assertTrue(driver.texts().contains("Something wrong, please try later"));
+    }
+
+    @Test
+    public void failedPhoneConfirmationHidesTheProgressAndTellsTheUser() throws Exception {
+        // Firebase refuses the sign-in for another reason than a wrong code.
+        MaterialDialog code = askCode();
+        Field auth = FirebaseAuth.class.getDeclaredField("instance");
+        auth.setAccessible(true);
+        Object firebase = auth.get(null);
+        auth.set(null, new FirebaseAuth() {
+            @Override
+            public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
+                return Tasks.forException(new FirebaseTooManyRequestsException("We have blocked all requests from this device."));
+            }
+        });
+        try {
+            enterAndFail(code);
+        } finally {
+            auth.set(null, firebase);
+        }
+        // The confirmation reply lacks a key, or does not log in (a backend answering only that).
+        for (String reply : new String[]{"{}", "{\"logined\":false,\"UserName\":\"demo\",\"DateReqUpdateInfo\":\"2099-01-01\",\"isValidatedEmail\":true}"}) {
+            HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            backend.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, reply.length());
+                ex.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
+                ex.close();
+            });
+            backend.start();
+            code = askCode();
+            System.setProperty("yimresearch.server", "http://127.0.0.1:" + backend.getAddress().getPort());
+            try {
+                enterAndFail(code);
+            } finally {
+                System.setProperty("yimresearch.server", server.baseUrl());
+                backend.stop(0);
+            }
+        }
+        // The phone is confirmed, then the server fails finish-register (its record of demo broken).
+        StartTest.liveUser("demo").remove("isInitialUser");
+        enterAndFail(askCode());
+        assertEquals("0891234567", server.user("demo").getString("CellPhoneNumber"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void codeReadByFirebaseItselfConfirmsThePhone() throws Exception {
+        askCode();
+        LoginActivity login = (LoginActivity) driver.current();
+        Field id = LoginActivity.class.getDeclaredField("verificationIdString"), tokens = BackendServer.class.getDeclaredField("tokens");
+        id.setAccessible(true);
+        tokens.setAccessible(true);
+        String confirmToken = ((Map<String, ?>) tokens.get(server)).keySet().iterator().next();
+        // Firebase reads the SMS on the device and hands its credential to the app's callbacks.
+        login.otpCallBack("0891234567", confirmToken).onVerificationCompleted(PhoneAuthProvider.getCredential((String) id.get(login), sentCode()));
         assertTrue(driver.settle() instanceof MainActivity);
         assertEquals("0891234567", server.user("demo").getString("CellPhoneNumber"));
     }

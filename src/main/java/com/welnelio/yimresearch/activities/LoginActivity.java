@@ -457,6 +457,7 @@ public class LoginActivity extends AppCompatActivity {
                     dialog.hide();
                 }
                 Log.d("PhonrCheck", "onVerificationCompleted:" + phoneAuthCredential);
+                signInWithPhoneAuthCredential(phoneAuthCredential, telNumber, confirmToken);
             }
 
             @Override
@@ -491,10 +492,7 @@ public class LoginActivity extends AppCompatActivity {
         mAuth.getCurrentUser();
     }
 
-    private void signInWithPhoneAuthCredential(String otpCode, final String telNumber, final String confirmToken) {
-        // verificationIdString must already be set by onCodeSent. The code dialog that calls this
-        // is opened only from there or from a failed attempt.
-        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationIdString, otpCode);
+    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential, final String telNumber, final String confirmToken) {
         FirebaseAuth.getInstance().signInWithCredential(credential)
                 .addOnCompleteListener((Activity) this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -571,7 +569,9 @@ public class LoginActivity extends AppCompatActivity {
 
                                                         @Override
                                                         public void onError(VolleyError error) {
-
+                                                            hideDialog();
+                                                            final View root = getWindow().getDecorView().getRootView();
+                                                            Utils.createSnackBar(root, "Something wrong, please try later").show();
                                                         }
 
                                                     });
@@ -583,11 +583,16 @@ public class LoginActivity extends AppCompatActivity {
                                                     hideDialog();
                                                     setError(getString(R.string.message_our_fault));
                                                 }
+                                            } else {
+                                                hideDialog();
+                                                final View root = getWindow().getDecorView().getRootView();
+                                                Utils.createSnackBar(root, "Something wrong, please try later").show();
                                             }
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         FirebaseCrashlytics.getInstance().recordException(e);
+                                        hideDialog();
                                         final View root = getWindow().getDecorView().getRootView();
                                         Utils.createSnackBar(root, "Something wrong, please try later").show();
                                     }
@@ -611,6 +616,10 @@ public class LoginActivity extends AppCompatActivity {
                                     dialog.hide();
                                 }
                                 openConfirmDigitCodeDialog(task.getException().getMessage(), telNumber, confirmToken);
+                            } else {
+                                hideDialog();
+                                final View root = getWindow().getDecorView().getRootView();
+                                Utils.createSnackBar(root, "Something wrong, please try later").show();
                             }
                         }
                     }
@@ -636,7 +645,9 @@ public class LoginActivity extends AppCompatActivity {
                         // The progress dialog is shown first, because the sign-in callback and
                         // server reply hide it.
                         showDialog();
-                        signInWithPhoneAuthCredential(String.valueOf(input), telNumber, confirmToken);
+                        // verificationIdString must already be set by onCodeSent. This dialog is
+                        // opened only from there or from a failed attempt.
+                        signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(verificationIdString, String.valueOf(input)), telNumber, confirmToken);
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -808,8 +819,11 @@ public class LoginActivity extends AppCompatActivity {
         showDialog();
         // The type is read from the activity's own intent, not passed in, so it is the same extra
         // handlerDeepLinks saw. A type with no case here starts nothing after the progress dialog
-        // appears.
+        // appears. A missing type took handlerDeepLinks' default branch, so it opens as a plain link.
         String handlerType = getIntent().getStringExtra("handlerType");
+        if (handlerType == null) {
+            handlerType = "nomal_web_view";
+        }
         switch (handlerType) {
             case "\\/public\\/user\\/historybonus":
                 Utils.startHomePage(LoginActivity.this, deepLinksData, "\\/public\\/user\\/historybonus");
