@@ -2,6 +2,7 @@ package com.welnelio.yimresearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -45,6 +48,7 @@ import java.time.Duration;
 import java.util.List;
 
 import stub.backend.BackendServer;
+import stub.start.AppDriver;
 
 /** Issue 8, jobs 1 and 7-9: the splash, deep links, notifications and push token, logout. */
 @Config(shadows = {SignInTest.ShadowGraphRequest.class, StartTest.ShadowMessaging.class})
@@ -173,12 +177,43 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void deepLinksOpenTheirScreensWhenSignedIn() {
+    public void deepLinksOpenTheirScreensWhenSignedIn() throws Exception {
         logIn("demo", "demo1234");
         for (String[] link : links()) {
             open(link[0]);
             assertOpened(link);
         }
+        // The list under a linked survey is the link's own, and it refreshes and opens its notices.
+        Activity list = open(links()[7][0]);
+        RecyclerView surveys = list.findViewById(R.id.recycler_pub_pri_survey);
+        List<String> shown = AppDriver.texts(surveys);
+        list.onBackPressed();
+        driver.settle();
+        assertEquals(shown, AppDriver.texts(surveys));
+        SwipeRefreshLayout pull = list.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        assertNotNull(listener.get(pull));
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        driver.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(shown, AppDriver.texts(surveys));
+        assertTrue(list.findViewById(R.id.invite_notice).performClick());
+        driver.settle();
+        assertTrue(driver.fragments().contains("InviteIndexFragment"));
+
+        // The server fails the ban check: the user is told.
+        liveUser("demo").remove("banned");
+        open(links()[0][0]);
+        assertEquals(app.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void logInAt(Activity login) {
+        ((EditText) login.findViewById(R.id.txt_email)).setText("demo");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("demo1234");
+        login.findViewById(R.id.submit).performClick();
+        driver.settle();
     }
 
     @Test
@@ -187,12 +222,24 @@ public class StartTest extends AppTestBase {
             MyApplication.clearFromPreferences(app);
             Activity login = open(link[0]);
             assertTrue(link[0], login instanceof LoginActivity);
-            ((EditText) login.findViewById(R.id.txt_email)).setText("demo");
-            ((EditText) login.findViewById(R.id.txt_password)).setText("demo1234");
-            login.findViewById(R.id.submit).performClick();
-            driver.settle();
+            logInAt(login);
             assertOpened(link);
         }
+        // A link handed to the login screen without its type opens as a plain link.
+        MyApplication.clearFromPreferences(app);
+        logInAt(driver.launch(new Intent(app, LoginActivity.class).putExtra("isHandlerDeepLinks", true).putExtra("deepLinksData", links()[11][0])));
+        assertOpened(links()[11]);
+    }
+
+    @Test
+    @Config(shadows = HomeTest.AdIdService.class)
+    public void storedAdStatusAndPassedDateSendTheAdIdAtStart() throws Exception {
+        logIn("demo", "demo1234");
+        liveUser("demo").put("adsId", "");
+        MyApplication.saveToPreferences(app, "statusMacromillCookieTracking", "1");
+        MyApplication.saveToPreferences(app, "adidNextTimeRequestUpdate", "2020-01-01");
+        assertTrue(launch(MainActivity.class) instanceof MainActivity);
+        assertEquals(HomeTest.AdIdService.ID, server.user("demo").getString("adsId"));
     }
 
     @Test

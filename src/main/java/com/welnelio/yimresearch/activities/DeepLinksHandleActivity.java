@@ -70,7 +70,7 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
                         
                         @Override
                         public void onError(VolleyError error) {
-                        
+                            L.t(DeepLinksHandleActivity.this, getString(R.string.error_no_connection));
                         }
                     });
                 } else {

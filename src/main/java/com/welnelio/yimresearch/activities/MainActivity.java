@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void updateAdId() {
         // The stored next-call date is compared at day precision in the yyyy-MM-dd form.
         SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dateFormat = DateFormat.getDateInstance();
+        DateFormat dateFormat = dateParse;
         String currentDateFormat = dateParse.format(new Date());
 
         String statusAds = String.valueOf(MyApplication.readFromPreferences(MyApplication.getAppContext(), "statusMacromillCookieTracking", ""));
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         //when now time after nextDateTimeCall
-        Boolean isRepeat = new Date(currentDateFormat).after(new Date(nextDateTimeCall));
+        Boolean isRepeat = false;
         // If parsing fails, the result computed on the line above is kept.
         try {
             Date currentDate = dateFormat.parse(currentDateFormat);

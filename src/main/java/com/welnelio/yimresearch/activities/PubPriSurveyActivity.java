@@ -2,7 +2,6 @@ package com.welnelio.yimresearch.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -115,31 +114,30 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
         // Check handler deep links
         if (isHandlerDeepLinks) {
             handlerDeepLinks(getIntent());
-            return;
         } else {
             if (intent.getStringExtra("surveyType") != null && !intent.getStringExtra("surveyType").isEmpty()) {
                 surveyType = intent.getStringExtra("surveyType");
             }
-        }
-        if ((actionBarTitle = intent.getStringExtra("title")) == null || actionBarTitle.isEmpty()) {
-            switch (surveyType) {
-                case "public":
-                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[0];
-                    break;
-                case "private":
-                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[1];
-                    break;
-                case "quick":
-                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[2];
-                    break;
-                case "info":
-                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[3];
-                    break;
+            if ((actionBarTitle = intent.getStringExtra("title")) == null || actionBarTitle.isEmpty()) {
+                switch (surveyType) {
+                    case "public":
+                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[0];
+                        break;
+                    case "private":
+                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[1];
+                        break;
+                    case "quick":
+                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[2];
+                        break;
+                    case "info":
+                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[3];
+                        break;
+                }
             }
-        }
 
-        setTitle(actionBarTitle);
-        setupSurvey(surveyType);
+            setTitle(actionBarTitle);
+            setupSurvey(surveyType);
+        }
 
         //Refresh action
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -224,6 +222,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                 // Set title
                 setTitle(getString(R.string.title_infoSurvey));
                 // Set survey fragment
+                surveyType = "info";
                 setupSurvey("info");
                 WebViewFragment infoFragment = WebViewFragment.newInstance(deepLinksData);
                 if (fragmentManager == null) {
@@ -289,8 +288,8 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //save instance
         outState.putParcelableArrayList(PUB_PRI_SURVEY, lstSurveys);
     }
