@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.navigation.NavigationView;
@@ -32,6 +33,7 @@ import com.welnelio.yimresearch.activities.LoginActivity;
 import com.welnelio.yimresearch.activities.MainActivity;
 import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
+import com.welnelio.yimresearch.network.VolleySingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,9 +205,17 @@ public class StartTest extends AppTestBase {
         driver.settle();
         assertTrue(driver.fragments().contains("InviteIndexFragment"));
 
-        // The server fails the ban check: the user is told.
-        liveUser("demo").remove("banned");
-        open(links()[0][0]);
+        // The network drops at the ban check: the user is told.
+        RequestQueue queue = VolleySingleton.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener drop = (request, event) -> {
+            if (request.getUrl().contains("check-is-banned")) System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        };
+        queue.addRequestEventListener(drop);
+        try {
+            open(links()[0][0]);
+        } finally {
+            queue.removeRequestEventListener(drop);
+        }
         assertEquals(app.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
     }
 
