@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         //when now time after nextDateTimeCall
         Boolean isRepeat = false;
-        // If parsing fails, the result computed on the line above is kept.
+        // If parsing fails, no update is due.
         try {
             Date currentDate = dateFormat.parse(currentDateFormat);
             Date nextDate = dateFormat.parse(nextDateTimeCall);

@@ -118,23 +118,26 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
             if (intent.getStringExtra("surveyType") != null && !intent.getStringExtra("surveyType").isEmpty()) {
                 surveyType = intent.getStringExtra("surveyType");
             }
-            if ((actionBarTitle = intent.getStringExtra("title")) == null || actionBarTitle.isEmpty()) {
-                switch (surveyType) {
-                    case "public":
-                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[0];
-                        break;
-                    case "private":
-                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[1];
-                        break;
-                    case "quick":
-                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[2];
-                        break;
-                    case "info":
-                        actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[3];
-                        break;
-                }
+        }
+        if ((actionBarTitle = intent.getStringExtra("title")) == null || actionBarTitle.isEmpty()) {
+            switch (surveyType) {
+                case "public":
+                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[0];
+                    break;
+                case "private":
+                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[1];
+                    break;
+                case "quick":
+                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[2];
+                    break;
+                case "info":
+                    actionBarTitle = getResources().getStringArray(R.array.group_survey_header)[3];
+                    break;
             }
+        }
 
+        // A deep link has set up its own screen; the listeners below are attached in both cases.
+        if (!isHandlerDeepLinks) {
             setTitle(actionBarTitle);
             setupSurvey(surveyType);
         }
