@@ -48,7 +48,6 @@ import com.welnelio.yimresearch.requestors.MultipartRequest;
 import com.welnelio.yimresearch.requestors.Requestor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -178,6 +177,7 @@ public class PointExchangeFragment extends Fragment {
         MyApplication.getMeApiInfo(context, new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
 
                 Boolean isHavePhoneNumber = MyApplication.readFromPreferences(context, "isHavePhoneNumber", false);
                 Boolean isLightUser = MyApplication.readFromPreferences(context, "isLightUser", false);
@@ -407,7 +407,8 @@ public class PointExchangeFragment extends Fragment {
                             String fullPath = Utils.getRealPathFromURI(selectedImageUri,getActivity());
                             bitmap =  ExifUtil.rotateBitmap(fullPath, bitmap);
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) {
+                        // Also a result without data (no intent, no URI) gives no bitmap.
                         e.printStackTrace();
                     }
                 }
@@ -517,6 +518,7 @@ public class PointExchangeFragment extends Fragment {
         Requestor.post("https://panel-service.example/public/api/point/confirm-account", map, getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
 
                 // On an error response the first key found decides which field shows the error,
                 // checked in the order birthday, password, fileIDCard. Otherwise the server
@@ -932,15 +934,21 @@ public class PointExchangeFragment extends Fragment {
     /**
      * A fresh, empty MediaStore entry is inserted each time the chooser opens, and its URI is kept
      * in mImageCaptureUri for onActivityResult. The gallery pick is the main intent, and the
-     * camera is offered as an extra choice only when camera permission is granted.
+     * camera is offered as an extra choice only when camera permission is granted and the entry
+     * could be made.
      */
     private void openGallery(int REQUEST_GALLERY) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "New Picture");
         values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        mImageCaptureUri = getActivity().getContentResolver().
-                insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            mImageCaptureUri = getActivity().getContentResolver().
+                    insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (SecurityException e) {
+            // Before Android 10 the entry needs the storage grant; without it no camera is offered.
+            mImageCaptureUri = null;
+        }
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 
         Intent galleryIntent = new Intent(Intent.ACTION_PICK,
@@ -949,7 +957,7 @@ public class PointExchangeFragment extends Fragment {
         MyApplication.grantedCameraPermission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         Intent[] intentArray;
-        if (MyApplication.grantedCameraPermission) {
+        if (MyApplication.grantedCameraPermission && mImageCaptureUri != null) {
             intentArray = new Intent[]{cameraIntent};
         } else {
             intentArray = new Intent[0];
