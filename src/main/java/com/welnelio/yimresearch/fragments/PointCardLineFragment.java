@@ -154,6 +154,7 @@ public class PointCardLineFragment extends Fragment {
         MyApplication.checkUserIsMembership(getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) {
+                if (!isAdded()) return;
                 loadingPrice.setVisibility(View.GONE);
                 try {
                     isMembership = object.getBoolean("isMembership");
@@ -186,8 +187,10 @@ public class PointCardLineFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-
+            public void onError(VolleyError volleyError) {
+                loadingPrice.setVisibility(View.GONE);
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -282,6 +285,7 @@ public class PointCardLineFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject object) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
                 try {
                     boolean isError = false;
                     // The "error" key is optional. When it is absent, the response counts as a
@@ -300,6 +304,9 @@ public class PointCardLineFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // Leave the screen first, then show the success snackbar.
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -307,9 +314,11 @@ public class PointCardLineFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // A network error only closes the dialog, and the selection stays as it was.
+            public void onError(VolleyError volleyError) {
+                // A network error closes the dialog and is told; the selection stays as it was.
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -202,11 +202,13 @@ public class PointDonationFragment extends Fragment {
         // Old amounts are removed at once, so none can be selected while the membership check is
         // pending.
         grpPrice.removeAllViews();
+        grpPrice.clearCheck();
         loadingPrice.setVisibility(View.VISIBLE);
 
         MyApplication.checkUserIsMembership(getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) {
+                if (!isAdded()) return;
                 loadingPrice.setVisibility(View.GONE);
                 try {
                     isMembership = object.getBoolean("isMembership");
@@ -248,8 +250,10 @@ public class PointDonationFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-
+            public void onError(VolleyError volleyError) {
+                loadingPrice.setVisibility(View.GONE);
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -349,6 +353,7 @@ public class PointDonationFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject object) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
                 try {
                     boolean isError = false;
                     // "error" is optional. When it is absent, the response counts as a success.
@@ -365,10 +370,12 @@ public class PointDonationFragment extends Fragment {
 
                     }
                 } catch (JSONException e) {
-                    // After a parse exception, execution continues to the pop below, the same as a
-                    // success.
+                    // An answer that cannot be read is told as an error, and the user stays.
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // Leave the screen first, then show the success snackbar.
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -377,9 +384,11 @@ public class PointDonationFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // A network error only closes the dialog, and no message is shown.
+            public void onError(VolleyError volleyError) {
+                // A network error closes the dialog and is told.
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }

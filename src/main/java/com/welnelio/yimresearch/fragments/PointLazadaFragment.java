@@ -141,12 +141,13 @@ public class PointLazadaFragment extends Fragment {
 
     private void addRadioButton() {
         // The spinner shows until the membership answer arrives. The options are added only on a
-        // successful response, so after an error the group stays empty.
+        // successful response, so after an error the group stays empty and the error is told.
         loadingPrice.setVisibility(View.VISIBLE);
         // Check User is Membership or not
         MyApplication.checkUserIsMembership(getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
                 loadingPrice.setVisibility(View.GONE);
                 try {
                     isMembership = response.getBoolean("isMembership");
@@ -177,8 +178,10 @@ public class PointLazadaFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // no op
+            public void onError(VolleyError volleyError) {
+                loadingPrice.setVisibility(View.GONE);
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -276,6 +279,7 @@ public class PointLazadaFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
                 try {
                     // A response without an "error" key counts as a success.
                     boolean isError = Utils.contains(response, "error") && response.getBoolean("error");
@@ -292,6 +296,9 @@ public class PointLazadaFragment extends Fragment {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(ex);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
 
                 // Leaves the exchange screen and returns to the previous entry on the back stack.
@@ -300,10 +307,12 @@ public class PointLazadaFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // On a network error the dialog is closed and the selection is kept, so the user
-                // can tap again.
+            public void onError(VolleyError volleyError) {
+                // On a network error the dialog is closed, the error told and the selection kept,
+                // so the user can tap again.
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }

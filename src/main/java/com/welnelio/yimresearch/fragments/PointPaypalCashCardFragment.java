@@ -218,12 +218,14 @@ public class PointPaypalCashCardFragment extends Fragment {
      */
     private void addRadioButton(){
         grpPrice.removeAllViews();
+        grpPrice.clearCheck();
         loadingPrice.setVisibility(View.VISIBLE);
 
         //check user is Membership
         MyApplication.checkUserIsMembership(getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject result) {
+                if (!isAdded()) return;
                 loadingPrice.setVisibility(View.GONE);
                 try {
                     isMembership = result.getBoolean("isMembership");
@@ -268,8 +270,10 @@ public class PointPaypalCashCardFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-
+            public void onError(VolleyError volleyError) {
+                loadingPrice.setVisibility(View.GONE);
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -431,6 +435,7 @@ public class PointPaypalCashCardFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
                 try {
                     // A response without an "error" key counts as success.
                     if (Utils.contains(response, "error")) {
@@ -447,6 +452,9 @@ public class PointPaypalCashCardFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // Leaves this screen before showing the success snackbar.
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -454,8 +462,10 @@ public class PointPaypalCashCardFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
+            public void onError(VolleyError volleyError) {
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }

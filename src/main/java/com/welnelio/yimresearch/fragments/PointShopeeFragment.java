@@ -181,10 +181,12 @@ public class PointShopeeFragment extends Fragment {
      */
     private void addRadioButton() {
         grpPrice.removeAllViews();
+        grpPrice.clearCheck();
         loadingPrice.setVisibility(View.VISIBLE);
         MyApplication.checkUserIsMembership(getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
                 loadingPrice.setVisibility(View.GONE);
                 try {
                     isMembership = response.getBoolean("isMembership");
@@ -227,8 +229,10 @@ public class PointShopeeFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-
+            public void onError(VolleyError volleyError) {
+                loadingPrice.setVisibility(View.GONE);
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -391,6 +395,7 @@ public class PointShopeeFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
                 try {
                     // Only an explicit true "error" flag keeps the screen open with the server's
                     // message. A missing flag is treated as success.
@@ -405,19 +410,24 @@ public class PointShopeeFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
 
-                // Any response not flagged as an error closes this screen and then shows the
-                // success snackbar on the previous view.
+                // Any readable response not flagged as an error closes this screen and then
+                // shows the success snackbar on the previous view.
                 getActivity().getSupportFragmentManager().popBackStack();
                 Utils.createSnackBar(getView(), R.string.message_exchange_success).show();
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // On a network error only the dialog is hidden, so the user stays on this screen
-                // with their selections intact.
+            public void onError(VolleyError volleyError) {
+                // On a network error the dialog is hidden and the error told, so the user stays on
+                // this screen with their selections intact.
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
 

@@ -329,7 +329,8 @@ public class PointTrueMoneyWalletFragment extends Fragment {
 
     /**
      * Prices depend on membership, so the price list is cleared and a spinner shown until the
-     * membership check answers. On error the spinner stays visible and the list stays empty.
+     * membership check answers. On error the spinner goes, the list stays empty and the error is
+     * told.
      */
     private void addRadioButton() {
         grpPrice.removeAllViews();
@@ -337,6 +338,7 @@ public class PointTrueMoneyWalletFragment extends Fragment {
         MyApplication.checkUserIsMembership(getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
                 loadingPrice.setVisibility(View.GONE);
                 try {
                     isMembership = response.getBoolean("isMembership");
@@ -379,8 +381,10 @@ public class PointTrueMoneyWalletFragment extends Fragment {
             }
 
             @Override
-            public void onError(VolleyError error) {
-
+            public void onError(VolleyError volleyError) {
+                loadingPrice.setVisibility(View.GONE);
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -563,6 +567,7 @@ public class PointTrueMoneyWalletFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
                 try {
                     // A response with "error" true shows the server message and keeps the user on
                     // this screen.
@@ -577,18 +582,23 @@ public class PointTrueMoneyWalletFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
-                // Leaves the screen and shows the success message whenever no server error was
-                // shown above.
+                // Leaves the screen and shows the success message whenever no error was shown
+                // above.
                 getActivity().getSupportFragmentManager().popBackStack();
                 Utils.createSnackBar(getView(), R.string.message_exchange_success).show();
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // A network failure only closes the loading dialog. No message is shown and the
-                // form stays as it was.
+            public void onError(VolleyError volleyError) {
+                // A network failure closes the loading dialog and is told. The form stays as it
+                // was.
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }

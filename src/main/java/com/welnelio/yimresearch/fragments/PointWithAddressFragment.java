@@ -216,6 +216,7 @@ public class PointWithAddressFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.hideDialog();
+                if (!isAdded()) return;
 
                 try {
                     if (Utils.contains(response, "error")) {
@@ -231,19 +232,24 @@ public class PointWithAddressFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    error.setText(R.string.error_unexpected);
+                    error.setVisibility(View.VISIBLE);
+                    return;
                 }
 
-                // This is reached after a JSONException as well; only an "error" flag that is true
-                // returns early and keeps the screen open.
+                // Only a readable answer whose "error" flag is not true gets here; the others
+                // returned early and keep the screen open.
                 getActivity().getSupportFragmentManager().popBackStack();
                 Utils.createSnackBar(getView(), R.string.message_exchange_success).show();
             }
 
             @Override
-            public void onError(VolleyError error) {
-                // Failures only close the dialog, so the user stays on the form with the inputs
-                // kept.
+            public void onError(VolleyError volleyError) {
+                // Failures close the dialog and are told, so the user stays on the form with the
+                // inputs kept.
                 loadingDialog.hideDialog();
+                error.setText(R.string.error_no_connection);
+                error.setVisibility(View.VISIBLE);
             }
         });
     }
