@@ -16,13 +16,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.sun.net.httpserver.HttpServer;
 import com.welnelio.yimresearch.fragments.PointCardLineFragment;
+import com.welnelio.yimresearch.fragments.PointDonationFragment;
 import com.welnelio.yimresearch.fragments.PointExchangeFragment;
+import com.welnelio.yimresearch.fragments.PointLazadaFragment;
+import com.welnelio.yimresearch.fragments.PointPaypalCashCardFragment;
+import com.welnelio.yimresearch.fragments.PointShopeeFragment;
+import com.welnelio.yimresearch.fragments.PointTrueMoneyWalletFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -41,6 +50,8 @@ import stub.start.AppDriver;
 public class PointExchangeTest extends AppTestBase {
     private static final String SELECT_VALUE = "กรุณาเลือกมูลค่า";
     private static final String MEMBER = "สมาชิกได้รับส่วนลด 10%";
+    private static final String NO_CONNECTION = "ไม่มีการเชื่อมต่ออินเทอร์เน็ต";
+    private static final String UNEXPECTED = "เกิดข้อผิดพลาด กรุณาลองใหม่";
 
     /** From the drawer's points page: a wrong password and a wrong birthday are told on their
      *  fields; the right ones open the chosen method's screen with its prices and discount. */
@@ -215,6 +226,88 @@ public class PointExchangeTest extends AppTestBase {
         assertEquals("99/1 ถนนสุขุมวิท กรุงเทพฯ 10110", done.getJSONObject("details").getString("address"));
     }
 
+    /** The membership check behind each method's prices: answered after its screen was left it
+     *  changes nothing; failed, the spinner goes and the failure is told. */
+    @Test
+    public void membershipCheckAnsweredAfterLeavingOrFailedIsHandled() {
+        logIn("demo", "demo1234");
+        for (Fragment screen : methodScreens()) {
+            open(screen);
+            manager().popBackStackImmediate();
+        }
+        driver.settle();
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        for (Fragment screen : methodScreens()) {
+            View view = open(screen);
+            driver.settle();
+            assertEquals(View.GONE, view.findViewById(R.id.loading_price).getVisibility());
+            assertEquals(screen.toString(), NO_CONNECTION, error(view));
+        }
+    }
+
+    /** The gate's account check answered after the gate was left, and a camera result without
+     *  data reaching a gate made anew (as after the activity was recreated), leave the app
+     *  running. */
+    @Test
+    public void gateSurvivesALateAccountCheckAndACameraResultWithoutData() {
+        logIn("nong", "nong1234"); // still owes the first survey, so the check answers with a dialog
+        open(PointExchangeFragment.newInstance());
+        manager().popBackStackImmediate();
+        driver.settle();
+        open(PointExchangeFragment.newInstance());
+        outer().onActivityResult(1, Activity.RESULT_OK, null);
+        driver.settle();
+        assertTrue(outer() instanceof PointExchangeFragment);
+    }
+
+    /** On each method's screen an exchange that fails, or whose answer cannot be read, is told and
+     *  the screen stays; one answered after the screen was left changes nothing. A price picked
+     *  before the type changed is not sent. */
+    @Test
+    public void eachScreenTellsAFailedExchangeAndIgnoresAnAnswerAfterLeaving() throws Exception {
+        gate("demo", "demo1234");
+        View line = confirm("demo1234", 1990, 5, 21, R.id.line);
+        tap(line, R.id.grp_price, 250);
+        failThenLeave(line);
+
+        View card = confirm("demo1234", 1990, 5, 21, R.id.cashcard);
+        tap(card, R.id.grp_price, 250);
+        failThenLeave(card);
+
+        View shopee = confirm("demo1234", 1990, 5, 21, R.id.shopee);
+        tap(shopee, R.id.grp_type, 1);
+        tap(shopee, R.id.grp_price, 1000);
+        tap(shopee, R.id.grp_type, 0);
+        assertEquals(SELECT_VALUE, error(finish(shopee)));
+        tap(shopee, R.id.grp_price, 500);
+        failThenLeave(shopee);
+
+        View donation = confirm("demo1234", 1990, 5, 21, R.id.donation);
+        tap(donation, R.id.grp_type, 0);
+        tap(donation, R.id.grp_price, 100);
+        tap(donation, R.id.grp_type, 1);
+        assertEquals(SELECT_VALUE, error(finish(donation)));
+        tap(donation, R.id.grp_price, 100);
+        failThenLeave(donation);
+
+        View lazada = confirm("demo1234", 1990, 5, 21, R.id.lazada);
+        tap(lazada, R.id.grp_price, 500);
+        failThenLeave(lazada);
+
+        View wallet = confirm("demo1234", 1990, 5, 21, R.id.wallet);
+        ((EditText) wallet.findViewById(R.id.truemoney_wallet_username)).setText("สมชาย ใจดี");
+        ((EditText) wallet.findViewById(R.id.truemoney_wallet_phonenumber)).setText("0812345678");
+        wallet.findViewById(R.id.agree_truemoney_wallet).performClick();
+        tap(wallet, R.id.grp_price, 250);
+        failThenLeave(wallet);
+
+        View egv = confirm("demo1234", 1990, 5, 21, R.id.egv);
+        ((EditText) egv.findViewById(R.id.info_address)).setText("99/1 ถนนสุขุมวิท กรุงเทพฯ 10110");
+        tap(egv, R.id.grp_price, 988);
+        failThenLeave(egv);
+        assertEquals(7, server.user("demo").getJSONArray("exchanges").length());
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     /** Logs in and opens the exchange from home's points panel. */
@@ -277,5 +370,60 @@ public class PointExchangeTest extends AppTestBase {
         assertEquals(value, last.getInt("value"));
         assertEquals(charged, last.getInt("charged"));
         return last;
+    }
+
+    private FragmentManager manager() {
+        return ((FragmentActivity) driver.current()).getSupportFragmentManager();
+    }
+
+    /** Shows the screen as the gate does, without its animation; answers its view. */
+    private View open(Fragment screen) {
+        manager().beginTransaction().replace(R.id.fragment_outer, screen).addToBackStack(null).commit();
+        manager().executePendingTransactions();
+        return screen.getView();
+    }
+
+    private static Fragment[] methodScreens() {
+        return new Fragment[]{PointCardLineFragment.newInstance(3), PointDonationFragment.newInstance(11),
+                PointPaypalCashCardFragment.newInstance(2), PointShopeeFragment.newInstance(8),
+                PointLazadaFragment.newInstance(10), PointTrueMoneyWalletFragment.newInstance(9)};
+    }
+
+    /** Sends the chosen exchange with the server out of reach, then to a server answering an error
+     *  without its message: each is told and the screen stays. Then sends it for real and leaves
+     *  the screen before the answer: the gate stays shown. */
+    private void failThenLeave(View screen) throws IOException {
+        Fragment shown = outer();
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        send(screen);
+        driver.settle();
+        assertEquals(NO_CONNECTION, error(screen));
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("{\"error\": true}".getBytes());
+            x.close();
+        });
+        bare.start();
+        System.setProperty("yimresearch.server", "http://127.0.0.1:" + bare.getAddress().getPort());
+        send(screen);
+        driver.settle();
+        bare.stop(0);
+        assertEquals(UNEXPECTED, error(screen));
+        assertEquals(shown, outer());
+        System.setProperty("yimresearch.server", server.baseUrl());
+        send(screen);
+        manager().popBackStackImmediate();
+        driver.settle();
+        assertTrue(outer() instanceof PointExchangeFragment);
+    }
+
+    /** Presses the screen's bar button (and confirms the wallet's dialog) without waiting. */
+    private void send(View screen) {
+        screen.findViewById(R.id.action_bar_save).performClick();
+        if (outer() instanceof PointTrueMoneyWalletFragment) {
+            ((MaterialDialog) driver.dialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        }
     }
 }
