@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -29,7 +31,10 @@ import com.welnelio.yimresearch.pojo.News;
 import com.welnelio.yimresearch.pojo.NewsCategory;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +105,24 @@ public class NewsTest extends AppTestBase {
         list = openNews(home);
         assertTrue(rows(list).containsAll(expected));
         assertEquals(2, ((ViewPager) home.findViewById(R.id.home_image_slider)).getAdapter().getCount());
+        // The slider of the news home left behind turns no more.
+        int at = slider.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(at, slider.getCurrentItem());
+    }
+
+    @Test
+    public void newsAnsweredWhileScrolledDownStayUnderTheirCategories() throws Exception {
+        RecyclerView list = openNews(logIn("demo", "demo1234"));
+        List<String> shown = rows(list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // The fresh news arrive while the list is scrolled down (here those of a refresh).
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(in(R.id.container).getView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        driver.settle();
+        assertEquals(shown, rows(list));
     }
 
     @Test
@@ -125,6 +148,18 @@ public class NewsTest extends AppTestBase {
         shown = rows(openNews(home));
         assertTrue(shown.toString(), shown.contains("เพิ่มช่องทางแลกคะแนนผ่าน TrueMoney Wallet"));
         assertFalse(shown.contains("ข่าวเก่าจากเมื่อวาน"));
+    }
+
+    @Test
+    public void newsHomeWithNoCopyAndNoNetworkStopsSpinningAndSaysSo() {
+        Activity home = logIn("demo", "demo1234");
+        System.setProperty("yimresearch.server", "http://127.0.0.1:1");
+        // Frames wait for the clock, so a spinner left turning cannot hold the test up.
+        ShadowChoreographer.setPaused(true);
+        RecyclerView list = openNews(home);
+        assertEquals(View.GONE, in(R.id.container).getView().findViewById(R.id.quick_spinner).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("ไม่มีการเชื่อมต่ออินเทอร์เน็ต", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

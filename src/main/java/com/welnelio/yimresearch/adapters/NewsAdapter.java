@@ -157,14 +157,17 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case TYPE_ITEM:
                 ItemHolder itemHolder = (ItemHolder) holder;
                 News obj;
-                // The first time a position is bound it takes the next unused data index, in
-                // binding order; later binds of that position reuse the stored index.
+                // The first time a position is bound its data index is counted from the position,
+                // less the slider and the header and no-data rows above it; later binds of that
+                // position reuse the stored index.
                 if (mapItems.containsKey(position)) {
                     obj = data.get(mapItems.get(position));
                 } else {
-                    obj = data.get(real_item_pos);
-                    mapItems.put(position, real_item_pos);
-                    real_item_pos++;
+                    int index = position - 1;
+                    for (int p : groupPosition) if (p < position) index--;
+                    for (int p : noDataPos) if (p < position) index--;
+                    obj = data.get(index);
+                    mapItems.put(position, index);
                 }
                 itemHolder.title.setText(obj.getTitle());
                 itemHolder.date.setText(obj.getDateString("dd/MM/yyyy"));
@@ -240,14 +243,17 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Keeps two pages on each side of the current one alive.
             mViewPager.setOffscreenPageLimit(2);
             mViewPager.setAdapter(mSliderAdapter);
+            // A slider made again ends the ticks of the one before, so one loop turns it.
+            if (handler != null) handler.removeCallbacks(animateViewPager);
+            stopSliding = false;
             runnable(banners.size());
             handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY);
         }
     }
 
     /**
-     * The banner count is fixed when this runs. After the last banner it jumps to the first
-     * without animation; other steps animate. Each tick reschedules itself.
+     * The banner count is read at each tick. After the last banner it jumps to the first without
+     * animation; other steps animate. Each tick reschedules itself.
      */
     private void runnable(final int size) {
         // The Handler binds to the looper of the thread creating the holder, so ticks run on that
@@ -256,7 +262,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         animateViewPager = new Runnable() {
             public void run() {
                 if (!stopSliding) {
-                    if (mViewPager.getCurrentItem() == size - 1) {
+                    if (mViewPager.getCurrentItem() == banners.size() - 1) {
                         mViewPager.setCurrentItem(0);
                     } else {
                         mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, true);
@@ -271,7 +277,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Once true, the next tick neither advances nor reschedules, ending the auto-slide loop.
      */
-    boolean stopSliding = false;
+    public boolean stopSliding = false;
 
     class ItemHolder extends RecyclerView.ViewHolder {
 

@@ -27,6 +27,7 @@ import com.welnelio.yimresearch.events.OnTouchRecyclerItem;
 import com.welnelio.yimresearch.extras.LoadingSpinner;
 import com.welnelio.yimresearch.extras.Parser;
 import com.welnelio.yimresearch.extras.Utils;
+import com.welnelio.yimresearch.logging.L;
 import com.welnelio.yimresearch.pojo.Banner;
 import com.welnelio.yimresearch.pojo.News;
 import com.welnelio.yimresearch.pojo.NewsCategory;
@@ -139,6 +140,13 @@ public class NewsFragment extends Fragment {
         }
 
         Utils.GATracker(mFirebaseAnalytics, FirebaseAnalytics.Param.SCREEN_NAME, "Home screen");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner slider of the view that goes stops turning.
+        newsAdapter.stopSliding = true;
     }
 
     private void setupList() {
@@ -265,7 +273,11 @@ public class NewsFragment extends Fragment {
 
             @Override
             public void onError(VolleyError volleyError) {
+                loadingSpinner.loaded();
                 refreshLayout.setRefreshing(false);
+                if (getContext() != null) {
+                    L.t(getContext(), getString(R.string.error_no_connection));
+                }
             }
         });
     }
