@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Browser;
 import android.view.View;
@@ -32,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -39,7 +41,10 @@ import com.welnelio.yimresearch.activities.DeepLinksHandleActivity;
 import com.welnelio.yimresearch.activities.MainActivity;
 import com.welnelio.yimresearch.activities.QuickSurveyActivity;
 import com.welnelio.yimresearch.extras.Utils;
+import com.welnelio.yimresearch.fragments.SerialSurveyFragment;
 import com.welnelio.yimresearch.fragments.WebViewFragment;
+import com.welnelio.yimresearch.network.VolleySingleton;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,12 +52,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -347,6 +358,15 @@ public class HomeTest extends AppTestBase {
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("ดูวิดีโอถัดไปได้ในอีก 00:") && left > 30 * 60 && left <= 40 * 60);
         driver.advance(Duration.ofSeconds(30));
         assertTrue(status.getText().toString(), seconds(status.getText().toString()) <= left - 29);
+        // When the wait runs out, the status is asked once more.
+        List<String> asked = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("check-available-view")) asked.add(request.getUrl());
+        };
+        VolleySingleton.getInstance().getRequestQueue().addRequestEventListener(listener);
+        driver.advance(Duration.ofMinutes(41));
+        VolleySingleton.getInstance().getRequestQueue().removeRequestEventListener(listener);
+        assertEquals(1, asked.size());
 
         click(R.id.point_visualize_exchange_button);
         assertEquals("PointExchangeFragment", at(R.id.fragment_outer));
@@ -381,6 +401,70 @@ public class HomeTest extends AppTestBase {
         assertFalse(showing("SerialSurveyFragment"));
         assertEquals("https://panel-service.example/public/survey/dosurvey/sid/201", page());
         assertTrue(driver.texts().contains("การใช้ชีวิตประจำวัน (ตอนที่ 2)"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void homeAndSerialSurveyBannerComeBackInANewProcess() throws Exception {
+        home("demo", "demo1234");
+        List<String> list = texts(R.id.recycler_survey_list);
+        pref("cookie_status", true); // no cookie banner to take the serial survey's place
+        // The process goes while in the background: what was static is unset, the screen is
+        // made again from its saved state.
+        for (Field f : SerialSurveyFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, f.getType() == int.class ? (Object) 0 : null);
+            }
+        }
+        Field resumed = AppDriver.class.getDeclaredField("resumed"), controllers = AppDriver.class.getDeclaredField("controllers");
+        resumed.setAccessible(true);
+        controllers.setAccessible(true);
+        ActivityController<?> old = (ActivityController<?>) resumed.get(driver);
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        // Frames wait for the clock, so a spinner left turning cannot hold the test up.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, old.get().getIntent()).setup(state);
+        ((List<ActivityController<?>>) controllers.get(driver)).add(again);
+        resumed.set(driver, again);
+        driver.settle();
+        assertTrue(texts(R.id.snackbar_survey).contains("คุณมีแบบสอบถามต่อเนื่องที่รอตอบ:\nการใช้ชีวิตประจำวัน (ตอนที่ 2)"));
+        assertEquals(list, texts(R.id.recycler_survey_list));
+        assertEquals(View.GONE, driver.current().findViewById(R.id.quick_spinner).getVisibility());
+
+        SwipeRefreshLayout pull = driver.current().findViewById(R.id.swipeRefreshLayout);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(pull)).onRefresh();
+        driver.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(list, texts(R.id.recycler_survey_list));
+    }
+
+    @Test
+    public void serialSurveyFlaggedWithNoPrivateSurvey() throws Exception {
+        home("demo", "demo1234");
+        // A server that flags a serial survey while it lists no private survey.
+        HttpServer flagged = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        flagged.createContext("/", ex -> {
+            byte[] body = "{\"public\":[],\"private\":[],\"quick\":[],\"info\":[],\"isSerialSurvey\":true}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        flagged.start();
+        NavigationView nav = openDrawer();
+        System.setProperty("yimresearch.server", "http://127.0.0.1:" + flagged.getAddress().getPort());
+        try {
+            nav.getMenu().performIdentifierAction(R.id.drawer_home, 0);
+            driver.settle();
+        } finally {
+            flagged.stop(0);
+        }
+        assertFalse(showing("SerialSurveyFragment"));
+        assertTrue(texts(R.id.recycler_survey_list).containsAll(List.of("แบบสอบถามเฉพาะคุณ", "ไม่มีข้อมูล")));
     }
 
     @Test

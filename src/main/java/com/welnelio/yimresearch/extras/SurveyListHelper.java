@@ -23,6 +23,7 @@ public class SurveyListHelper {
         if (Utils.contains(Keys.SURVEY_CANDO_STATUS, surveyInformation.getStatus())) {
             holder.title.setTypeface(null, Typeface.BOLD);
         } else {
+            holder.title.setTypeface(null, Typeface.NORMAL);
             holder.itemView.setAlpha(0.5f);
         }
 

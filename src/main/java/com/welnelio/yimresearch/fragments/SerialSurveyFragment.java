@@ -28,23 +28,28 @@ public class SerialSurveyFragment extends Fragment {
     TextView btnJoin, btnCancel, txtSerialSurveyIntro;
 
     /**
-     * These fields are static, so every instance reads the values from the most recent newInstance
-     * call.
+     * Read from the arguments newInstance sets, which the framework keeps when it recreates the
+     * fragment.
      */
-    static String m_surveySerialUrl;
-    static String m_surveySerialTitle;
-    static int m_surveySerialID;
+    String m_surveySerialUrl;
+    String m_surveySerialTitle;
+    int m_surveySerialID;
 
     public static SerialSurveyFragment newInstance(String serialSurveyUrl, String serialSurveyTitle, int serialSurveyID) {
-        m_surveySerialUrl = serialSurveyUrl;
-        m_surveySerialTitle = serialSurveyTitle;
-        m_surveySerialID = serialSurveyID;
+        Bundle args = new Bundle();
+        args.putString("url", serialSurveyUrl);
+        args.putString("title", serialSurveyTitle);
+        args.putInt("id", serialSurveyID);
         SerialSurveyFragment myFragment = new SerialSurveyFragment();
+        myFragment.setArguments(args);
         return myFragment;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.fragment_serialsurvey, container, false);
+        m_surveySerialUrl = getArguments().getString("url");
+        m_surveySerialTitle = getArguments().getString("title");
+        m_surveySerialID = getArguments().getInt("id");
         btnJoin = view.findViewById(R.id.serial_survey_accept);
         btnCancel = view.findViewById(R.id.serial_survey_cancel);
         txtSerialSurveyIntro = view.findViewById(R.id.serial_survey_text);

@@ -308,7 +308,7 @@ public class SurveyFragment extends Fragment {
     public void onStop()
     {
         super.onStop();
-        // The countdown is only cancelled here. A new one is built the next time
+        // The countdown is cancelled here. A new one is built the next time
         // getCheckViewedAdsVideo reports the video as unavailable.
         if(cTimer!=null) {
             cTimer.cancel();
@@ -443,8 +443,8 @@ public class SurveyFragment extends Fragment {
                                 Boolean isInitialUser = MyApplication.readFromPreferences(getContext(), "isInitialUser", true);
 
                                 // optBoolean gives false when the key is absent, which skips all
-                                // serial handling.
-                                isSerialSurvey = result.optBoolean("isSerialSurvey");
+                                // serial handling; so does an empty private list.
+                                isSerialSurvey = result.optBoolean("isSerialSurvey") && !lstPrivateSurvey.isEmpty();
                                 if (isSerialSurvey) {
                                     int currentSerialSurveyId = MyApplication.readFromPreferences(MyApplication.getAppContext(), "cookie_survey_serial_id", 0);
                                     // The first private survey is taken as the current serial
@@ -522,7 +522,7 @@ public class SurveyFragment extends Fragment {
                                 String curTitle = lstPrivateSurvey.get(0).getSurveyTitle();
                                 String curUrl = lstPrivateSurvey.get(0).getUrl();
                                 int curId = lstPrivateSurvey.get(0).getSurveyID();
-                                fragmentManager.beginTransaction().replace(R.id.snackbar_survey, SerialSurveyFragment.newInstance(curUrl, curTitle, curId)).commit();
+                                fragmentManager.beginTransaction().replace(R.id.snackbar_survey, SerialSurveyFragment.newInstance(curUrl, curTitle, curId)).commitAllowingStateLoss();
                             }
 
                             loadingSpinner.loaded();
@@ -560,6 +560,8 @@ public class SurveyFragment extends Fragment {
             surveyListAdapter.setHeader(header);
             surveyListAdapter.setNumberOfNewSurvey(numberOfNewSurvey);
             surveyListAdapter.setData(items);
+            loadingSpinner.loaded();
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -827,6 +829,9 @@ public class SurveyFragment extends Fragment {
                                             // milliseconds still left, so "remaining" and
                                             // "rangeTimeTotal" must both be in milliseconds for
                                             // the clock and the bar to agree.
+                                            if (cTimer != null) {
+                                                cTimer.cancel();
+                                            }
                                             cTimer = new CountDownTimer(remainingTimeSeconds, 1000) {
                                                 @Override
                                                 public void onTick(long millis) {
