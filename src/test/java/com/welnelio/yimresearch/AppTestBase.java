@@ -16,13 +16,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnelio.yimresearch.activities.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.backend.BackendServer;
 import stub.start.AppDriver;
@@ -35,6 +44,7 @@ import stub.start.AppDriver;
 public abstract class AppTestBase {
     protected static BackendServer server;
     protected AppDriver driver;
+    private final List<HttpServer> answering = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -54,6 +64,27 @@ public abstract class AppTestBase {
             throw new IllegalStateException(e);
         }
         driver = new AppDriver();
+    }
+
+    @After
+    public void stopAnswering() {
+        for (HttpServer s : answering) s.stop(0);
+    }
+
+    /** A loopback server, until the test ends, that answers every request with the given JSON (a
+     *  reply the stand-in server never gives); answers its address. */
+    protected String answering(String json) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        s.start();
+        answering.add(s);
+        return "http://127.0.0.1:" + s.getAddress().getPort();
     }
 
     protected Activity launch(Class<? extends Activity> type) {

@@ -44,7 +44,6 @@ import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.fragments.SerialSurveyFragment;
 import com.welnelio.yimresearch.fragments.WebViewFragment;
 import com.welnelio.yimresearch.network.VolleySingleton;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,9 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -446,23 +442,11 @@ public class HomeTest extends AppTestBase {
     @Test
     public void serialSurveyFlaggedWithNoPrivateSurvey() throws Exception {
         home("demo", "demo1234");
-        // A server that flags a serial survey while it lists no private survey.
-        HttpServer flagged = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        flagged.createContext("/", ex -> {
-            byte[] body = "{\"public\":[],\"private\":[],\"quick\":[],\"info\":[],\"isSerialSurvey\":true}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        flagged.start();
         NavigationView nav = openDrawer();
-        System.setProperty("yimresearch.server", "http://127.0.0.1:" + flagged.getAddress().getPort());
-        try {
-            nav.getMenu().performIdentifierAction(R.id.drawer_home, 0);
-            driver.settle();
-        } finally {
-            flagged.stop(0);
-        }
+        // A server that flags a serial survey while it lists no private survey.
+        System.setProperty("yimresearch.server", answering("{\"public\":[],\"private\":[],\"quick\":[],\"info\":[],\"isSerialSurvey\":true}"));
+        nav.getMenu().performIdentifierAction(R.id.drawer_home, 0);
+        driver.settle();
         assertFalse(showing("SerialSurveyFragment"));
         assertTrue(texts(R.id.recycler_survey_list).containsAll(List.of("แบบสอบถามเฉพาะคุณ", "ไม่มีข้อมูล")));
     }

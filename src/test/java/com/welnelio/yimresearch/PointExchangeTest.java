@@ -22,7 +22,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.sun.net.httpserver.HttpServer;
 import com.welnelio.yimresearch.fragments.PointCardLineFragment;
 import com.welnelio.yimresearch.fragments.PointDonationFragment;
 import com.welnelio.yimresearch.fragments.PointExchangeFragment;
@@ -40,7 +39,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -398,18 +396,9 @@ public class PointExchangeTest extends AppTestBase {
         send(screen);
         driver.settle();
         assertEquals(NO_CONNECTION, error(screen));
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bare.createContext("/", x -> {
-            x.getRequestBody().readAllBytes();
-            x.sendResponseHeaders(200, 0);
-            x.getResponseBody().write("{\"error\": true}".getBytes());
-            x.close();
-        });
-        bare.start();
-        System.setProperty("yimresearch.server", "http://127.0.0.1:" + bare.getAddress().getPort());
+        System.setProperty("yimresearch.server", answering("{\"error\": true}"));
         send(screen);
         driver.settle();
-        bare.stop(0);
         assertEquals(UNEXPECTED, error(screen));
         assertEquals(shown, outer());
         System.setProperty("yimresearch.server", server.baseUrl());

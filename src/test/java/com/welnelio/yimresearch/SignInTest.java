@@ -43,7 +43,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.linecorp.linesdk.auth.LineLoginApi;
-import com.sun.net.httpserver.HttpServer;
 import com.welnelio.yimresearch.activities.DeepLinksHandleActivity;
 import com.welnelio.yimresearch.activities.LoginActivity;
 import com.welnelio.yimresearch.activities.MainActivity;
@@ -65,8 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -211,21 +208,10 @@ public class SignInTest extends AppTestBase {
         }
         // The confirmation reply lacks a key, or does not log in (a backend answering only that).
         for (String reply : new String[]{"{}", "{\"logined\":false,\"UserName\":\"demo\",\"DateReqUpdateInfo\":\"2099-01-01\",\"isValidatedEmail\":true}"}) {
-            HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            backend.createContext("/", ex -> {
-                ex.sendResponseHeaders(200, reply.length());
-                ex.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
-                ex.close();
-            });
-            backend.start();
             code = askCode();
-            System.setProperty("yimresearch.server", "http://127.0.0.1:" + backend.getAddress().getPort());
-            try {
-                enterAndFail(code);
-            } finally {
-                System.setProperty("yimresearch.server", server.baseUrl());
-                backend.stop(0);
-            }
+            System.setProperty("yimresearch.server", answering(reply));
+            enterAndFail(code);
+            System.setProperty("yimresearch.server", server.baseUrl());
         }
         // The phone is confirmed, then the server fails finish-register (its record of demo broken).
         StartTest.liveUser("demo").remove("isInitialUser");
