@@ -1,5 +1,6 @@
 package com.welnelio.yimresearch;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.welnelio.yimresearch.activities.LoginActivity;
 
@@ -98,6 +100,18 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.submit).performClick();
         return driver.settle();
+    }
+
+    /** Refreshes as a pull does: the layout tells its listener when the spinner's animation ends,
+     *  which needs a drawn frame; Robolectric draws none, so this tells the listener as that frame
+     *  would. */
+    protected void pullToRefresh(SwipeRefreshLayout pull) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        assertNotNull(listener.get(pull));
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        driver.settle();
     }
 
     /** The row of the list showing the text, scrolling the list to each position in turn. */

@@ -285,11 +285,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(3, server.user("demo").getJSONArray("seen").length());
 
         SwipeRefreshLayout pull = driver.current().findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        driver.settle();
+        pullToRefresh(pull);
         assertFalse(pull.isRefreshing());
         assertEquals(list, texts(R.id.recycler_pub_pri_survey));
 
@@ -430,11 +426,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, driver.current().findViewById(R.id.quick_spinner).getVisibility());
 
         SwipeRefreshLayout pull = driver.current().findViewById(R.id.swipeRefreshLayout);
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(pull)).onRefresh();
-        driver.settle();
+        pullToRefresh(pull);
         assertFalse(pull.isRefreshing());
         assertEquals(list, texts(R.id.recycler_survey_list));
     }

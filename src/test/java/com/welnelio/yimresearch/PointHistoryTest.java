@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -57,12 +56,7 @@ public class PointHistoryTest extends AppTestBase {
         for (int y = 40; y <= 900; y += 40) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 950, MotionEvent.ACTION_UP, x, 900, 0));
         assertTrue(pull.isRefreshing());
-        // The layout tells its listener when the spinner's animation ends, which needs a drawn
-        // frame; Robolectric draws none, so the test tells the listener as that frame would.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        driver.settle();
+        pullToRefresh(pull);
         assertFalse(pull.isRefreshing());
         assertEquals(expected, scrollThrough(list));
     }

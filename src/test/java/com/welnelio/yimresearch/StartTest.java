@@ -2,7 +2,6 @@ package com.welnelio.yimresearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,12 +192,7 @@ public class StartTest extends AppTestBase {
         driver.settle();
         assertEquals(shown, AppDriver.texts(surveys));
         SwipeRefreshLayout pull = list.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        assertNotNull(listener.get(pull));
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        driver.settle();
+        pullToRefresh(pull);
         assertFalse(pull.isRefreshing());
         assertEquals(shown, AppDriver.texts(surveys));
         assertTrue(list.findViewById(R.id.invite_notice).performClick());
