@@ -238,7 +238,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void setupSlider(View view) {
 
-        mViewPager = (ViewPager) view.findViewById(R.id.home_image_slider);
+        mViewPager = view.findViewById(R.id.home_image_slider);
         if (mViewPager != null) {
             // Keeps two pages on each side of the current one alive.
             mViewPager.setOffscreenPageLimit(2);

@@ -288,7 +288,7 @@ public class PointHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public LoadingViewHolder(@NonNull View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            progressBar = itemView.findViewById(R.id.progressBar);
         }
     }
 }

@@ -31,9 +31,9 @@ public class CustomActionBar {
 
     public CustomActionBar(View view, Activity activity) {
         this.activity = activity;
-        btnBack = (ImageView) view.findViewById(R.id.action_bar_back);
-        title = (TextView) view.findViewById(R.id.action_bar_title);
-        btnSave = (TextView) view.findViewById(R.id.action_bar_save);
+        btnBack = view.findViewById(R.id.action_bar_back);
+        title = view.findViewById(R.id.action_bar_title);
+        btnSave = view.findViewById(R.id.action_bar_save);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

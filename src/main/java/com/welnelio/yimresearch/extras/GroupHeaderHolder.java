@@ -19,8 +19,8 @@ public class GroupHeaderHolder extends RecyclerView.ViewHolder {
 
     public GroupHeaderHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.header_title);
-        icon = (ImageView) itemView.findViewById(R.id.header_icon);
+        title = itemView.findViewById(R.id.header_title);
+        icon = itemView.findViewById(R.id.header_icon);
         btnMore = itemView.findViewById(R.id.header_see_more);
     }
 }

@@ -24,22 +24,22 @@ public class ItemHolder extends RecyclerView.ViewHolder {
     public ItemHolder(Context context, View itemView) {
         super(itemView);
         this.context = context;
-        icon = (ImageView) itemView.findViewById(R.id.survey_category);
-        title = (TextView) itemView.findViewById(R.id.survey_name);
-        duration = (TextView) itemView.findViewById(R.id.survey_duration);
-        point = (TextView) itemView.findViewById(R.id.survey_point);
-        estimatedTime = (TextView) itemView.findViewById(R.id.estimated_time);
+        icon = itemView.findViewById(R.id.survey_category);
+        title = itemView.findViewById(R.id.survey_name);
+        duration = itemView.findViewById(R.id.survey_duration);
+        point = itemView.findViewById(R.id.survey_point);
+        estimatedTime = itemView.findViewById(R.id.estimated_time);
 
-        isPC = (ImageView) itemView.findViewById(R.id.survey_PC);
-        isMobile = (ImageView) itemView.findViewById(R.id.survey_mobile);
-        isSpeed = (ImageView) itemView.findViewById(R.id.survey_speed);
+        isPC = itemView.findViewById(R.id.survey_PC);
+        isMobile = itemView.findViewById(R.id.survey_mobile);
+        isSpeed = itemView.findViewById(R.id.survey_speed);
 
-        totalAnswer = (TextView) itemView.findViewById(R.id.totalAnswer);
+        totalAnswer = itemView.findViewById(R.id.totalAnswer);
 
-        pointArea = (LinearLayout) itemView.findViewById(R.id.point_area);
-        estimatedTimeArea = (LinearLayout) itemView.findViewById(R.id.estimated_area);
-        durationArea = (LinearLayout) itemView.findViewById(R.id.duration_area);
-        totalAnswerArea = (LinearLayout) itemView.findViewById(R.id.total_answer_area);
+        pointArea = itemView.findViewById(R.id.point_area);
+        estimatedTimeArea = itemView.findViewById(R.id.estimated_area);
+        durationArea = itemView.findViewById(R.id.duration_area);
+        totalAnswerArea = itemView.findViewById(R.id.total_answer_area);
 
         // Blank texts and hidden areas are the starting state. A row shows only what the setters
         // below are called for.

@@ -15,6 +15,6 @@ public class NoDataHolder extends RecyclerView.ViewHolder {
 
     public NoDataHolder(View itemView) {
         super(itemView);
-        message = (TextView) itemView.findViewById(R.id.txt_nodata);
+        message = itemView.findViewById(R.id.txt_nodata);
     }
 }

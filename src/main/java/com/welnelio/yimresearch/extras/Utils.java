@@ -615,7 +615,7 @@ public class Utils {
         if (view != null) {
             Snackbar bar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
             View mView = bar.getView();
-            TextView mTextView = (TextView) mView.findViewById(R.id.snackbar_text);
+            TextView mTextView = mView.findViewById(R.id.snackbar_text);
             mTextView.setTextColor(Color.WHITE);
             return bar;
         } else {
@@ -625,7 +625,7 @@ public class Utils {
     public static Snackbar createSnackBar(View view, String message) {
         Snackbar bar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         View mView = bar.getView();
-        TextView mTextView = (TextView) mView.findViewById(R.id.snackbar_text);
+        TextView mTextView = mView.findViewById(R.id.snackbar_text);
         mTextView.setTextColor(Color.WHITE);
         return bar;
     }
