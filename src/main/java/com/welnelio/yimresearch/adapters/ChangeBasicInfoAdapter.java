@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.database.JsonKeyValue;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.logging.L;
 
 import java.util.HashMap;
@@ -97,53 +98,53 @@ public class ChangeBasicInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 String value = "";
                 switch (position)
                 {
-                    case 0:
+                    case Keys.POS_MARRIED_STATUS:
                         if (lstData.get("married") != null)
                             value = lstData.get("married").getValue();
                         break;
 
-                    case 1:
+                    case Keys.POS_POSITION:
                         if (lstData.get("duty") != null)
                             value = lstData.get("duty").getValue();
                         break;
 
-                    case 2:
+                    case Keys.POS_CAREER:
                         if (lstData.get("career") != null)
                             value = lstData.get("career").getValue();
                         break;
 
-                    case 3:
+                    case Keys.POS_PROVINCE:
                         if (lstData.get("province") != null)
                             value = lstData.get("province").getValue();
                         break;
 
-                    case 4:
+                    case Keys.POS_DETAIL_ADDRESS:
                         // The address is not a map entry, which is why getItemCount adds a row for
                         // it.
                         value = address;
                         break;
 
-                    case 5:
+                    case Keys.POS_CARD_PROVIDER:
                         if (lstData.get("cardProvider") != null)
                             value = lstData.get("cardProvider").getValue();
                         break;
 
-                    case 6:
+                    case Keys.POS_NUMBER_CHILD:
                         if (lstData.get("isChild") != null)
                             value = lstData.get("isChild").getValue();
                         break;
 
-                    case 8:
+                    case Keys.POS_NUMBER_FAMILY:
                         if (lstData.get("memberOfFamily") != null)
                             value = lstData.get("memberOfFamily").getValue();
                         break;
 
-                    case 9:
+                    case Keys.POS_INDIVIDUAL_INCOME:
                         if (lstData.get("ownIncome") != null)
                             value = lstData.get("ownIncome").getValue();
                         break;
 
-                    case 10:
+                    case Keys.POS_FAMILY_INCOME:
                         if (lstData.get("incomeOfFamily") != null)
                             value = lstData.get("incomeOfFamily").getValue();
                         break;
@@ -170,7 +171,7 @@ public class ChangeBasicInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position)
     {
         // The button row is fixed at position 7, whatever the size of the data.
-        if (position == 7)
+        if (position == Keys.POS_BUTTON_CHILDREN)
             return TYPE_BUTTON;
         return TYPE_NORMAL;
     }

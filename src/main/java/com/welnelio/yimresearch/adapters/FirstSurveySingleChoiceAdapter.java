@@ -21,6 +21,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.activities.FirstSurveyActivity;
 import com.welnelio.yimresearch.database.DBFirstSurvey;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.extras.Validate;
 import com.welnelio.yimresearch.fragments.FirstSurveySingleChoiceFragment;
@@ -214,7 +215,7 @@ public class FirstSurveySingleChoiceAdapter extends BaseAdapter
                 edt.setText("");
             }
             edt.setHint(context.getString(R.string.title_children_order) + (i + 1));
-            edt.setTextSize(16f);
+            edt.setTextSize(Keys.SIZE_TEXT_PRIMARY);
             edt.setMaxLines(1);
             edt.setLayoutParams(params);
             // No input type and no touch focus, so tapping opens the date picker instead of a

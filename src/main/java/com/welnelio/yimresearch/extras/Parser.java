@@ -145,12 +145,12 @@ public class Parser {
 
                     // status 4: mobile only, status 5: mobile and PC
                     switch (status) {
-                        case 4:
+                        case Keys.SURVEY_STATUS_SMARTPHONE:
                             surveyInfo.setIsMobile(true);
                             surveyInfo.setIsPC(false);
                             break;
 
-                        case 5:
+                        case Keys.SURVEY_STATUS_ALLDEVICES:
                             surveyInfo.setIsMobile(true);
                             surveyInfo.setIsPC(true);
                             break;
