@@ -223,7 +223,7 @@ public class FirstSurveyActivity extends AppCompatActivity {
     private void showQuestionContent(int questionId, boolean isReserve) {
         Fragment newFragment = null;
         imgQuestionIcon.setImageResource(FirstSurveyQuestionIcon
-                .getIconByCateID(questionId));
+                .getIconByQuestionID(questionId));
 
         // LIST_QUESTION must stay an Integer[]. Arrays.asList on an int[] would give a one-element
         // list, and indexOf would never find the id. Prev is hidden only on the first question.

@@ -10,7 +10,7 @@ public class FirstSurveyQuestionIcon {
      * @param questionId a question id of FirstSurveyActivity's LIST_QUESTION; every question
      *                   shares the first-survey picture
      */
-    public static int getIconByCateID(int questionId) {
+    public static int getIconByQuestionID(int questionId) {
         return R.drawable.ic_first_survey;
     }
 }
