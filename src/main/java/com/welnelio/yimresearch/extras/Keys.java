@@ -503,12 +503,12 @@ public class Keys {
 
     public static LinkedHashMap<Integer, String> PRICE_CENTRAL() {
 
-        LinkedHashMap<Integer, String> robinson = new LinkedHashMap<>();
+        LinkedHashMap<Integer, String> central = new LinkedHashMap<>();
         // The baht figure is fixed text, and only the first element of PRICE_CENTRAL is used.
         String str = "1000" + " บาท" + " \t" + PRICE_CENTRAL[0] + " คะแนน";
-        robinson.put(PRICE_CENTRAL[0], str);
+        central.put(PRICE_CENTRAL[0], str);
 
-        return robinson;
+        return central;
     }
 
 
@@ -597,16 +597,16 @@ public class Keys {
     private static LinkedHashMap<Integer, String> generateLinkedHsm(int[] POINTS, int... bonus) {
         double _bonus = 0;
         if (bonus.length > 0) _bonus = bonus[0] / 100.0;
-        LinkedHashMap<Integer, String> paypal = new LinkedHashMap<>();
+        LinkedHashMap<Integer, String> labels = new LinkedHashMap<>();
         for (int i : POINTS) {
             String desc = "";
             int baht = Utils.pointToCash(i);
             desc += " - " + (int)(i * (1 - _bonus));
             desc += " คะแนน";
             desc = baht + " บาท" + desc;
-            paypal.put(i, desc);
+            labels.put(i, desc);
         }
-        return paypal;
+        return labels;
     }
 
     /**
@@ -615,7 +615,7 @@ public class Keys {
     private static LinkedHashMap<Integer, String> generateLinkedHsm(int[] POINTS, double price, int... bonus) {
         double _bonus = 0;
         if (bonus.length > 0) _bonus = bonus[0] / 100.0;
-        LinkedHashMap<Integer, String> paypal = new LinkedHashMap<>();
+        LinkedHashMap<Integer, String> labels = new LinkedHashMap<>();
         for (int i : POINTS) {
             String desc = "";
             int _desc = (int) (i * (1 - _bonus));
@@ -624,9 +624,9 @@ public class Keys {
             desc += " คะแนน";
             if (price != 0) desc = baht + " บาท " + " (หักค่าธรรมเนียมคงเหลือ " + (int) Math.round(baht * (100 - price) / 100) + ")" + desc;
             else desc = baht + " บาท " + desc;
-            paypal.put(i, desc);
+            labels.put(i, desc);
         }
-        return paypal;
+        return labels;
     }
 
 

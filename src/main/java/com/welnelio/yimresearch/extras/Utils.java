@@ -218,8 +218,8 @@ public class Utils {
             // Success means the value read back from preferences is non-empty. An empty "Token"
             // header stores "" and returns false. A missing headers object or Token key returns
             // false and leaves the stored token as it was.
-            boolean isSaved = localToken.equals("") ? true : false;
-            return isSaved ? false : true;
+            boolean isEmpty = localToken.equals("") ? true : false;
+            return isEmpty ? false : true;
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();

@@ -61,8 +61,8 @@ public class Validate {
         return !dateBigger.before(dateSmaller);
     }
 
-    public static boolean compareMinAge(Date minDate, Date dateCheck, int maxAge) {
-        return Utils.getYearBetweenDate(minDate, dateCheck) >= maxAge;
+    public static boolean compareMinAge(Date minDate, Date dateCheck, int minAge) {
+        return Utils.getYearBetweenDate(minDate, dateCheck) >= minAge;
     }
 
     /**
