@@ -218,8 +218,8 @@ public class Utils {
             // Success means the value read back from preferences is non-empty. An empty "Token"
             // header stores "" and returns false. A missing headers object or Token key returns
             // false and leaves the stored token as it was.
-            boolean isSaved = localToken.equals("") ? true : false;
-            return isSaved ? false : true;
+            boolean isEmpty = localToken.equals("") ? true : false;
+            return isEmpty ? false : true;
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -615,7 +615,7 @@ public class Utils {
         if (view != null) {
             Snackbar bar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
             View mView = bar.getView();
-            TextView mTextView = (TextView) mView.findViewById(R.id.snackbar_text);
+            TextView mTextView = mView.findViewById(R.id.snackbar_text);
             mTextView.setTextColor(Color.WHITE);
             return bar;
         } else {
@@ -625,7 +625,7 @@ public class Utils {
     public static Snackbar createSnackBar(View view, String message) {
         Snackbar bar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         View mView = bar.getView();
-        TextView mTextView = (TextView) mView.findViewById(R.id.snackbar_text);
+        TextView mTextView = mView.findViewById(R.id.snackbar_text);
         mTextView.setTextColor(Color.WHITE);
         return bar;
     }
