@@ -383,11 +383,11 @@ public class LoginActivity extends AppCompatActivity {
                 .positiveColor(Utils.getColor(this, R.color.colorPrimary))
                 .build();
 
-        final TextView txt_mainContent = (TextView) dialog.getCustomView().findViewById(R.id.confirm_phone_content);
-        final EditText txt_tel = (EditText) dialog.getCustomView().findViewById(R.id.txt_tel);
+        final TextView txt_mainContent = dialog.getCustomView().findViewById(R.id.confirm_phone_content);
+        final EditText txt_tel = dialog.getCustomView().findViewById(R.id.txt_tel);
         // The countryCode field is assigned only here. sendDigitConfirmCode and the "not get SMS"
         // link both read it, so this dialog must have been opened before either runs.
-        countryCode = (CountryCodePicker) dialog.getCustomView().findViewById(R.id.countryCode);
+        countryCode = dialog.getCustomView().findViewById(R.id.countryCode);
         Utils.showCCP(txt_tel, countryCode);
         txt_mainContent.setText(getResources().
                 getString(R.string.message_blocked_phone));
@@ -494,7 +494,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential, final String telNumber, final String confirmToken) {
         FirebaseAuth.getInstance().signInWithCredential(credential)
-                .addOnCompleteListener((Activity) this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {

@@ -84,7 +84,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
         updateNotice = findViewById(R.id.update_notice);
         inviteNotice = findViewById(R.id.invite_notice);
         spinner = findViewById(R.id.quick_spinner);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
