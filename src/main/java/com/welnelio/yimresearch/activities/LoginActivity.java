@@ -718,7 +718,7 @@ public class LoginActivity extends AppCompatActivity {
                     ds.setColor(Utils.getColor(LoginActivity.this, R.color.colorPrimaryLight));
                     ds.setUnderlineText(true);
                 }
-            }, start_con, end_con, 33);
+            }, start_con, end_con, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             dialog.content(spannableString);
         }
         dialog.show();

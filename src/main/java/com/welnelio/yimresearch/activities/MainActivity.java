@@ -40,6 +40,7 @@ import com.welnelio.yimresearch.MyApplication;
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.database.DBFirstSurvey;
 import com.welnelio.yimresearch.extras.CustomActionBar;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.fragments.InviteIndexFragment;
 import com.welnelio.yimresearch.fragments.MacromillFragment;
@@ -196,11 +197,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MyApplication.grantedPushNotificationPermission = true;
         // Below API 33 the flag stays true, so the POST_NOTIFICATIONS request is only made on 33
         // and up. The request code is 4.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             MyApplication.grantedPushNotificationPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         if(!MyApplication.grantedPushNotificationPermission){
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, Keys.KEY_POST_NOTIFICATIONS_REQUEST_CODE);
         }
     }
 
@@ -468,19 +469,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void handlerRedirect(Intent mIntent) {
         int pageID = mIntent.getIntExtra("pageID", -1);
         switch (pageID) {
-            case 1:
+            case Keys.KEY_PAGE_ID_SURVEY:
                 currentFragment = SurveyFragment.newInstance();
                 currentItemId = R.id.drawer_home;
                 break;
-            case 2:
+            case Keys.KEY_PAGE_ID_PROFILE:
                 currentFragment = ProfileFragment.newInstance();
                 currentItemId = R.id.drawer_account;
                 break;
-            case 3:
+            case Keys.KEY_PAGE_ID_NEWS:
                 currentFragment = NewsFragment.newInstance();
                 currentItemId = R.id.drawer_news_list;
                 break;
-            case 4:
+            case Keys.KEY_PAGE_ID_POINT:
                 currentFragment = PointIndexFragment.newInstance();
                 currentItemId = R.id.drawer_exchange_point;
                 break;
