@@ -27,6 +27,7 @@ import com.welnelio.yimresearch.database.IndividualPosition;
 import com.welnelio.yimresearch.database.JsonKeyValue;
 import com.welnelio.yimresearch.database.Province;
 import com.welnelio.yimresearch.extras.FirstSurveyQuestionIcon;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.extras.Validate;
 import com.welnelio.yimresearch.fragments.FirstSurveyEditTextFragment;
@@ -64,46 +65,46 @@ public class FirstSurveyActivity extends AppCompatActivity {
 
     // Question ids answered with a text field
     final int[] INPUT_TEXT = new int[]{
-            11,
-            12,
-            13,
-            14,
-            16,
-            4,
+            Keys.POS_USERNAME,
+            Keys.POS_FULLNAME,
+            Keys.POS_PHONENUMBER,
+            Keys.POS_PASSWORD,
+            Keys.POS_BIRTHDATE,
+            Keys.POS_DETAIL_ADDRESS,
     };
 
     // Question ids answered with a single choice list
     final int[] INPUT_SINGLE_CHOICE = new int[]{
-            15,
-            0,
-            1,
-            2,
-            3,
-            5,
-            6,
-            8,
-            9,
-            10,
+            Keys.POS_GENDER,
+            Keys.POS_MARRIED_STATUS,
+            Keys.POS_POSITION,
+            Keys.POS_CAREER,
+            Keys.POS_PROVINCE,
+            Keys.POS_CARD_PROVIDER,
+            Keys.POS_NUMBER_CHILD,
+            Keys.POS_NUMBER_FAMILY,
+            Keys.POS_INDIVIDUAL_INCOME,
+            Keys.POS_FAMILY_INCOME,
     };
 
     // Question ids in the order they are asked
     final Integer[] LIST_QUESTION = new Integer[]{
-            11,
-            12,
-            13,
-            14,
-            15,
-            16,
-            0,
-            1,
-            2,
-            3,
-            4,
-            5,
-            6,
-            8,
-            9,
-            10,
+            Keys.POS_USERNAME,
+            Keys.POS_FULLNAME,
+            Keys.POS_PHONENUMBER,
+            Keys.POS_PASSWORD,
+            Keys.POS_GENDER,
+            Keys.POS_BIRTHDATE,
+            Keys.POS_MARRIED_STATUS,
+            Keys.POS_POSITION,
+            Keys.POS_CAREER,
+            Keys.POS_PROVINCE,
+            Keys.POS_DETAIL_ADDRESS,
+            Keys.POS_CARD_PROVIDER,
+            Keys.POS_NUMBER_CHILD,
+            Keys.POS_NUMBER_FAMILY,
+            Keys.POS_INDIVIDUAL_INCOME,
+            Keys.POS_FAMILY_INCOME,
     };
 
 
@@ -124,34 +125,34 @@ public class FirstSurveyActivity extends AppCompatActivity {
     public Integer getDataValue(int resource, int position, Context mContext) {
         ArrayList<JsonKeyValue> arrayListData = new ArrayList<>();
         switch (resource) {
-            case 1:
+            case Keys.POS_POSITION:
                 IndividualPosition individualPosition = new IndividualPosition(mContext);
                 arrayListData = individualPosition.getData();
                 break;
-            case 2:
+            case Keys.POS_CAREER:
                 Career career = new Career(mContext);
                 arrayListData = career.getData();
                 break;
-            case 3:
+            case Keys.POS_PROVINCE:
                 Province province = new Province(mContext);
                 arrayListData = province.getData();
                 break;
-            case 5:
+            case Keys.POS_CARD_PROVIDER:
                 CardProvider cardProvider = new CardProvider(mContext);
                 arrayListData = cardProvider.getData();
                 break;
-            case 6:
+            case Keys.POS_NUMBER_CHILD:
                 arrayListData = DBUtils.NUM_CHILD();
                 break;
-            case 9:
+            case Keys.POS_INDIVIDUAL_INCOME:
                 IndividualIncome individualIncome = new IndividualIncome(mContext);
                 arrayListData = individualIncome.getData();
                 break;
-            case 10:
+            case Keys.POS_FAMILY_INCOME:
                 FamilyIncome familyIncome = new FamilyIncome(mContext);
                 arrayListData = familyIncome.getData();
                 break;
-            case 8:
+            case Keys.POS_NUMBER_FAMILY:
                 arrayListData = DBUtils.NUM_FAMILY();
                 break;
         }
@@ -452,7 +453,7 @@ public class FirstSurveyActivity extends AppCompatActivity {
 
         public ValidateFirstSurveyAnswer validateData() {
             switch (posQuestion) {
-                case 1:
+                case Keys.POS_POSITION:
                     IndividualPosition individualPosition = new IndividualPosition(context);
                     ArrayList<JsonKeyValue> listIndividualPosition = individualPosition.getData();
                     // The incoming value is a list index. From here on it is replaced by the
@@ -478,25 +479,25 @@ public class FirstSurveyActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     break;
-                case 11:
+                case Keys.POS_USERNAME:
                     if (!Validate.isValue(value)) {
                         error = context.getResources().getString(R.string.error_username);
                     } else if (!Validate.isValidMaxLenght(value, 16) || !Validate.isValidMinLenght(value, 4)) {
                         error = context.getResources().getString(R.string.error_username_4_characters);
                     }
                     break;
-                case 4:
+                case Keys.POS_DETAIL_ADDRESS:
                     if (!Validate.isValidMinLenght(value, 5)) {
                         error = context.getResources().getString(R.string.error_address_detail);
                     }
                     break;
 
-                case 13:
+                case Keys.POS_PHONENUMBER:
                     if (!Validate.isValidPhoneNumber(value)) {
                         error = context.getResources().getString(R.string.error_invalid_phonenumber);
                     }
                     break;
-                case 16:
+                case Keys.POS_BIRTHDATE:
                     // A ParseException here is only logged, and error stays null.
                     try {
                         Date birthdayDate = Utils.stringToDate(value, null);
@@ -510,7 +511,7 @@ public class FirstSurveyActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     break;
-                case 9:
+                case Keys.POS_INDIVIDUAL_INCOME:
                     IndividualIncome individualIncome = new IndividualIncome(context);
                     FamilyIncome familyIncome = new FamilyIncome(context);
                     ArrayList<JsonKeyValue> listIndividualIncome = individualIncome.getData();
@@ -528,7 +529,7 @@ public class FirstSurveyActivity extends AppCompatActivity {
                         }
                     }
                     break;
-                case 10:
+                case Keys.POS_FAMILY_INCOME:
                     IndividualIncome individualIncome1 = new IndividualIncome(context);
                     FamilyIncome familyIncome1 = new FamilyIncome(context);
                     ArrayList<JsonKeyValue> listIndividualIncome1 = individualIncome1.getData();
