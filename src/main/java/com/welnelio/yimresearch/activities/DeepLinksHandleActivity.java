@@ -100,11 +100,11 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
         if (Intent.ACTION_VIEW.equals(action) && uriData != null) {
             openNomalWebView = false;
             dataUrlString = uriData.toString();
-            String check1 = "\\/public\\/register\\/active\\/UserID\\/\\d+\\/ActiveCode\\/\\w+";
-            if (Utils.isMatch(dataUrlString, check1)) {
+            String activationPattern = "\\/public\\/register\\/active\\/UserID\\/\\d+\\/ActiveCode\\/\\w+";
+            if (Utils.isMatch(dataUrlString, activationPattern)) {
                 Intent redirectIntent = new Intent(DeepLinksHandleActivity.this, LoginActivity.class);
                 redirectIntent.putExtra("isHandlerDeepLinks", true);
-                redirectIntent.putExtra("handlerType", check1);
+                redirectIntent.putExtra("handlerType", activationPattern);
                 redirectIntent.putExtra("deepLinksData", dataUrlString);
                 startActivity(redirectIntent);
                 finish();

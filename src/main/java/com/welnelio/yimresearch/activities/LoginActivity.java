@@ -263,12 +263,12 @@ public class LoginActivity extends AppCompatActivity {
                             // access token.
                             String accessToken = result.getLineCredential().getAccessToken().getTokenString();
                             LineIdToken lineIdToken = result.getLineIdToken();
-                            String fcmToken = lineIdToken.getRawString();
+                            String idToken = lineIdToken.getRawString();
                             String refEmail = lineIdToken.getEmail();
                             String refLineUIDStr = lineIdToken.getSubject();
                             HashMap<String, String> params = new HashMap<>();
                             params.put("accessToken", accessToken);
-                            params.put("idToken", fcmToken);
+                            params.put("idToken", idToken);
                             params.put("refLineUID", refLineUIDStr);
                             // The email claim can be absent, so it becomes "" and the map never
                             // holds a null email.
@@ -499,11 +499,11 @@ public class LoginActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhonrCheck", "signInWithCredential:success");
-                            String response = task.getResult().getUser().getPhoneNumber();
+                            String phoneNumber = task.getResult().getUser().getPhoneNumber();
                             // Firebase returns the number with its dial code. The server receives
                             // it with the dial code removed, together with the confirmToken from
                             // the blocked login.
-                            final String tel = Utils.removeDialCodePhoneNumber(response);
+                            final String tel = Utils.removeDialCodePhoneNumber(phoneNumber);
                             HashMap<String, String> params = new HashMap<>();
                             params.put("phoneNumber", tel);
                             params.put("confirmToken", confirmToken);

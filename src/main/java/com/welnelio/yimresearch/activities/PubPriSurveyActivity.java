@@ -189,7 +189,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                 setTitle(getString(R.string.title_private));
                 // Set survey fragment
                 setupSurvey("private");
-                WebViewFragment publicFragment = WebViewFragment.newInstance(deepLinksData);
+                WebViewFragment partnerFragment = WebViewFragment.newInstance(deepLinksData);
 
                 // replace webview fragment
                 if (fragmentManager == null) {
@@ -197,7 +197,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                 }
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.slide_fade_in_right, 0, 0, R.anim.slide_fade_out_right)
-                        .replace(R.id.fragment_outer, publicFragment)
+                        .replace(R.id.fragment_outer, partnerFragment)
                         .addToBackStack(null)
                         .commit();
                 break;
