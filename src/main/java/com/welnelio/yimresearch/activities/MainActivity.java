@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onSuccess(JSONObject response) {
                             if (!Utils.isRequireUpdateInfo()) {
-                                HandlerDeepLinks();
+                                followDeepLink();
                             }
                         }
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     });
                 }else{
                     //In case go deep link on another page
-                    HandlerDeepLinks();
+                    followDeepLink();
                 }
             }
 
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (!Utils.isRequireUpdateInfo()) {
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                 }
 
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * extra it does nothing. The stored intent is replaced only by a new VIEW intent that has
      * data. Otherwise the first intent seen stays in use.
      */
-    private void HandlerDeepLinks() {
+    private void followDeepLink() {
         Intent intent = getIntent();
         String action = intent.getAction();
         Uri uri = intent.getData();
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (!Utils.isRequireUpdateInfo()) {
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                 }
 
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onSuccess(JSONObject response) {
                         if(!Utils.isRequireUpdateInfo()){
-                            HandlerDeepLinks();
+                            followDeepLink();
                         }else{
                             drawer.closeDrawer(GravityCompat.START);
                         }
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void click() {
                                 Log.d("CallbackDone", "action here");
-                                HandlerDeepLinks();
+                                followDeepLink();
                             }
                         }, new JsonRequestCallback() {
                             @Override
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void click() {
                         Log.d("CallbackDone", "action here");
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                 }, new JsonRequestCallback() {
                     @Override
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (!Utils.isRequireUpdateInfo()) {
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                     if(refreshLayout != null){
                         refreshLayout.setRefreshing(true);
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Later getIntent calls in onResume and HandlerDeepLinks then see the newest intent.
+        // Later getIntent calls in onResume and followDeepLink then see the newest intent.
         setIntent(intent);
         handledNotification = false;
     }
@@ -1036,6 +1036,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         intent.setAction(Intent.ACTION_VIEW);
         Utils.deepLinkIntent = intent;
 
-        HandlerDeepLinks();
+        followDeepLink();
     }
 }
