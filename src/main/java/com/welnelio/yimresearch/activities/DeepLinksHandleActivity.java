@@ -19,7 +19,6 @@ import com.welnelio.yimresearch.requestors.Requestor;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -50,8 +49,7 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
                 isLogin = Utils.isAuthenticated();
                 if (isLogin) {
                     String PATH = "https://survey-panel.example/public/api/user/check-is-banned";
-                    HashMap<String, String> requestParams = null;
-                    Requestor.get(PATH, requestParams, getBaseContext(), new JsonRequestCallback() {
+                    Requestor.get(PATH, null, getBaseContext(), new JsonRequestCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             if (response.optBoolean("error")) {

@@ -55,7 +55,6 @@ import com.welnelio.yimresearch.requestors.JsonRequestCallback;
 import com.welnelio.yimresearch.requestors.LoadImage;
 import com.welnelio.yimresearch.requestors.Requestor;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -210,9 +209,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void updateAdId() {
         // The stored next-call date is compared at day precision in the yyyy-MM-dd form.
-        SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dateFormat = dateParse;
-        String currentDateFormat = dateParse.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String currentDateFormat = dateFormat.format(new Date());
 
         String statusAds = String.valueOf(MyApplication.readFromPreferences(MyApplication.getAppContext(), "statusMacromillCookieTracking", ""));
         String nextDateTimeCall = MyApplication.readFromPreferences(MyApplication.getAppContext(), "adidNextTimeRequestUpdate", "");
