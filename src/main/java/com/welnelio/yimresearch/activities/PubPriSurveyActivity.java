@@ -524,7 +524,6 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                         isNoticeUpload = idCardRequiredFull.getBoolean("isNoticeUpload");
                         fullAnnounce = idCardRequiredFull.getString("fullAnnouce");
                         status = idCardRequiredFull.getString("status");
-                        fullAnnounce = idCardRequiredFull.getString("fullAnnouce");
                         shortAnnounce = idCardRequiredFull.getString("shortAnnouce");
                         actionButton = idCardRequiredFull.getString("actionButton");
                     }
