@@ -19,7 +19,6 @@ import com.welnelio.yimresearch.requestors.Requestor;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -50,8 +49,7 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
                 isLogin = Utils.isAuthenticated();
                 if (isLogin) {
                     String PATH = "https://survey-panel.example/public/api/user/check-is-banned";
-                    HashMap<String, String> requestParams = null;
-                    Requestor.get(PATH, requestParams, getBaseContext(), new JsonRequestCallback() {
+                    Requestor.get(PATH, null, getBaseContext(), new JsonRequestCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             if (response.optBoolean("error")) {
@@ -100,11 +98,11 @@ public class DeepLinksHandleActivity extends AppCompatActivity {
         if (Intent.ACTION_VIEW.equals(action) && uriData != null) {
             openNomalWebView = false;
             dataUrlString = uriData.toString();
-            String check1 = "\\/public\\/register\\/active\\/UserID\\/\\d+\\/ActiveCode\\/\\w+";
-            if (Utils.isMatch(dataUrlString, check1)) {
+            String activationPattern = "\\/public\\/register\\/active\\/UserID\\/\\d+\\/ActiveCode\\/\\w+";
+            if (Utils.isMatch(dataUrlString, activationPattern)) {
                 Intent redirectIntent = new Intent(DeepLinksHandleActivity.this, LoginActivity.class);
                 redirectIntent.putExtra("isHandlerDeepLinks", true);
-                redirectIntent.putExtra("handlerType", check1);
+                redirectIntent.putExtra("handlerType", activationPattern);
                 redirectIntent.putExtra("deepLinksData", dataUrlString);
                 startActivity(redirectIntent);
                 finish();

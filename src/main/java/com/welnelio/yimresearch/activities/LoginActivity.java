@@ -263,12 +263,12 @@ public class LoginActivity extends AppCompatActivity {
                             // access token.
                             String accessToken = result.getLineCredential().getAccessToken().getTokenString();
                             LineIdToken lineIdToken = result.getLineIdToken();
-                            String fcmToken = lineIdToken.getRawString();
+                            String idToken = lineIdToken.getRawString();
                             String refEmail = lineIdToken.getEmail();
                             String refLineUIDStr = lineIdToken.getSubject();
                             HashMap<String, String> params = new HashMap<>();
                             params.put("accessToken", accessToken);
-                            params.put("idToken", fcmToken);
+                            params.put("idToken", idToken);
                             params.put("refLineUID", refLineUIDStr);
                             // The email claim can be absent, so it becomes "" and the map never
                             // holds a null email.
@@ -383,11 +383,11 @@ public class LoginActivity extends AppCompatActivity {
                 .positiveColor(Utils.getColor(this, R.color.colorPrimary))
                 .build();
 
-        final TextView txt_mainContent = (TextView) dialog.getCustomView().findViewById(R.id.confirm_phone_content);
-        final EditText txt_tel = (EditText) dialog.getCustomView().findViewById(R.id.txt_tel);
+        final TextView txt_mainContent = dialog.getCustomView().findViewById(R.id.confirm_phone_content);
+        final EditText txt_tel = dialog.getCustomView().findViewById(R.id.txt_tel);
         // The countryCode field is assigned only here. sendDigitConfirmCode and the "not get SMS"
         // link both read it, so this dialog must have been opened before either runs.
-        countryCode = (CountryCodePicker) dialog.getCustomView().findViewById(R.id.countryCode);
+        countryCode = dialog.getCustomView().findViewById(R.id.countryCode);
         Utils.showCCP(txt_tel, countryCode);
         txt_mainContent.setText(getResources().
                 getString(R.string.message_blocked_phone));
@@ -494,16 +494,16 @@ public class LoginActivity extends AppCompatActivity {
 
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential, final String telNumber, final String confirmToken) {
         FirebaseAuth.getInstance().signInWithCredential(credential)
-                .addOnCompleteListener((Activity) this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhonrCheck", "signInWithCredential:success");
-                            String response = task.getResult().getUser().getPhoneNumber();
+                            String phoneNumber = task.getResult().getUser().getPhoneNumber();
                             // Firebase returns the number with its dial code. The server receives
                             // it with the dial code removed, together with the confirmToken from
                             // the blocked login.
-                            final String tel = Utils.removeDialCodePhoneNumber(response);
+                            final String tel = Utils.removeDialCodePhoneNumber(phoneNumber);
                             HashMap<String, String> params = new HashMap<>();
                             params.put("phoneNumber", tel);
                             params.put("confirmToken", confirmToken);
@@ -718,7 +718,7 @@ public class LoginActivity extends AppCompatActivity {
                     ds.setColor(Utils.getColor(LoginActivity.this, R.color.colorPrimaryLight));
                     ds.setUnderlineText(true);
                 }
-            }, start_con, end_con, 33);
+            }, start_con, end_con, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             dialog.content(spannableString);
         }
         dialog.show();

@@ -40,6 +40,7 @@ import com.welnelio.yimresearch.MyApplication;
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.database.DBFirstSurvey;
 import com.welnelio.yimresearch.extras.CustomActionBar;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.fragments.InviteIndexFragment;
 import com.welnelio.yimresearch.fragments.MacromillFragment;
@@ -54,7 +55,6 @@ import com.welnelio.yimresearch.requestors.JsonRequestCallback;
 import com.welnelio.yimresearch.requestors.LoadImage;
 import com.welnelio.yimresearch.requestors.Requestor;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onSuccess(JSONObject response) {
                             if (!Utils.isRequireUpdateInfo()) {
-                                HandlerDeepLinks();
+                                followDeepLink();
                             }
                         }
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     });
                 }else{
                     //In case go deep link on another page
-                    HandlerDeepLinks();
+                    followDeepLink();
                 }
             }
 
@@ -196,11 +196,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MyApplication.grantedPushNotificationPermission = true;
         // Below API 33 the flag stays true, so the POST_NOTIFICATIONS request is only made on 33
         // and up. The request code is 4.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             MyApplication.grantedPushNotificationPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         if(!MyApplication.grantedPushNotificationPermission){
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, Keys.KEY_POST_NOTIFICATIONS_REQUEST_CODE);
         }
     }
 
@@ -209,9 +209,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void updateAdId() {
         // The stored next-call date is compared at day precision in the yyyy-MM-dd form.
-        SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dateFormat = dateParse;
-        String currentDateFormat = dateParse.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String currentDateFormat = dateFormat.format(new Date());
 
         String statusAds = String.valueOf(MyApplication.readFromPreferences(MyApplication.getAppContext(), "statusMacromillCookieTracking", ""));
         String nextDateTimeCall = MyApplication.readFromPreferences(MyApplication.getAppContext(), "adidNextTimeRequestUpdate", "");
@@ -468,19 +467,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void handlerRedirect(Intent mIntent) {
         int pageID = mIntent.getIntExtra("pageID", -1);
         switch (pageID) {
-            case 1:
+            case Keys.KEY_PAGE_ID_SURVEY:
                 currentFragment = SurveyFragment.newInstance();
                 currentItemId = R.id.drawer_home;
                 break;
-            case 2:
+            case Keys.KEY_PAGE_ID_PROFILE:
                 currentFragment = ProfileFragment.newInstance();
                 currentItemId = R.id.drawer_account;
                 break;
-            case 3:
+            case Keys.KEY_PAGE_ID_NEWS:
                 currentFragment = NewsFragment.newInstance();
                 currentItemId = R.id.drawer_news_list;
                 break;
-            case 4:
+            case Keys.KEY_PAGE_ID_POINT:
                 currentFragment = PointIndexFragment.newInstance();
                 currentItemId = R.id.drawer_exchange_point;
                 break;
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (!Utils.isRequireUpdateInfo()) {
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                 }
 
@@ -584,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * extra it does nothing. The stored intent is replaced only by a new VIEW intent that has
      * data. Otherwise the first intent seen stays in use.
      */
-    private void HandlerDeepLinks() {
+    private void followDeepLink() {
         Intent intent = getIntent();
         String action = intent.getAction();
         Uri uri = intent.getData();
@@ -630,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (!Utils.isRequireUpdateInfo()) {
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                 }
 
@@ -731,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onSuccess(JSONObject response) {
                         if(!Utils.isRequireUpdateInfo()){
-                            HandlerDeepLinks();
+                            followDeepLink();
                         }else{
                             drawer.closeDrawer(GravityCompat.START);
                         }
@@ -772,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void click() {
                                 Log.d("CallbackDone", "action here");
-                                HandlerDeepLinks();
+                                followDeepLink();
                             }
                         }, new JsonRequestCallback() {
                             @Override
@@ -793,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void click() {
                         Log.d("CallbackDone", "action here");
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                 }, new JsonRequestCallback() {
                     @Override
@@ -839,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (!Utils.isRequireUpdateInfo()) {
-                        HandlerDeepLinks();
+                        followDeepLink();
                     }
                     if(refreshLayout != null){
                         refreshLayout.setRefreshing(true);
@@ -857,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Later getIntent calls in onResume and HandlerDeepLinks then see the newest intent.
+        // Later getIntent calls in onResume and followDeepLink then see the newest intent.
         setIntent(intent);
         handledNotification = false;
     }
@@ -1035,6 +1034,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         intent.setAction(Intent.ACTION_VIEW);
         Utils.deepLinkIntent = intent;
 
-        HandlerDeepLinks();
+        followDeepLink();
     }
 }

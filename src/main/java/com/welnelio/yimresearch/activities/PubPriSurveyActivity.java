@@ -84,7 +84,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
         updateNotice = findViewById(R.id.update_notice);
         inviteNotice = findViewById(R.id.invite_notice);
         spinner = findViewById(R.id.quick_spinner);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
@@ -189,7 +189,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                 setTitle(getString(R.string.title_private));
                 // Set survey fragment
                 setupSurvey("private");
-                WebViewFragment publicFragment = WebViewFragment.newInstance(deepLinksData);
+                WebViewFragment partnerFragment = WebViewFragment.newInstance(deepLinksData);
 
                 // replace webview fragment
                 if (fragmentManager == null) {
@@ -197,7 +197,7 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                 }
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.slide_fade_in_right, 0, 0, R.anim.slide_fade_out_right)
-                        .replace(R.id.fragment_outer, publicFragment)
+                        .replace(R.id.fragment_outer, partnerFragment)
                         .addToBackStack(null)
                         .commit();
                 break;
@@ -524,7 +524,6 @@ public class PubPriSurveyActivity extends AppCompatActivity implements QSAnswerF
                         isNoticeUpload = idCardRequiredFull.getBoolean("isNoticeUpload");
                         fullAnnounce = idCardRequiredFull.getString("fullAnnouce");
                         status = idCardRequiredFull.getString("status");
-                        fullAnnounce = idCardRequiredFull.getString("fullAnnouce");
                         shortAnnounce = idCardRequiredFull.getString("shortAnnouce");
                         actionButton = idCardRequiredFull.getString("actionButton");
                     }
