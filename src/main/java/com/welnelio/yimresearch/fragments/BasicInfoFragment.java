@@ -134,7 +134,7 @@ public class BasicInfoFragment extends Fragment {
         customActionBar.setBtnSaveTitle(getString(R.string.title_done));
 
         infoAdapter = new ChangeBasicInfoAdapter(getActivity());
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler_change_basic_info);
+        mRecycler = view.findViewById(R.id.recycler_change_basic_info);
         mRecycler.setAdapter(infoAdapter);
         mRecycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         mRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -159,7 +159,7 @@ public class BasicInfoFragment extends Fragment {
 
         }));
 
-        spinner = (CircularProgressView) this.view.findViewById(R.id.quick_spinner);
+        spinner = this.view.findViewById(R.id.quick_spinner);
         loadingSpinner = new LoadingSpinner(mRecycler, spinner);
         loadingSpinner.loading();
 
@@ -470,7 +470,7 @@ public class BasicInfoFragment extends Fragment {
      */
     private void detailChildrenBirthday() {
         final View view = View.inflate(this.getContext(), R.layout.fragment_popup_children_birthday, null);
-        LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.layout_children_birthday);
+        LinearLayout rootLayout = view.findViewById(R.id.layout_children_birthday);
 
         // Both arrays are sized by the current count. A count of 0 gives empty arrays and shows
         // only the no-kids notice.

@@ -40,12 +40,12 @@ public class ChangePasswordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
-        txtOldPassword = (EditText) view.findViewById(R.id.txt_old_password);
-        txtNewPassword = (EditText) view.findViewById(R.id.txt_new_password);
-        txtRePassword = (EditText) view.findViewById(R.id.txt_re_password);
-        tilOldPassword = (TextInputLayout) view.findViewById(R.id.til_old_password);
-        tilNewPassword = (TextInputLayout) view.findViewById(R.id.til_new_password);
-        tilRePassword = (TextInputLayout) view.findViewById(R.id.til_re_password);
+        txtOldPassword = view.findViewById(R.id.txt_old_password);
+        txtNewPassword = view.findViewById(R.id.txt_new_password);
+        txtRePassword = view.findViewById(R.id.txt_re_password);
+        tilOldPassword = view.findViewById(R.id.til_old_password);
+        tilNewPassword = view.findViewById(R.id.til_new_password);
+        tilRePassword = view.findViewById(R.id.til_re_password);
         // A user without a password yet (signed up through a social account; the exchange screen
         // sends them here) has no current one to give.
         hasPassword = MyApplication.readFromPreferences(getContext(), "isHavePassword", true);

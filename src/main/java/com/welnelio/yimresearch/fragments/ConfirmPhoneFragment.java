@@ -64,8 +64,8 @@ public class ConfirmPhoneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_confirm_phone, container, false);
         ((TextView) view.findViewById(R.id.confirm_message)).setText(message);
-        txtCode = (EditText) view.findViewById(R.id.txt_confirm_code);
-        tilCode = (TextInputLayout) view.findViewById(R.id.til_confirm_code);
+        txtCode = view.findViewById(R.id.txt_confirm_code);
+        tilCode = view.findViewById(R.id.til_confirm_code);
         view.findViewById(R.id.submit_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

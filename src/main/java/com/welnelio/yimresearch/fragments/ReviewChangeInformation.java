@@ -254,7 +254,7 @@ public class ReviewChangeInformation extends Fragment {
                 builder.show();
             }
         });
-       countryCode = (CountryCodePicker) mainView.findViewById(R.id.countryCode);
+       countryCode = mainView.findViewById(R.id.countryCode);
         Utils.showCCP(txt_cellphonenumber,countryCode);
         // One callback set serves every verifyPhoneNumber call through otpCallBack(). Automatic
         // verification signs in with its credential and submits, as a typed code does.
