@@ -91,7 +91,7 @@ public class PointCardLineFragment extends Fragment {
         discountLbl = view.findViewById(R.id.discount_lbl);
 
         // Method 1 swaps in the phone card notice and shows the extra disable label.
-        if (exchangeMethod == 1) {
+        if (exchangeMethod == Keys.KEY_PHONECARD) {
             TextView message = view.findViewById(R.id.phonecard_message);
             TextView disableAIS = view.findViewById(R.id.phonecard_disable_AIS_TRUE);
             message.setText(R.string.notice_phonecard);
@@ -201,13 +201,13 @@ public class PointCardLineFragment extends Fragment {
         int methodLength = 0;
         int value[] = null;
 
-        if (exchangeMethod == 1) {
+        if (exchangeMethod == Keys.KEY_PHONECARD) {
             //Phone Card
             methodLength = Keys.POINT_CARD_PAYPAL.length;
             value = Keys.POINT_CARD_PAYPAL;
             linkedHashMap = Keys.PRICE_CARD_PAYPAL();
 
-        } else if (exchangeMethod == 3) {
+        } else if (exchangeMethod == Keys.KEY_LINE) {
             //LINE
             methodLength = Keys.POINT_LINE.length;
             value = Keys.POINT_LINE;

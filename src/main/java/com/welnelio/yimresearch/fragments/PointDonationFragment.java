@@ -99,7 +99,7 @@ public class PointDonationFragment extends Fragment {
             exchangeMethod = getArguments().getInt(ARG_METHOD);
 
             switch (exchangeMethod) {
-                case 11:
+                case Keys.KEY_DONATION:
                     currentTypes = DONATION;
                     currentTags = DONATION_TAGS;
                     // selectedType is still -1 when the fragment is created, so neither case
@@ -229,7 +229,7 @@ public class PointDonationFragment extends Fragment {
 
                     // Both donation types use the same point list and the same discounted label
                     // map.
-                    if (exchangeMethod == 11) {
+                    if (exchangeMethod == Keys.KEY_DONATION) {
                         switch (selectedType) {
                             case donation1:
                                 currentPrice = Keys.POINT_DONATION;

@@ -462,37 +462,37 @@ public class PointExchangeFragment extends Fragment {
         int exchangeMethod = 0;
         switch (id) {
             case R.id.phone_card:
-                exchangeMethod = 1;
+                exchangeMethod = Keys.KEY_PHONECARD;
                 break;
             case R.id.paypal:
-                exchangeMethod = 2;
+                exchangeMethod = Keys.KEY_PAYPAL;
                 break;
             case R.id.line:
-                exchangeMethod = 3;
+                exchangeMethod = Keys.KEY_LINE;
                 break;
             case R.id.egv:
-                exchangeMethod = 4;
+                exchangeMethod = Keys.KEY_EGV;
                 break;
             case R.id.robinson:
-                exchangeMethod = 5;
+                exchangeMethod = Keys.KEY_ROBINSON;
                 break;
             case R.id.central:
-                exchangeMethod = 6;
+                exchangeMethod = Keys.KEY_CENTRAL;
                 break;
             case R.id.cashcard:
-                exchangeMethod = 7;
+                exchangeMethod = Keys.KEY_CASHCARD;
                 break;
             case R.id.shopee:
-                exchangeMethod = 8;
+                exchangeMethod = Keys.KEY_SHOPEE;
                 break;
             case R.id.wallet:
-                exchangeMethod = 9;
+                exchangeMethod = Keys.KEY_WALLET;
                 break;
             case R.id.lazada:
-                exchangeMethod = 10;
+                exchangeMethod = Keys.KEY_LAZADA;
                 break;
             case R.id.donation:
-                exchangeMethod = 11;
+                exchangeMethod = Keys.KEY_DONATION;
                 break;
         }
         // A final copy is needed so the anonymous callbacks below can read the method.
@@ -865,29 +865,29 @@ public class PointExchangeFragment extends Fragment {
                 R.anim.slide_fade_out_right
         ).addToBackStack(null);
         switch (method) {
-            case 1:
-            case 3:
+            case Keys.KEY_PHONECARD:
+            case Keys.KEY_LINE:
                 transaction.replace(R.id.fragment_outer, PointCardLineFragment.newInstance(method));
                 break;
-            case 8:
+            case Keys.KEY_SHOPEE:
                 transaction.replace(R.id.fragment_outer, PointShopeeFragment.newInstance(method));
                 break;
-            case 10:
+            case Keys.KEY_LAZADA:
                 transaction.replace(R.id.fragment_outer, PointLazadaFragment.newInstance(method));
                 break;
-            case 2:
-            case 7:
+            case Keys.KEY_PAYPAL:
+            case Keys.KEY_CASHCARD:
                 transaction.replace(R.id.fragment_outer, PointPaypalCashCardFragment.newInstance(method));
                 break;
-            case 5:
-            case 6:
-            case 4:
+            case Keys.KEY_ROBINSON:
+            case Keys.KEY_CENTRAL:
+            case Keys.KEY_EGV:
                 transaction.replace(R.id.fragment_outer, PointWithAddressFragment.newInstance(method));
                 break;
-            case 11:
+            case Keys.KEY_DONATION:
                 transaction.replace(R.id.fragment_outer, PointDonationFragment.newInstance(method));
                 break;
-            case 9:
+            case Keys.KEY_WALLET:
                 transaction.replace(R.id.fragment_outer, PointTrueMoneyWalletFragment.newInstance(method));
                 break;
         }

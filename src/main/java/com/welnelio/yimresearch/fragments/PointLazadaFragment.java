@@ -194,7 +194,7 @@ public class PointLazadaFragment extends Fragment {
         LinkedHashMap<Integer, String> priceMap = new LinkedHashMap<>();
 
         switch (exchangeMethod) {
-            case 10:
+            case Keys.KEY_LAZADA:
                 PRICE = Keys.POINT_LAZADA;
                 priceMap = Keys.PRICE_LAZADA();
                 break;

@@ -95,13 +95,13 @@ public class PointPaypalCashCardFragment extends Fragment {
             // 2 selects the Paypal lists and 7 the cash card lists. Any other value leaves all
             // three arrays empty.
             switch (exchangeMethod){
-                case 2 :
+                case Keys.KEY_PAYPAL:
                     currentTypes = PAYPAL;
                     currentTags = PAYPAL_TAGS;
                     currentPrice = Keys.POINT_CARD_PAYPAL;
                     linkedHashMap = Keys.PRICE_CARD_PAYPAL();
                     break;
-                case 7:
+                case Keys.KEY_CASHCARD:
                     currentTypes = CASHCARD;
                     currentTags = CASHCARD_TAGS;
                     // selectedType is still -1 at this point, so neither case matches. For method
@@ -174,7 +174,7 @@ public class PointPaypalCashCardFragment extends Fragment {
         actionBar.showSaveButton();
 
         //Cashcard method
-        if(exchangeMethod == 7){
+        if(exchangeMethod == Keys.KEY_CASHCARD){
             // A hidden placeholder username, so the empty-username check in checkInputsNotNull
             // passes for cash cards.
             txtPaypalUser.setText("1");
@@ -244,11 +244,11 @@ public class PointPaypalCashCardFragment extends Fragment {
                     // The fee note is shown only for the True cash card prices.
                     notedFeeLbl.setVisibility(View.GONE);
                     switch (exchangeMethod){
-                        case 2 :
+                        case Keys.KEY_PAYPAL:
                             currentPrice = Keys.POINT_CARD_PAYPAL;
                             linkedHashMap = Keys.PRICE_CARD_PAYPAL(discountPercent);
                             break;
-                        case 7:
+                        case Keys.KEY_CASHCARD:
                             switch (selectedType){
                                 case TRUE:
                                     currentPrice = Keys.POINT_CASHCARD_TRUE;

@@ -84,7 +84,7 @@ public class PointShopeeFragment extends Fragment {
         if (getArguments() != null) {
             exchangeMethod = getArguments().getInt(ARG_METHOD);
             // 8 is the Shopee exchange method
-            if (exchangeMethod == 8) {
+            if (exchangeMethod == Keys.KEY_SHOPEE) {
                 currentTypes = SHOPEE;
                 currentTags = SHOPEE_TAGS;
                 // At creation selectedType is still -1, so neither case matches and currentPrice
@@ -150,7 +150,7 @@ public class PointShopeeFragment extends Fragment {
         customActionBar.setTitle(getResources().getString(R.string.radio_shopee));
         customActionBar.showSaveButton();
 
-        if (exchangeMethod == 8) {
+        if (exchangeMethod == Keys.KEY_SHOPEE) {
             checkChangeForShopee();
         }
 
@@ -204,7 +204,7 @@ public class PointShopeeFragment extends Fragment {
                         discountLbl.setVisibility(View.GONE);
                     }
 
-                    if (exchangeMethod == 8) {
+                    if (exchangeMethod == Keys.KEY_SHOPEE) {
                         switch (selectedType) {
                             case shopeeEVoucher:
                                 currentPrice = Keys.POINT_SHOPEE_SITEWIDE;

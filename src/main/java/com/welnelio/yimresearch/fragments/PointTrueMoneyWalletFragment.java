@@ -120,7 +120,7 @@ public class PointTrueMoneyWalletFragment extends Fragment {
         if (getArguments() != null) {
             exchangeMethod = getArguments().getInt(ARG_METHOD);
             switch (exchangeMethod) {
-                case 9: //Wallet
+                case Keys.KEY_WALLET:
                     currentTypes = WALLET;
                     currentTags = WALLET_TAGS;
                     switch (selectedType) {
@@ -357,7 +357,7 @@ public class PointTrueMoneyWalletFragment extends Fragment {
                         discountLbl.setVisibility(View.GONE);
                     }
                     switch (exchangeMethod) {
-                        case 9: //Wallet
+                        case Keys.KEY_WALLET:
                             switch (selectedType) {
                                 case TRUE_MONEY_WALLET:
                                     currentPrice = Keys.POINT_WALLET_TRUE;

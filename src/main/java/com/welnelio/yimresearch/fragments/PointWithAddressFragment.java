@@ -70,15 +70,15 @@ public class PointWithAddressFragment extends Fragment {
             // Any method other than 4, 5 or 6 leaves currentPrice empty, so no options appear and
             // the selection check always fails.
             switch (method) {
-                case 4:
+                case Keys.KEY_EGV:
                     currentPrice = Keys.PRICE_EGV;
                     linkedHashMap = Keys.PRICE_EGV();
                     break;
-                case 5:
+                case Keys.KEY_ROBINSON:
                     currentPrice = Keys.PRICE_ROBINSON;
                     linkedHashMap = Keys.PRICE_ROBINSON();
                     break;
-                case 6:
+                case Keys.KEY_CENTRAL:
                     currentPrice = Keys.PRICE_CENTRAL;
                     linkedHashMap = Keys.PRICE_CENTRAL();
                     break;
