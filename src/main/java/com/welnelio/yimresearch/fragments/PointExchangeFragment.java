@@ -937,7 +937,7 @@ public class PointExchangeFragment extends Fragment {
      * camera is offered as an extra choice only when camera permission is granted and the entry
      * could be made.
      */
-    private void openGallery(int REQUEST_GALLERY) {
+    private void openGallery(int requestCode) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "New Picture");
         values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
@@ -966,7 +966,7 @@ public class PointExchangeFragment extends Fragment {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-        startActivityForResult(chooserIntent, REQUEST_GALLERY);
+        startActivityForResult(chooserIntent, requestCode);
     }
 
     /**
