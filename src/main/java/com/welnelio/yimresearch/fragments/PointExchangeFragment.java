@@ -377,7 +377,7 @@ public class PointExchangeFragment extends Fragment {
     }
 
     /**
-     * Request code 1 is the code openGallery(1) is started with. The camera is tried first:
+     * KEY_INPUT_IMAGE_REQUEST_CODE is the code openGallery is started with. The camera is tried first:
      * mImageCaptureUri is the MediaStore entry created before the chooser opened. If reading it
      * throws or yields no bitmap, the image is taken from the result intent instead, which is the
      * gallery path. Any exception on the camera path is swallowed so the fallback still runs.
@@ -385,7 +385,7 @@ public class PointExchangeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bitmap = null;
-        if (requestCode == 1) {
+        if (requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     selectedImageUri = mImageCaptureUri;
@@ -438,8 +438,8 @@ public class PointExchangeFragment extends Fragment {
 
         // The chooser opens whether or not the permissions were granted. openGallery checks the
         // camera grant again and leaves the camera out when it is denied.
-        if (requestCode == 1) {
-            openGallery(1);
+        if (requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE) {
+            openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         }
     }
 
@@ -920,13 +920,13 @@ public class PointExchangeFragment extends Fragment {
         }
 
         if (permissions.size() == 0 || isRequestInputImagePermission) {
-            openGallery(1);
+            openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         } else {
             String[] permissionStringArr = new String[permissions.size()];
             permissions.toArray(permissionStringArr);
             // Request code 1 routes the result to onRequestPermissionsResult, which then opens the
             // chooser.
-            requestPermissions(permissionStringArr, 1);
+            requestPermissions(permissionStringArr, Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
             isRequestInputImagePermission = true;
         }
     }

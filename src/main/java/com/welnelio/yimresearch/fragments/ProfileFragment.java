@@ -44,6 +44,7 @@ import com.welnelio.yimresearch.MyApplication;
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.activities.FirstSurveyActivity;
 import com.welnelio.yimresearch.extras.ExifUtil;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.LoadingDialog;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.network.DataPart;
@@ -173,9 +174,9 @@ public class ProfileFragment extends Fragment {
         // Opens the chooser whatever the grant result is, unless the request was interrupted
         // (empty arrays). openGallery rechecks CAMERA itself and leaves out the camera option when
         // it is missing.
-        if (requestCode == 1 && grantResults.length > 0) {
+        if (requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE && grantResults.length > 0) {
             int isGrantedWriteStoragePermission = grantResults[0];
-            openGallery(1);
+            openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         }
     }
 
@@ -189,7 +190,7 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE) && (resultCode == Activity.RESULT_OK)) {
             dialog.setTitle(getString(R.string.title_uploading));
             dialog.setContent(getString(R.string.uploading_image));
             dialog.showDialog();
@@ -528,12 +529,12 @@ public class ProfileFragment extends Fragment {
         // Permissions are asked for at most once per fragment instance. After the first request,
         // later taps go straight to the chooser, whatever was granted.
         if (requestPermissions.size() == 0 || isRequestInputImagePermission) {
-            openGallery(1);
+            openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         } else {
             // Open request permission
             String []permissions = new String[requestPermissions.size()];
             requestPermissions.toArray(permissions);
-            requestPermissions(permissions, 1);
+            requestPermissions(permissions, Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
             isRequestInputImagePermission = true;
         }
     }
