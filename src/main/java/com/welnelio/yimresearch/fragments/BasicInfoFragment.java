@@ -38,6 +38,7 @@ import com.welnelio.yimresearch.database.MaritalStatus;
 import com.welnelio.yimresearch.database.Province;
 import com.welnelio.yimresearch.events.OnTouchRecyclerItem;
 import com.welnelio.yimresearch.extras.CustomActionBar;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.LoadingSpinner;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.extras.Validate;
@@ -145,7 +146,7 @@ public class BasicInfoFragment extends Fragment {
             public void onClick(View view, int position) {
                 // Row 7 holds the children's birthdays and opens its own dialog. That is why the
                 // switch below has no case 7.
-                if (position == 7) {
+                if (position == Keys.POS_BUTTON_CHILDREN) {
                     detailChildrenBirthday();
                     return;
                 }
@@ -203,59 +204,59 @@ public class BasicInfoFragment extends Fragment {
         // Each row position maps to the key later sent in params. Unknown positions get an empty
         // list and a blank key.
         switch (position) {
-            case 0:
+            case Keys.POS_MARRIED_STATUS:
                 records = new MaritalStatus(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "married";
                 break;
 
-            case 1:
+            case Keys.POS_POSITION:
                 records = new IndividualPosition(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "duty";
                 break;
 
-            case 2:
+            case Keys.POS_CAREER:
                 records = new Career(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "career";
                 break;
 
-            case 3:
+            case Keys.POS_PROVINCE:
                 records = new Province(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "province";
                 break;
 
-            case 4:
+            case Keys.POS_DETAIL_ADDRESS:
                 inputText = true;
                 break;
 
-            case 5:
+            case Keys.POS_CARD_PROVIDER:
                 records = new CardProvider(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "cardProvider";
                 break;
 
-            case 6:
+            case Keys.POS_NUMBER_CHILD:
                 records = DBUtils.NUM_CHILD();
                 items = new String[records.size()];
                 key = "isChild";
                 break;
 
-            case 8:
+            case Keys.POS_NUMBER_FAMILY:
                 records = DBUtils.NUM_FAMILY();
                 items = new String[records.size()];
                 key = "memberOfFamily";
                 break;
 
-            case 9:
+            case Keys.POS_INDIVIDUAL_INCOME:
                 records = new IndividualIncome(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "ownIncome";
                 break;
 
-            case 10:
+            case Keys.POS_FAMILY_INCOME:
                 records = new FamilyIncome(this.getContext()).getData();
                 items = new String[records.size()];
                 key = "incomeOfFamily";
@@ -332,21 +333,21 @@ public class BasicInfoFragment extends Fragment {
                             // Changing own income blanks the family income row and returns early,
                             // so the isChild and family income rules below do not run for this
                             // pick.
-                            if (finalPosition == 9 && selectedIndividualIncome != item.getId()) {
+                            if (finalPosition == Keys.POS_INDIVIDUAL_INCOME && selectedIndividualIncome != item.getId()) {
                                 selectedIndividualIncome = item.getId();
                                 Utils.createSnackBar(finalParent, R.string.notice_info_family_income).show();
 
                                 JsonKeyValue clone = new JsonKeyValue();
                                 clone.setValue("");
 
-                                updateRecyclerViewData("incomeOfFamily", clone, 10);
-                                updateRecyclerViewData("incomeOfFamily", clone, 10);
+                                updateRecyclerViewData("incomeOfFamily", clone, Keys.POS_FAMILY_INCOME);
+                                updateRecyclerViewData("incomeOfFamily", clone, Keys.POS_FAMILY_INCOME);
                                 return true;
                             }
 
                             // Setting the count to zero drops any birthdays. Any other new count
                             // opens the birthday dialog sized to that count.
-                            if(finalPosition == 6 && isChild != item.getId()) {
+                            if(finalPosition == Keys.POS_NUMBER_CHILD && isChild != item.getId()) {
                                 isChild = item.getId();
                                 if (isChild == 0) {
                                     childrenBirthday = null;
@@ -357,7 +358,7 @@ public class BasicInfoFragment extends Fragment {
                                 params.put("isChild", Integer.toString(isChild));
                                 return true;
                             }
-                            if (finalPosition == 10) {
+                            if (finalPosition == Keys.POS_FAMILY_INCOME) {
                                 // Ids are compared, so a family bracket id below the stored
                                 // own-income id only shows a warning. Otherwise ownIncome is sent
                                 // again alongside the family income.
@@ -510,7 +511,7 @@ public class BasicInfoFragment extends Fragment {
             } catch (Exception e) {
                 editText.setText("");
             }
-            editText.setTextSize(16.0f);
+            editText.setTextSize(Keys.SIZE_TEXT_PRIMARY);
             editText.setMaxLines(1);
             editText.setLayoutParams(lp);
             // The field does not take keyboard focus, so a tap opens the date picker instead.
