@@ -341,7 +341,6 @@ public class BasicInfoFragment extends Fragment {
                                 clone.setValue("");
 
                                 updateRecyclerViewData("incomeOfFamily", clone, Keys.POS_FAMILY_INCOME);
-                                updateRecyclerViewData("incomeOfFamily", clone, Keys.POS_FAMILY_INCOME);
                                 return true;
                             }
 
