@@ -186,7 +186,7 @@ public class PointExchangeFragment extends Fragment {
                         "isHavePassword", false);
                 Boolean isRequestIDCardOCR = MyApplication.readFromPreferences(context,
                         "isRequestIDCardOCR", false);
-                String message1 = "";
+                String rewardMessage = "";
                 String actionButton = "";
                 JSONObject idCardStatus;
                 // The stored status defaults to an empty object. The JSONObject constructor
@@ -306,14 +306,14 @@ public class PointExchangeFragment extends Fragment {
                     } else if (isRequestIDCardOCR) {
                         // Every key is read with a strict getter, so a missing or mistyped key
                         // raises JSONException, which is rethrown unchecked. When the status is
-                        // empty, message1 and actionButton keep their initial values.
+                        // empty, rewardMessage and actionButton keep their initial values.
                         if (idCardStatus != null && idCardStatus.length() > 0) {
                             try {
                                 Boolean isNoticeUpload = idCardStatus.getBoolean("isNoticeUpload");
                                 String message = idCardStatus.getString("message");
                                 String status = idCardStatus.getString("status");
                                 String fullAnnouce = idCardStatus.getString("fullAnnouce");
-                                message1 = idCardStatus.getString("rewardMessage");
+                                rewardMessage = idCardStatus.getString("rewardMessage");
                                 actionButton = idCardStatus.getString("actionButton");
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
@@ -324,7 +324,7 @@ public class PointExchangeFragment extends Fragment {
                                 .title(R.string.message_notices_title)
                                 .iconRes(R.mipmap.ic_launcher)
                                 .maxIconSizeRes(R.dimen.md_icon_popup_max_size)
-                                .content(message1)
+                                .content(rewardMessage)
                                 .positiveText(actionButton)
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override

@@ -315,9 +315,9 @@ public class PointShopeeFragment extends Fragment {
     }
 
     private void openNotedReward() {
-        String errorText = "<br><font color=" + Utils.getColor(getContext(), R.color.text_info) + ">" +
+        String notedRewardText = "<br><font color=" + Utils.getColor(getContext(), R.color.text_info) + ">" +
                 (getString(R.string.title_noted_shopee_reward)) + "</font>";
-        notedRewardLbl.setText(Html.fromHtml(errorText));
+        notedRewardLbl.setText(Html.fromHtml(notedRewardText));
 
         String shopeeText = "<br>" + (getString(R.string.title_linked_shopee)) + " <font color=" + Utils.getColor(getContext(), R.color.colorPrimary) + ">https://shopee.co.th/</font>";
         linkedToShopee.setText(Html.fromHtml(shopeeText));

@@ -561,15 +561,15 @@ public class ReviewChangeInformation extends Fragment {
                     }
                 });
     }
-    private boolean sendDigitConfirmCode(String cpn){
-        if (cpn == null || cpn.trim().isEmpty()){
+    private boolean sendDigitConfirmCode(String phoneNumber){
+        if (phoneNumber == null || phoneNumber.trim().isEmpty()){
             String message = getString(R.string.message_enter_tel);
             Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), message).show();
             return false;
         }
         // Firebase needs the full number, built from the local number and the selected country
         // code.
-        String cee = Utils.addDialCodePhoneNumber(cpn, countryCode.getSelectedCountryCode());
+        String dialPhoneNumber = Utils.addDialCodePhoneNumber(phoneNumber, countryCode.getSelectedCountryCode());
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         // Uses the app language for the SMS, falling back to "id" when that gives an empty code.
         mAuth.useAppLanguage();
@@ -577,7 +577,7 @@ public class ReviewChangeInformation extends Fragment {
             mAuth.setLanguageCode("id");
         }
         PhoneAuthOptions phoneAuthOptions = PhoneAuthOptions.newBuilder(mAuth)
-                .setPhoneNumber(cee)
+                .setPhoneNumber(dialPhoneNumber)
                 .setTimeout(60L,TimeUnit.SECONDS)
                 .setActivity(requireActivity())
                 .setCallbacks(otpCallBack())
