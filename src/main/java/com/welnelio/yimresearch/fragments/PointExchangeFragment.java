@@ -566,8 +566,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_CARD_PAYPAL = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayPayPal.getInt(i);
-                            Keys.POINT_CARD_PAYPAL[i] = v;
+                            Keys.POINT_CARD_PAYPAL[i] = arrayPayPal.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -580,8 +579,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_CASHCARD_TRUE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayTrueMoney.getInt(i);
-                            Keys.POINT_CASHCARD_TRUE[i] = v;
+                            Keys.POINT_CASHCARD_TRUE[i] = arrayTrueMoney.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -594,8 +592,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_WALLET_TRUE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayTrueMoneyWallet.getInt(i);
-                            Keys.POINT_WALLET_TRUE[i] = v;
+                            Keys.POINT_WALLET_TRUE[i] = arrayTrueMoneyWallet.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -608,8 +605,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_CASHCARD_AIS = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayAIS12Call.getInt(i);
-                            Keys.POINT_CASHCARD_AIS[i] = v;
+                            Keys.POINT_CASHCARD_AIS[i] = arrayAIS12Call.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -622,8 +618,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_LINE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayLine.getInt(i);
-                            Keys.POINT_LINE[i] = v;
+                            Keys.POINT_LINE[i] = arrayLine.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -636,8 +631,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_SHOPEE_SITEWIDE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayShopeeSiteWide.getInt(i);
-                            Keys.POINT_SHOPEE_SITEWIDE[i] = v;
+                            Keys.POINT_SHOPEE_SITEWIDE[i] = arrayShopeeSiteWide.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -650,8 +644,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_SHOPEE_MALL = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayShopeeMall.getInt(i);
-                            Keys.POINT_SHOPEE_MALL[i] = v;
+                            Keys.POINT_SHOPEE_MALL[i] = arrayShopeeMall.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -664,8 +657,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_LAZADA = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayLazada.getInt(i);
-                            Keys.POINT_LAZADA[i] = v;
+                            Keys.POINT_LAZADA[i] = arrayLazada.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -678,8 +670,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_DONATION = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayDonation.getInt(i);
-                            Keys.POINT_DONATION[i] = v;
+                            Keys.POINT_DONATION[i] = arrayDonation.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);

@@ -115,8 +115,7 @@ public class ReviewChangeInformation extends Fragment {
     }
 
     public static ReviewChangeInformation newInstance() {
-        ReviewChangeInformation fragment = new ReviewChangeInformation();
-        return fragment;
+        return new ReviewChangeInformation();
     }
 
     @Override
