@@ -175,7 +175,6 @@ public class ProfileFragment extends Fragment {
         // (empty arrays). openGallery rechecks CAMERA itself and leaves out the camera option when
         // it is missing.
         if (requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE && grantResults.length > 0) {
-            int isGrantedWriteStoragePermission = grantResults[0];
             openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         }
     }
@@ -581,7 +580,7 @@ public class ProfileFragment extends Fragment {
     public boolean determineShowingAlertPopupWhenOpenSurvey() {  // if return true -> show alert
         // A missing preference defaults to true, so an unknown user counts as initial and is
         // prompted.
-        boolean isInitialUser = Boolean.valueOf(MyApplication.readFromPreferences(getContext(), "isInitialUser", true));
+        boolean isInitialUser = MyApplication.readFromPreferences(getContext(), "isInitialUser", true);
 
         if(isInitialUser){
             // init and show alert dialog
