@@ -186,7 +186,7 @@ public class PointExchangeFragment extends Fragment {
                         "isHavePassword", false);
                 Boolean isRequestIDCardOCR = MyApplication.readFromPreferences(context,
                         "isRequestIDCardOCR", false);
-                String message1 = "";
+                String rewardMessage = "";
                 String actionButton = "";
                 JSONObject idCardStatus;
                 // The stored status defaults to an empty object. The JSONObject constructor
@@ -306,14 +306,14 @@ public class PointExchangeFragment extends Fragment {
                     } else if (isRequestIDCardOCR) {
                         // Every key is read with a strict getter, so a missing or mistyped key
                         // raises JSONException, which is rethrown unchecked. When the status is
-                        // empty, message1 and actionButton keep their initial values.
+                        // empty, rewardMessage and actionButton keep their initial values.
                         if (idCardStatus != null && idCardStatus.length() > 0) {
                             try {
                                 Boolean isNoticeUpload = idCardStatus.getBoolean("isNoticeUpload");
                                 String message = idCardStatus.getString("message");
                                 String status = idCardStatus.getString("status");
                                 String fullAnnouce = idCardStatus.getString("fullAnnouce");
-                                message1 = idCardStatus.getString("rewardMessage");
+                                rewardMessage = idCardStatus.getString("rewardMessage");
                                 actionButton = idCardStatus.getString("actionButton");
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
@@ -324,7 +324,7 @@ public class PointExchangeFragment extends Fragment {
                                 .title(R.string.message_notices_title)
                                 .iconRes(R.mipmap.ic_launcher)
                                 .maxIconSizeRes(R.dimen.md_icon_popup_max_size)
-                                .content(message1)
+                                .content(rewardMessage)
                                 .positiveText(actionButton)
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
@@ -377,7 +377,7 @@ public class PointExchangeFragment extends Fragment {
     }
 
     /**
-     * Request code 1 is the code openGallery(1) is started with. The camera is tried first:
+     * KEY_INPUT_IMAGE_REQUEST_CODE is the code openGallery is started with. The camera is tried first:
      * mImageCaptureUri is the MediaStore entry created before the chooser opened. If reading it
      * throws or yields no bitmap, the image is taken from the result intent instead, which is the
      * gallery path. Any exception on the camera path is swallowed so the fallback still runs.
@@ -385,7 +385,7 @@ public class PointExchangeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bitmap = null;
-        if (requestCode == 1) {
+        if (requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     selectedImageUri = mImageCaptureUri;
@@ -438,8 +438,8 @@ public class PointExchangeFragment extends Fragment {
 
         // The chooser opens whether or not the permissions were granted. openGallery checks the
         // camera grant again and leaves the camera out when it is denied.
-        if (requestCode == 1) {
-            openGallery(1);
+        if (requestCode == Keys.KEY_INPUT_IMAGE_REQUEST_CODE) {
+            openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         }
     }
 
@@ -462,37 +462,37 @@ public class PointExchangeFragment extends Fragment {
         int exchangeMethod = 0;
         switch (id) {
             case R.id.phone_card:
-                exchangeMethod = 1;
+                exchangeMethod = Keys.KEY_PHONECARD;
                 break;
             case R.id.paypal:
-                exchangeMethod = 2;
+                exchangeMethod = Keys.KEY_PAYPAL;
                 break;
             case R.id.line:
-                exchangeMethod = 3;
+                exchangeMethod = Keys.KEY_LINE;
                 break;
             case R.id.egv:
-                exchangeMethod = 4;
+                exchangeMethod = Keys.KEY_EGV;
                 break;
             case R.id.robinson:
-                exchangeMethod = 5;
+                exchangeMethod = Keys.KEY_ROBINSON;
                 break;
             case R.id.central:
-                exchangeMethod = 6;
+                exchangeMethod = Keys.KEY_CENTRAL;
                 break;
             case R.id.cashcard:
-                exchangeMethod = 7;
+                exchangeMethod = Keys.KEY_CASHCARD;
                 break;
             case R.id.shopee:
-                exchangeMethod = 8;
+                exchangeMethod = Keys.KEY_SHOPEE;
                 break;
             case R.id.wallet:
-                exchangeMethod = 9;
+                exchangeMethod = Keys.KEY_WALLET;
                 break;
             case R.id.lazada:
-                exchangeMethod = 10;
+                exchangeMethod = Keys.KEY_LAZADA;
                 break;
             case R.id.donation:
-                exchangeMethod = 11;
+                exchangeMethod = Keys.KEY_DONATION;
                 break;
         }
         // A final copy is needed so the anonymous callbacks below can read the method.
@@ -566,8 +566,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_CARD_PAYPAL = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayPayPal.getInt(i);
-                            Keys.POINT_CARD_PAYPAL[i] = v;
+                            Keys.POINT_CARD_PAYPAL[i] = arrayPayPal.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -580,8 +579,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_CASHCARD_TRUE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayTrueMoney.getInt(i);
-                            Keys.POINT_CASHCARD_TRUE[i] = v;
+                            Keys.POINT_CASHCARD_TRUE[i] = arrayTrueMoney.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -594,8 +592,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_WALLET_TRUE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayTrueMoneyWallet.getInt(i);
-                            Keys.POINT_WALLET_TRUE[i] = v;
+                            Keys.POINT_WALLET_TRUE[i] = arrayTrueMoneyWallet.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -608,8 +605,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_CASHCARD_AIS = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayAIS12Call.getInt(i);
-                            Keys.POINT_CASHCARD_AIS[i] = v;
+                            Keys.POINT_CASHCARD_AIS[i] = arrayAIS12Call.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -622,8 +618,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_LINE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayLine.getInt(i);
-                            Keys.POINT_LINE[i] = v;
+                            Keys.POINT_LINE[i] = arrayLine.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -636,8 +631,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_SHOPEE_SITEWIDE = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayShopeeSiteWide.getInt(i);
-                            Keys.POINT_SHOPEE_SITEWIDE[i] = v;
+                            Keys.POINT_SHOPEE_SITEWIDE[i] = arrayShopeeSiteWide.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -650,8 +644,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_SHOPEE_MALL = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayShopeeMall.getInt(i);
-                            Keys.POINT_SHOPEE_MALL[i] = v;
+                            Keys.POINT_SHOPEE_MALL[i] = arrayShopeeMall.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -664,8 +657,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_LAZADA = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayLazada.getInt(i);
-                            Keys.POINT_LAZADA[i] = v;
+                            Keys.POINT_LAZADA[i] = arrayLazada.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -678,8 +670,7 @@ public class PointExchangeFragment extends Fragment {
                     Keys.POINT_DONATION = new int[temp];
                     for (int i = 0; i < temp; i++) {
                         try {
-                            int v = arrayDonation.getInt(i);
-                            Keys.POINT_DONATION[i] = v;
+                            Keys.POINT_DONATION[i] = arrayDonation.getInt(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -865,29 +856,29 @@ public class PointExchangeFragment extends Fragment {
                 R.anim.slide_fade_out_right
         ).addToBackStack(null);
         switch (method) {
-            case 1:
-            case 3:
+            case Keys.KEY_PHONECARD:
+            case Keys.KEY_LINE:
                 transaction.replace(R.id.fragment_outer, PointCardLineFragment.newInstance(method));
                 break;
-            case 8:
+            case Keys.KEY_SHOPEE:
                 transaction.replace(R.id.fragment_outer, PointShopeeFragment.newInstance(method));
                 break;
-            case 10:
+            case Keys.KEY_LAZADA:
                 transaction.replace(R.id.fragment_outer, PointLazadaFragment.newInstance(method));
                 break;
-            case 2:
-            case 7:
+            case Keys.KEY_PAYPAL:
+            case Keys.KEY_CASHCARD:
                 transaction.replace(R.id.fragment_outer, PointPaypalCashCardFragment.newInstance(method));
                 break;
-            case 5:
-            case 6:
-            case 4:
+            case Keys.KEY_ROBINSON:
+            case Keys.KEY_CENTRAL:
+            case Keys.KEY_EGV:
                 transaction.replace(R.id.fragment_outer, PointWithAddressFragment.newInstance(method));
                 break;
-            case 11:
+            case Keys.KEY_DONATION:
                 transaction.replace(R.id.fragment_outer, PointDonationFragment.newInstance(method));
                 break;
-            case 9:
+            case Keys.KEY_WALLET:
                 transaction.replace(R.id.fragment_outer, PointTrueMoneyWalletFragment.newInstance(method));
                 break;
         }
@@ -920,13 +911,13 @@ public class PointExchangeFragment extends Fragment {
         }
 
         if (permissions.size() == 0 || isRequestInputImagePermission) {
-            openGallery(1);
+            openGallery(Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
         } else {
             String[] permissionStringArr = new String[permissions.size()];
             permissions.toArray(permissionStringArr);
             // Request code 1 routes the result to onRequestPermissionsResult, which then opens the
             // chooser.
-            requestPermissions(permissionStringArr, 1);
+            requestPermissions(permissionStringArr, Keys.KEY_INPUT_IMAGE_REQUEST_CODE);
             isRequestInputImagePermission = true;
         }
     }
@@ -937,7 +928,7 @@ public class PointExchangeFragment extends Fragment {
      * camera is offered as an extra choice only when camera permission is granted and the entry
      * could be made.
      */
-    private void openGallery(int REQUEST_GALLERY) {
+    private void openGallery(int requestCode) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "New Picture");
         values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
@@ -966,7 +957,7 @@ public class PointExchangeFragment extends Fragment {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-        startActivityForResult(chooserIntent, REQUEST_GALLERY);
+        startActivityForResult(chooserIntent, requestCode);
     }
 
     /**

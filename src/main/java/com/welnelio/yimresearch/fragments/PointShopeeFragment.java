@@ -84,7 +84,7 @@ public class PointShopeeFragment extends Fragment {
         if (getArguments() != null) {
             exchangeMethod = getArguments().getInt(ARG_METHOD);
             // 8 is the Shopee exchange method
-            if (exchangeMethod == 8) {
+            if (exchangeMethod == Keys.KEY_SHOPEE) {
                 currentTypes = SHOPEE;
                 currentTags = SHOPEE_TAGS;
                 // At creation selectedType is still -1, so neither case matches and currentPrice
@@ -150,7 +150,7 @@ public class PointShopeeFragment extends Fragment {
         customActionBar.setTitle(getResources().getString(R.string.radio_shopee));
         customActionBar.showSaveButton();
 
-        if (exchangeMethod == 8) {
+        if (exchangeMethod == Keys.KEY_SHOPEE) {
             checkChangeForShopee();
         }
 
@@ -204,7 +204,7 @@ public class PointShopeeFragment extends Fragment {
                         discountLbl.setVisibility(View.GONE);
                     }
 
-                    if (exchangeMethod == 8) {
+                    if (exchangeMethod == Keys.KEY_SHOPEE) {
                         switch (selectedType) {
                             case shopeeEVoucher:
                                 currentPrice = Keys.POINT_SHOPEE_SITEWIDE;
@@ -315,9 +315,9 @@ public class PointShopeeFragment extends Fragment {
     }
 
     private void openNotedReward() {
-        String errorText = "<br><font color=" + Utils.getColor(getContext(), R.color.text_info) + ">" +
+        String notedRewardText = "<br><font color=" + Utils.getColor(getContext(), R.color.text_info) + ">" +
                 (getString(R.string.title_noted_shopee_reward)) + "</font>";
-        notedRewardLbl.setText(Html.fromHtml(errorText));
+        notedRewardLbl.setText(Html.fromHtml(notedRewardText));
 
         String shopeeText = "<br>" + (getString(R.string.title_linked_shopee)) + " <font color=" + Utils.getColor(getContext(), R.color.colorPrimary) + ">https://shopee.co.th/</font>";
         linkedToShopee.setText(Html.fromHtml(shopeeText));

@@ -115,8 +115,7 @@ public class ReviewChangeInformation extends Fragment {
     }
 
     public static ReviewChangeInformation newInstance() {
-        ReviewChangeInformation fragment = new ReviewChangeInformation();
-        return fragment;
+        return new ReviewChangeInformation();
     }
 
     @Override
@@ -254,7 +253,7 @@ public class ReviewChangeInformation extends Fragment {
                 builder.show();
             }
         });
-       countryCode = (CountryCodePicker) mainView.findViewById(R.id.countryCode);
+       countryCode = mainView.findViewById(R.id.countryCode);
         Utils.showCCP(txt_cellphonenumber,countryCode);
         // One callback set serves every verifyPhoneNumber call through otpCallBack(). Automatic
         // verification signs in with its credential and submits, as a typed code does.
@@ -561,15 +560,15 @@ public class ReviewChangeInformation extends Fragment {
                     }
                 });
     }
-    private boolean sendDigitConfirmCode(String cpn){
-        if (cpn == null || cpn.trim().isEmpty()){
+    private boolean sendDigitConfirmCode(String phoneNumber){
+        if (phoneNumber == null || phoneNumber.trim().isEmpty()){
             String message = getString(R.string.message_enter_tel);
             Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), message).show();
             return false;
         }
         // Firebase needs the full number, built from the local number and the selected country
         // code.
-        String cee = Utils.addDialCodePhoneNumber(cpn, countryCode.getSelectedCountryCode());
+        String dialPhoneNumber = Utils.addDialCodePhoneNumber(phoneNumber, countryCode.getSelectedCountryCode());
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         // Uses the app language for the SMS, falling back to "id" when that gives an empty code.
         mAuth.useAppLanguage();
@@ -577,7 +576,7 @@ public class ReviewChangeInformation extends Fragment {
             mAuth.setLanguageCode("id");
         }
         PhoneAuthOptions phoneAuthOptions = PhoneAuthOptions.newBuilder(mAuth)
-                .setPhoneNumber(cee)
+                .setPhoneNumber(dialPhoneNumber)
                 .setTimeout(60L,TimeUnit.SECONDS)
                 .setActivity(requireActivity())
                 .setCallbacks(otpCallBack())
