@@ -133,7 +133,6 @@ public class FinishRegisterFragment extends Fragment {
         til_fullname = mainView.findViewById(R.id.til_info_fullname);
         til_phonenumber = mainView.findViewById(R.id.til_info_phonenumber);
 
-        txt_phonenumber = mainView.findViewById(R.id.info_phonenumber);
         grp_password = mainView.findViewById(R.id.info_passwordGroup);
         txt_password = mainView.findViewById(R.id.info_password);
         txt_passwordConfirm = mainView.findViewById(R.id.info_passwordConfirm);

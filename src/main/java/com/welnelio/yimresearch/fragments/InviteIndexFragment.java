@@ -85,7 +85,7 @@ public class InviteIndexFragment extends Fragment
         // The instance from onCreate may be null here, so fall back to the application default
         // before tracking the screen.
         if (mFirebaseAnalytics == null) {
-            mFirebaseAnalytics = MyApplication. getDefaultFirebaseAnalytics();
+            mFirebaseAnalytics = MyApplication.getDefaultFirebaseAnalytics();
         }
         // GAnalytics
         Utils.GATracker(mFirebaseAnalytics, "screen_name", "Invite friend screen");

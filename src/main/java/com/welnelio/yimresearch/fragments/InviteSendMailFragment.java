@@ -115,7 +115,7 @@ public class InviteSendMailFragment extends Fragment
     public void onResume() {
         super.onResume();
         if (mFirebaseAnalytics == null) {
-            mFirebaseAnalytics = MyApplication. getDefaultFirebaseAnalytics();
+            mFirebaseAnalytics = MyApplication.getDefaultFirebaseAnalytics();
         }
         // GAnalytics
         Utils.GATracker(mFirebaseAnalytics, "screen_name", "Send invitation via email screen");

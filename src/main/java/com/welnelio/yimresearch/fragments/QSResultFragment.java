@@ -83,7 +83,7 @@ public class QSResultFragment extends Fragment implements OnQuickSurveyLoaded {
             chart.setRotationEnabled(true);
 
             Description des = new Description();
-            des.setText("");;
+            des.setText("");
             des.setTextSize(16f);
 
             chart.setDescription(des);

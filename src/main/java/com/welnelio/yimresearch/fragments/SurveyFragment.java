@@ -193,7 +193,6 @@ public class SurveyFragment extends Fragment {
 
         // loading spinner
         spinner = (CircularProgressView) rootView.findViewById(R.id.quick_spinner);
-        spinner = (CircularProgressView) rootView.findViewById(R.id.quick_spinner);
 
         // With the restored lists and counts, getData skips the request for as long as this view
         // lives.
