@@ -43,13 +43,13 @@ public class CreateQuickSurveyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_quick_survey, container, false);
-        txtQuestion = (EditText) view.findViewById(R.id.txt_question);
-        tilQuestion = (TextInputLayout) view.findViewById(R.id.til_question);
-        tilAnswer2 = (TextInputLayout) view.findViewById(R.id.til_answer2);
-        txtAnswers[0] = (EditText) view.findViewById(R.id.txt_answer1);
-        txtAnswers[1] = (EditText) view.findViewById(R.id.txt_answer2);
-        txtAnswers[2] = (EditText) view.findViewById(R.id.txt_answer3);
-        txtAnswers[3] = (EditText) view.findViewById(R.id.txt_answer4);
+        txtQuestion = view.findViewById(R.id.txt_question);
+        tilQuestion = view.findViewById(R.id.til_question);
+        tilAnswer2 = view.findViewById(R.id.til_answer2);
+        txtAnswers[0] = view.findViewById(R.id.txt_answer1);
+        txtAnswers[1] = view.findViewById(R.id.txt_answer2);
+        txtAnswers[2] = view.findViewById(R.id.txt_answer3);
+        txtAnswers[3] = view.findViewById(R.id.txt_answer4);
 
         CustomActionBar customActionBar = new CustomActionBar(view, getActivity(), new CustomActionBar.SaveCallback() {
             @Override

@@ -77,8 +77,8 @@ public class DoQuickSurveyFragment extends Fragment implements QSAnswerFragment.
         View view = inflater.inflate(R.layout.fragment_do_quick_survey, container, false);
         new CustomActionBar(view, getActivity(), getResources().getStringArray(R.array.group_survey_header)[2]);
 
-        spinner = (CircularProgressView) view.findViewById(R.id.quick_spinner);
-        viewPager = (ViewPager) view.findViewById(R.id.quick_viewpager);
+        spinner = view.findViewById(R.id.quick_spinner);
+        viewPager = view.findViewById(R.id.quick_viewpager);
         adapter = new DoQuickViewPagerAdapter(getContext(), getChildFragmentManager());
         viewPager.setAdapter(adapter);
         ((TabLayout) view.findViewById(R.id.quick_tabs)).setupWithViewPager(viewPager);

@@ -139,9 +139,9 @@ public class FirstSurveySingleChoiceFragment extends Fragment {
         }
 
 //      Create custom adapter for listView here
-        tvQuestion = (TextView) view.findViewById(R.id.first_survey_question);
+        tvQuestion = view.findViewById(R.id.first_survey_question);
         tvQuestion.setText(question);
-        lvAnswerItem = (ListView) view.findViewById(R.id.list_answer);
+        lvAnswerItem = view.findViewById(R.id.list_answer);
 
         final FirstSurveySingleChoiceAdapter adapter = new FirstSurveySingleChoiceAdapter(getActivity(), items, currentAnswerPosition, dataColumnKey, currentQuestionID);
 

@@ -74,7 +74,7 @@ public class FriendListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_friend_list, container, false);
         adapter = new FriendListAdapter(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_friendlist);
+        recyclerView = view.findViewById(R.id.recycler_friendlist);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -58,7 +58,7 @@ public class InviteIndexFragment extends Fragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invite_index, container, false);
         inviteAdapter  = new InviteAdapter(getActivity());
-        recyclerView   = (RecyclerView) view.findViewById(R.id.recycler_invite);
+        recyclerView   = view.findViewById(R.id.recycler_invite);
 
         // The host check is a substring match on the activity's local class name. A result of -1
         // means the host is not a MainActivity, so this screen builds its own action bar titled

@@ -82,12 +82,12 @@ public class InviteSendMailFragment extends Fragment
         // finally change the color
         window.setStatusBarColor(Utils.getColor(getContext(), R.color.blueDark));
 
-        tagEmails = (TagGroup) view.findViewById(R.id.tag_emails);
+        tagEmails = view.findViewById(R.id.tag_emails);
 
-        this.txtContent = (EditText) view.findViewById(R.id.txt_content);
-        this.txtSubject = (EditText) view.findViewById(R.id.txt_subject);
-        this.tilSubject = (TextInputLayout) view.findViewById(R.id.til_subject);
-        this.error      = (TextView) view.findViewById(R.id.error);
+        this.txtContent = view.findViewById(R.id.txt_content);
+        this.txtSubject = view.findViewById(R.id.txt_subject);
+        this.tilSubject = view.findViewById(R.id.til_subject);
+        this.error      = view.findViewById(R.id.error);
 
         setEventForInputs();
 

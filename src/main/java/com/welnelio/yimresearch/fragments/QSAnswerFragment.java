@@ -76,11 +76,11 @@ public class QSAnswerFragment extends Fragment implements OnQuickSurveyLoaded {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_qsanswer, container, false);
-        question = (TextView) view.findViewById(R.id.question);
-        limitedNote = (TextView) view.findViewById(R.id.limited_note);
-        groupAnswer = (RadioGroup) view.findViewById(R.id.answers);
-        btnSubmit = (MaterialRippleLayout) view.findViewById(R.id.submit);
-        txtSubmit = (TextView) view.findViewById(R.id.txtSubmit);
+        question = view.findViewById(R.id.question);
+        limitedNote = view.findViewById(R.id.limited_note);
+        groupAnswer = view.findViewById(R.id.answers);
+        btnSubmit = view.findViewById(R.id.submit);
+        txtSubmit = view.findViewById(R.id.txtSubmit);
         disabledVisor = view.findViewById(R.id.disabled);
         return view;
     }

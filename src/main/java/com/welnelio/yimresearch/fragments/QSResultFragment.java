@@ -59,8 +59,8 @@ public class QSResultFragment extends Fragment implements OnQuickSurveyLoaded {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_qsresult, container, false);
-        respones = (TextView) view.findViewById(R.id.response);
-        error = (TextView) view.findViewById(R.id.quick_error);
+        respones = view.findViewById(R.id.response);
+        error = view.findViewById(R.id.quick_error);
         return view;
     }
 
@@ -146,7 +146,7 @@ public class QSResultFragment extends Fragment implements OnQuickSurveyLoaded {
               respones.setText(String.valueOf(total));
           } else {
               // Covers update() arriving before onCreateView has set the field.
-              respones = (TextView) getActivity().findViewById(R.id.response);
+              respones = getActivity().findViewById(R.id.response);
               respones.setText(String.valueOf(total));
           }
 

@@ -93,11 +93,11 @@ public class QuickSurveyListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_quick_survey, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_quick_survey);
-        spinner = (CircularProgressView) view.findViewById(R.id.quick_spinner);
+        mRecyclerView = view.findViewById(R.id.recycler_quick_survey);
+        spinner = view.findViewById(R.id.quick_spinner);
         loadingSpinner = new LoadingSpinner(mRecyclerView, spinner);
         loadingSpinner.loading();
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         // On a restore, the saved list is shown at once and the spinner and refresh indicator are
         // cleared.
         if (savedInstanceState == null) {

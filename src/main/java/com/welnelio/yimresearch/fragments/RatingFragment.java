@@ -52,12 +52,12 @@ public class RatingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rating, container, false);
-        ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-        bodyLayout = (RelativeLayout) view.findViewById(R.id.bodyLayout);
-        tvRating = (TextView) view.findViewById(R.id.tvRating);
-        txtComment = (TextView) view.findViewById(R.id.txtComment);
-        tvSendRating = (TextView) view.findViewById(R.id.sendRating);
-        civAvatar = (CircularImageView) view.findViewById(R.id.rating_avatar);
+        ratingBar = view.findViewById(R.id.ratingBar);
+        bodyLayout = view.findViewById(R.id.bodyLayout);
+        tvRating = view.findViewById(R.id.tvRating);
+        txtComment = view.findViewById(R.id.txtComment);
+        tvSendRating = view.findViewById(R.id.sendRating);
+        civAvatar = view.findViewById(R.id.rating_avatar);
 
         String avatarUrl = Utils.getAvatarFromLocal();
         if (avatarUrl != null) {

@@ -165,7 +165,7 @@ public class SurveyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_new_surveys, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -174,11 +174,11 @@ public class SurveyFragment extends Fragment {
         });
 
 //        Notice updating ID card
-        snackbar_idcard_upload_notice = (FrameLayout) rootView.findViewById(R.id.snackbar_idcard_upload_notice);
+        snackbar_idcard_upload_notice = rootView.findViewById(R.id.snackbar_idcard_upload_notice);
         snackbar_idcard_upload_notice.setVisibility(View.GONE);
 
         //        alert message
-        alertMessage = (TextView) rootView.findViewById(R.id.alert_message_top);
+        alertMessage = rootView.findViewById(R.id.alert_message_top);
         alertMessage.setVisibility(View.GONE);
 
         notice_id_card = rootView.findViewById(R.id.notice_id_card);
@@ -188,11 +188,11 @@ public class SurveyFragment extends Fragment {
         notice_id_card_button = rootView.findViewById(R.id.notice_id_card_button);
 
 
-        point_visualize_obj = (RelativeLayout) rootView.findViewById(R.id.point_visualize_objs);
+        point_visualize_obj = rootView.findViewById(R.id.point_visualize_objs);
         point_visualize_obj.setVisibility(View.GONE);
 
         // loading spinner
-        spinner = (CircularProgressView) rootView.findViewById(R.id.quick_spinner);
+        spinner = rootView.findViewById(R.id.quick_spinner);
 
         // With the restored lists and counts, getData skips the request for as long as this view
         // lives.
@@ -319,7 +319,7 @@ public class SurveyFragment extends Fragment {
         // Load header
         header = Arrays.asList(getResources().getStringArray(R.array.group_survey_header));
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_survey_list);
+        mRecyclerView = rootView.findViewById(R.id.recycler_survey_list);
 
         surveyListAdapter = new SurveyListAdapter(this.getActivity());
 
@@ -573,17 +573,17 @@ public class SurveyFragment extends Fragment {
             // These views are looked up on the activity, not on this fragment's root. A missing
             // one causes a NullPointerException that the outer catch swallows. That catch covers
             // only this setup, not the callbacks, which run later.
-            final CircularProgressView loading_spinner = (CircularProgressView) getActivity().findViewById(R.id.quick_spinner_point_visualize);
+            final CircularProgressView loading_spinner = getActivity().findViewById(R.id.quick_spinner_point_visualize);
             loading_spinner.setVisibility(View.VISIBLE);
-            final TableLayout point_visualize_container = (TableLayout) getActivity().findViewById(R.id.point_visualize_container);
+            final TableLayout point_visualize_container = getActivity().findViewById(R.id.point_visualize_container);
             point_visualize_container.setVisibility(View.INVISIBLE);
 
-            final TextView point_visualize_username = (TextView) getActivity().findViewById(R.id.point_visualize_username);
-            final TextView point_visualize_current_month_point = (TextView) getActivity().findViewById(R.id.point_visualize_current_month_point);
-            final TextView point_visualize_total_point = (TextView) getActivity().findViewById(R.id.point_visualize_total_point);
-            final CardView point_visualize_exchange_button = (CardView) getActivity().findViewById(R.id.point_visualize_exchange_button);
-            final CardView point_visualize_current_month_point_button = (CardView) getActivity().findViewById(R.id.point_visualize_current_month_point_button);
-            final CardView profileButton = (CardView) getActivity().findViewById(R.id.point_visualize_profile_button);
+            final TextView point_visualize_username = getActivity().findViewById(R.id.point_visualize_username);
+            final TextView point_visualize_current_month_point = getActivity().findViewById(R.id.point_visualize_current_month_point);
+            final TextView point_visualize_total_point = getActivity().findViewById(R.id.point_visualize_total_point);
+            final CardView point_visualize_exchange_button = getActivity().findViewById(R.id.point_visualize_exchange_button);
+            final CardView point_visualize_current_month_point_button = getActivity().findViewById(R.id.point_visualize_current_month_point_button);
+            final CardView profileButton = getActivity().findViewById(R.id.point_visualize_profile_button);
 
             point_visualize_exchange_button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -599,7 +599,7 @@ public class SurveyFragment extends Fragment {
             point_visualize_current_month_point_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                    final NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                     navigationView.setCheckedItem(R.id.drawer_exchange_point);
                     Fragment fragment = PointIndexFragment.newInstance();
                     // Replaces R.id.container without a back stack entry and marks the matching
@@ -611,7 +611,7 @@ public class SurveyFragment extends Fragment {
             profileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                    final NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                     navigationView.setCheckedItem(R.id.drawer_account);
                     Fragment fragment = ProfileFragment.newInstance();
                     fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
@@ -787,9 +787,9 @@ public class SurveyFragment extends Fragment {
                             }
 
                             try {
-                                final ProgressBar ads_video_status_percent_bar = (ProgressBar) getActivity().findViewById(R.id.ads_video_status_percent_bar);
-                                final TextView ads_video_status_percent_status = (TextView) getActivity().findViewById(R.id.ads_video_status_percent_status);
-                                final CardView videoButton = (CardView) getActivity().findViewById(R.id.btn_ads_video);
+                                final ProgressBar ads_video_status_percent_bar = getActivity().findViewById(R.id.ads_video_status_percent_bar);
+                                final TextView ads_video_status_percent_status = getActivity().findViewById(R.id.ads_video_status_percent_status);
+                                final CardView videoButton = getActivity().findViewById(R.id.btn_ads_video);
                                 if (Utils.contains(data, "availableToWatch") && videoButton != null) {
                                     try {
                                         final boolean availableToWatch = data.getBoolean("availableToWatch");
