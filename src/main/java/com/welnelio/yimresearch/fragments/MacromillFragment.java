@@ -259,7 +259,7 @@ public class MacromillFragment extends Fragment {
         Requestor.post(url, params, MyApplication.getAppContext(), new JsonRequestCallback() {
           @Override
           public void onSuccess(JSONObject jsonObject) {
-            // adadUpdatedDate changes only when "success" is present and true. A missing key,
+            // adidUpdatedDate changes only when "success" is present and true. A missing key,
             // false, or a network error leaves the previous value in place.
             if (Utils.contains(jsonObject, "success")) {
               try {

@@ -34,7 +34,7 @@ public class QSResultFragment extends Fragment implements OnQuickSurveyLoaded {
     private FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * Nothing here clears this list, so each update() call appends a further slice per result.
+     * update() clears this list and then adds one slice per result.
      */
     protected ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
 
