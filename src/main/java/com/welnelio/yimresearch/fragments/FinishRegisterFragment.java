@@ -3,7 +3,6 @@ package com.welnelio.yimresearch.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -98,8 +97,7 @@ public class FinishRegisterFragment extends Fragment {
     public FinishRegisterFragment() {
     }
     public static FinishRegisterFragment newInstance() {
-        FinishRegisterFragment fragment = new FinishRegisterFragment();
-        return fragment;
+        return new FinishRegisterFragment();
     }
 
     @Override
@@ -199,8 +197,7 @@ public class FinishRegisterFragment extends Fragment {
                 // A text with no entry in the map leaves quantity at 0, which clears every child
                 // field and builds none.
                 if (hsmNumberOfChild.containsKey(text)) {
-                    Integer q = hsmNumberOfChild.get(text);
-                    quantity = q;
+                    quantity = hsmNumberOfChild.get(text);
                 }
 
                 // One birthday field per child
@@ -403,8 +400,7 @@ public class FinishRegisterFragment extends Fragment {
 
         // Each empty child birthday fails validation and is marked on its own field.
         for (TextInputLayout input : inputs) {
-            Editable b = input.getEditText().getText();
-            String birthday = b.toString();
+            String birthday = input.getEditText().getText().toString();
             if (!birthday.equals("")) {
                 input.setError(null);
             } else {

@@ -30,9 +30,7 @@ import com.welnelio.yimresearch.extras.Utils;
 public class FinishRegisterNoticesPopupFragment extends DialogFragment {
 
     public static FinishRegisterNoticesPopupFragment newInstance() {
-        FinishRegisterNoticesPopupFragment fragment = new FinishRegisterNoticesPopupFragment();
-
-        return fragment;
+        return new FinishRegisterNoticesPopupFragment();
     }
     public FinishRegisterNoticesPopupFragment() {
         // Required empty public constructor

@@ -96,9 +96,7 @@ public class FirstSurveyFinishFragment extends Fragment {
             params.put("rePassword", params.get("password"));
         }
 
-        String URL = "https://survey-app.example/public/api/user/change-information";
-
-        Requestor.post(URL, params, getContext(), new JsonRequestCallback() {
+        Requestor.post("https://survey-app.example/public/api/user/change-information", params, getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

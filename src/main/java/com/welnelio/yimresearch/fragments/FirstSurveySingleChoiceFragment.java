@@ -60,8 +60,7 @@ public class FirstSurveySingleChoiceFragment extends Fragment {
     public static FirstSurveySingleChoiceFragment newInstance(int currentQues, String ques) {
         currentQuestionID = currentQues;
         question = ques;
-        FirstSurveySingleChoiceFragment fragment = new FirstSurveySingleChoiceFragment();
-        return fragment;
+        return new FirstSurveySingleChoiceFragment();
     }
 
     @Override

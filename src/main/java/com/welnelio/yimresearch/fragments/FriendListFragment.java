@@ -58,8 +58,7 @@ public class FriendListFragment extends Fragment {
     private ArrayList<FriendList> data = new ArrayList<>();
 
     public static FriendListFragment newInstance() {
-        FriendListFragment fragment = new FriendListFragment();
-        return fragment;
+        return new FriendListFragment();
     }
     public FriendListFragment() {
         // Required empty public constructor
@@ -103,8 +102,7 @@ public class FriendListFragment extends Fragment {
 
 
     private void getFriendList(){
-        String URL = "https://survey-app.example/public/api/user/friends";
-        Requestor.get(URL, null, getContext(), new JsonRequestCallback() {
+        Requestor.get("https://survey-app.example/public/api/user/friends", null, getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Called before parsing, so malformed JSON still stops the spinner.

@@ -109,8 +109,7 @@ public class RatingFragment extends Fragment {
                             // The fragment closes and the preference is set only when the response
                             // holds "success" set to true. Otherwise the overlay stays open.
                             if (Utils.contains(response, "success")) {
-                                boolean s = response.getBoolean("success");
-                                if (s) {
+                                if (response.getBoolean("success")) {
                                     MyApplication.saveToPreferences(MyApplication.getAppContext(), "isRating", true);
                                     // Four or more stars also opens the store listing after a
                                     // delay.
@@ -144,8 +143,7 @@ public class RatingFragment extends Fragment {
 
     public void openPlayStore() {
         // The runnable runs on the looper of the calling thread, 3000 ms later.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Skipped when the fragment is no longer attached by the time the delay ends.

@@ -32,7 +32,6 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -194,8 +193,7 @@ public class SignupFragment extends Fragment {
         }
         else{
             String messageError = getString(R.string.message_enter_tel);
-            Snackbar snackbar = Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), messageError);
-            snackbar.show();
+            Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), messageError).show();
         }
         return false;
     }
@@ -226,8 +224,7 @@ public class SignupFragment extends Fragment {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         showDialog();
-                        String txtDigit = txtTel.getText().toString();
-                        sendDigitConfirmCode(txtDigit);
+                        sendDigitConfirmCode(txtTel.getText().toString());
                     }
                 }).cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -342,8 +339,7 @@ public class SignupFragment extends Fragment {
                         // User data and the login event are recorded only when the server logged
                         // the user in and the token was saved.
                         if (logined) {
-                            boolean saved = Utils.saveToken(response);
-                            if (!saved) {
+                            if (!Utils.saveToken(response)) {
                                 if (dialog != null) dialog.hide();
                                 setError(getString(R.string.message_our_fault));
                             } else {
@@ -507,8 +503,7 @@ public class SignupFragment extends Fragment {
             tilTel.setError(getString(R.string.message_enter_tel));
             result = false;
         }else{
-            String phone = String.valueOf(txtTel.getText());
-            txtTel.setText(phone);
+            txtTel.setText(String.valueOf(txtTel.getText()));
         }
 
         if (pass.equals("")) {
