@@ -71,7 +71,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
     private MaterialDialog dialog;
     private String verificationIdString = null;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks phoneAuthProvider;
-    private String isVerificationPhoneNumber = "";
+    private String verifiedPhoneNumber = "";
     FirstSurveyActivity.ValidateFirstSurveyAnswer validateInfo;
 
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -84,9 +84,9 @@ public class FirstSurveyEditTextFragment extends Fragment {
      * reads whatever the latest newInstance call stored. Call this right before showing the
      * returned fragment.
      */
-    public static FirstSurveyEditTextFragment newInstance(int qID, String qType) {
+    public static FirstSurveyEditTextFragment newInstance(int qID, String qText) {
         currentQuestionID = qID;
-        question = qType;
+        question = qText;
 
         return new FirstSurveyEditTextFragment();
     }
@@ -523,10 +523,10 @@ public class FirstSurveyEditTextFragment extends Fragment {
                 }
 
                 FirebaseUser user = task.getResult().getUser();
-                isVerificationPhoneNumber = Objects.requireNonNull(user).getPhoneNumber();
-                isVerificationPhoneNumber = Utils.removeDialCodePhoneNumber(isVerificationPhoneNumber);
+                verifiedPhoneNumber = Objects.requireNonNull(user).getPhoneNumber();
+                verifiedPhoneNumber = Utils.removeDialCodePhoneNumber(verifiedPhoneNumber);
 
-                saveData(isVerificationPhoneNumber);
+                saveData(verifiedPhoneNumber);
                 firstSurveyActivity.setVisibilityForButton(2, true);
                 firstSurveyActivity.moveToNextQuestion();
                 if (dialog != null) {

@@ -63,9 +63,9 @@ public class InviteIndexFragment extends Fragment
         // The host check is a substring match on the activity's local class name. A result of -1
         // means the host is not a MainActivity, so this screen builds its own action bar titled
         // with the invite-friend string. Under a MainActivity the included bar is hidden instead.
-        int isOtherActivity = getActivity().getLocalClassName().indexOf("MainActivity");
+        int mainActivityIndex = getActivity().getLocalClassName().indexOf("MainActivity");
 
-        if (isOtherActivity == -1)
+        if (mainActivityIndex == -1)
         {
 
             String title = getString(R.string.drawer_intro_friend);

@@ -148,24 +148,24 @@ public class InviteSendMailFragment extends Fragment
         // Inputs are trimmed, so whitespace-only text counts as blank. The subject is checked on
         // its own. Content, recipient count and address format share one error line, so only the
         // first failure among them is shown.
-        boolean isBack = true;
+        boolean isValid = true;
 
         subject = this.txtSubject.getText().toString().trim();
         emailContent  = this.txtContent.getText().toString().trim();
         emails        = this.tagEmails.getTags();
 
         if (subject.equals("")) {
-            isBack = false;
+            isValid = false;
             this.tilSubject.setError(getString(R.string.error_blank_subject));
         }
 
         if (emailContent.equals("")) {
-            isBack = false;
+            isValid = false;
             setError(getString(R.string.error_email_content));
         }
 
         else if (emails.length == 0 ) {
-            isBack = false;
+            isValid = false;
             setError(getString(R.string.error_email_at_least));
         }
 
@@ -173,13 +173,13 @@ public class InviteSendMailFragment extends Fragment
             // A single badly formed tag fails the whole form; the loop stops at the first one.
             for (String email: this.emails) {
                 if (! Utils.isValidEmail(email)) {
-                    isBack = false;
+                    isValid = false;
                     setError(getString(R.string.error_email_wrong_format));
                     break;
                 }
             }
         }
-        return isBack;
+        return isValid;
     }
 
     private void setError(String s) {

@@ -106,7 +106,7 @@ public class QSAnswerFragment extends Fragment implements OnQuickSurveyLoaded {
     public void update(QQuestion qQ) {
         this.qQuestion = qQ;
         LinkedHashMap<Integer, String> qs = this.qQuestion.getQuestions();
-        boolean status = qQ.isCanAnswer();
+        boolean canAnswer = qQ.isCanAnswer();
         question.setText(qQ.getTitle());
         limitedNote.setText(qQ.getLimitedNote());
 
@@ -125,7 +125,7 @@ public class QSAnswerFragment extends Fragment implements OnQuickSurveyLoaded {
         *  Submit check
         * */
 
-        if (status) {
+        if (canAnswer) {
             // The click listener is attached only when the question can be answered. Otherwise
             // tapping submit does nothing.
             submitListener();
@@ -137,7 +137,7 @@ public class QSAnswerFragment extends Fragment implements OnQuickSurveyLoaded {
             // therefore returns the value posted as "aid".
             radioButton.setId(q.getKey());
             radioButton.setTextColor(Utils.getColor(getContext(), R.color.colorHeaderText));
-            if (!status) {
+            if (!canAnswer) {
                 radioButton.setEnabled(false);
                 // The visor is set inside the loop, so with an empty question map it stays hidden
                 // even when answering is blocked.

@@ -69,10 +69,10 @@ public class QuickSurveyListFragment extends Fragment {
      * The argument is a position index, not a category id. It indexes both Keys.HSM_Q_SURVEY_ID()
      * and R.array.quick_types.
      */
-    public static QuickSurveyListFragment newInstance(int cateId) {
+    public static QuickSurveyListFragment newInstance(int position) {
         QuickSurveyListFragment fragment = new QuickSurveyListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_CATE_ID, cateId);
+        args.putInt(ARG_CATE_ID, position);
         fragment.setArguments(args);
         return fragment;
     }

@@ -80,7 +80,7 @@ public class SignupFragment extends Fragment {
      * Local part of the last number Firebase confirmed. While the phone field holds exactly this
      * value, submitting skips SMS verification and registers directly.
      */
-    private String isVerificationPhoneNumber = "";
+    private String verifiedPhoneNumber = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,7 +154,7 @@ public class SignupFragment extends Fragment {
                             String tel = task.getResult().getUser().getPhoneNumber();
                             // The verified number is stored without the dial code so it compares
                             // equal to what is typed in the field.
-                            isVerificationPhoneNumber = Utils.removeDialCodePhoneNumber(tel);
+                            verifiedPhoneNumber = Utils.removeDialCodePhoneNumber(tel);
                             normalSignup();
                         } else {
                             Log.w("PhonrCheck", "signInWithCredential:failure", task.getException());
@@ -204,7 +204,7 @@ public class SignupFragment extends Fragment {
      * Resend requests a new one.
      */
     public void openConfirmDigitCodeDialog(String messageReSend) {
-        MaterialDialog.Builder mTime = new MaterialDialog.Builder(getActivity())
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                 .title(R.string.app_name)
                 .iconRes(R.mipmap.ic_launcher)
                 .maxIconSizeRes(R.dimen.md_icon_popup_max_size)
@@ -233,8 +233,8 @@ public class SignupFragment extends Fragment {
                     }
                 });
         if (messageReSend != null){
-            mTime.content(messageReSend);
-            mTime.contentColorRes(R.color.error_color);
+            builder.content(messageReSend);
+            builder.contentColorRes(R.color.error_color);
         }
         else{
             // Every "%s" in the string is replaced by the full number with its dial code.
@@ -285,9 +285,9 @@ public class SignupFragment extends Fragment {
                 }
             };
             spannableHtml.setSpan(clickableSpan, startSendReport, endSendReport, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mTime.content(spannableHtml);
+            builder.content(spannableHtml);
         }
-        mTime.show();
+        builder.show();
     }
 
     @Override
@@ -413,11 +413,11 @@ public class SignupFragment extends Fragment {
                         String strTel = txtTel.getText().toString();
                         // An unchanged verified number registers at once. Any other number clears
                         // the verified state and starts SMS verification.
-                        if (isVerificationPhoneNumber.equals(strTel)){
+                        if (verifiedPhoneNumber.equals(strTel)){
                             normalSignup();
                         }
                         else{
-                            isVerificationPhoneNumber = "";
+                            verifiedPhoneNumber = "";
                             sendDigitConfirmCode(strTel);
                         }
                     }
@@ -454,11 +454,11 @@ public class SignupFragment extends Fragment {
                     if (checkInputsNotNull()) {
                         showDialog();
                         String strTel = txtTel.getText().toString();
-                        if (isVerificationPhoneNumber.equals(strTel)){
+                        if (verifiedPhoneNumber.equals(strTel)){
                             normalSignup();
                         }
                         else{
-                            isVerificationPhoneNumber = "";
+                            verifiedPhoneNumber = "";
                             sendDigitConfirmCode(strTel);
                         }
                     }

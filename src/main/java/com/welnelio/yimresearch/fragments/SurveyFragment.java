@@ -210,10 +210,10 @@ public class SurveyFragment extends Fragment {
         }
 
         // Show snackbar
-        boolean snackbar = determineToShowSnackbar();
+        boolean showSnackbar = determineToShowSnackbar();
         // The banner goes into R.id.snackbar_survey. A later successful load may replace it there
         // with the serial survey banner.
-        if (snackbar) {
+        if (showSnackbar) {
             Fragment snackbarFragment = MacromillFragment.newInstance();
             fragmentManager.beginTransaction().replace(R.id.snackbar_survey, snackbarFragment).commit();
         }
@@ -726,8 +726,8 @@ public class SurveyFragment extends Fragment {
                                 notice_id_card_message.setText(message);
                                 // Status "2" colours the message red; every other status colours
                                 // it orange.
-                                boolean isAlert = status.equals("2") == false;
-                                notice_id_card_message.setTextColor(isAlert == false ? Utils.getColor(getContext(), R.color.color_red) : Utils.getColor(getContext(), R.color.color_orange));
+                                boolean isWarning = status.equals("2") == false;
+                                notice_id_card_message.setTextColor(isWarning == false ? Utils.getColor(getContext(), R.color.color_red) : Utils.getColor(getContext(), R.color.color_orange));
                             }
 
 
@@ -812,7 +812,7 @@ public class SurveyFragment extends Fragment {
                                             percent = data.getInt("percent");
 
                                             final int rangeTimeTotal       = data.getInt("rangeTimeTotal");
-                                            final int remainingTimeSeconds = data.getInt("remaining");
+                                            final int remainingTimeMillis = data.getInt("remaining");
                                             final String remainingTimeText  = getString(R.string.title_timeRemaining);
 
                                             // The remaining span is formatted as if it were a UTC
@@ -831,7 +831,7 @@ public class SurveyFragment extends Fragment {
                                             if (cTimer != null) {
                                                 cTimer.cancel();
                                             }
-                                            cTimer = new CountDownTimer(remainingTimeSeconds, 1000) {
+                                            cTimer = new CountDownTimer(remainingTimeMillis, 1000) {
                                                 @Override
                                                 public void onTick(long millis) {
                                                     try {
