@@ -134,7 +134,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
             case 12:
                 dataColumnKey = "Fullname";
                 tilAnswer.setHint(requireContext().getString(R.string.title_fullName));
-                txtAnswer.setRawInputType(96);
+                txtAnswer.setRawInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 break;
 
             case 13:
@@ -167,7 +167,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
                 // first. Here the flag is 60 by 60 pixels.
                 drawable.setBounds(0, 0, 60, 60);
                 txtAnswer.setCompoundDrawables(drawable, null, null, null);
-                txtAnswer.setRawInputType(192);
+                txtAnswer.setRawInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
                 txtAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
 

@@ -20,6 +20,7 @@ import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.activities.FirstSurveyActivity;
 import com.welnelio.yimresearch.activities.MainActivity;
 import com.welnelio.yimresearch.database.DBFirstSurvey;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.logging.L;
 import com.welnelio.yimresearch.requestors.JsonRequestCallback;
@@ -72,7 +73,7 @@ public class FirstSurveyFinishFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent gotoMain = new Intent(getContext(), MainActivity.class);
-                gotoMain.putExtra("pageID", 1);
+                gotoMain.putExtra("pageID", Keys.KEY_PAGE_ID_SURVEY);
                 gotoMain.putExtra("isRedirect", true);
                 // NEW_TASK with CLEAR_TASK empties the task, so back from MainActivity cannot
                 // reach the survey screens.

@@ -164,7 +164,7 @@ public class NewsFragment extends Fragment {
 
                         switch (viewType) {
                             // Header of a news category
-                            case 1:
+                            case NewsAdapter.TYPE_GROUP_HEADER:
                                 // The position of pos inside groupPosition is used as the category
                                 // index. So groupPosition must list header positions in the same
                                 // order as newsCategories.
@@ -184,7 +184,7 @@ public class NewsFragment extends Fragment {
                                 break;
 
                             // Single news item
-                            case 2:
+                            case NewsAdapter.TYPE_ITEM:
                                 // mapItems maps adapter positions to indexes in data. A position
                                 // without an entry does nothing.
                                 if (newsAdapter.mapItems.containsKey(pos)) {
