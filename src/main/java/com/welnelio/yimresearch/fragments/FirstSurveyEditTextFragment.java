@@ -39,6 +39,7 @@ import com.welnelio.yimresearch.MyApplication;
 import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.activities.FirstSurveyActivity;
 import com.welnelio.yimresearch.database.DBFirstSurvey;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.requestors.JsonRequestCallback;
 import com.welnelio.yimresearch.requestors.Requestor;
@@ -77,7 +78,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
     private FirebaseAnalytics mFirebaseAnalytics;
 
     //Questions that may be skipped and answered later
-    private final int[] canDoLaterQuestion = {13, 14};
+    private final int[] canDoLaterQuestion = {Keys.POS_PHONENUMBER, Keys.POS_PASSWORD};
 
     /**
      * The question ID and text go into static fields, not fragment arguments, so every instance
@@ -121,23 +122,23 @@ public class FirstSurveyEditTextFragment extends Fragment {
         switch (currentQuestionID) {
 
             //Address
-            case 4:
+            case Keys.POS_DETAIL_ADDRESS:
                 dataColumnKey = "detailAddress";
                 tilAnswer.setHint(requireContext().getString(R.string.title_address));
                 break;
 
-            case 11:
+            case Keys.POS_USERNAME:
                 dataColumnKey = "usernames";
                 tilAnswer.setHint(requireContext().getString(R.string.title_username));
                 break;
 
-            case 12:
+            case Keys.POS_FULLNAME:
                 dataColumnKey = "Fullname";
                 tilAnswer.setHint(requireContext().getString(R.string.title_fullName));
                 txtAnswer.setRawInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 break;
 
-            case 13:
+            case Keys.POS_PHONENUMBER:
                 //Skip the question when the account already has a phone number
                 MyApplication.getMeApiInfo(getContext(), new JsonRequestCallback() {
                     @Override
@@ -171,12 +172,12 @@ public class FirstSurveyEditTextFragment extends Fragment {
                 txtAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
 
-            case 16:
+            case Keys.POS_BIRTHDATE:
                 dataColumnKey = "birthday";
                 tilAnswer.setHint(requireContext().getString(R.string.title_birthday));
                 break;
 
-            case 14:
+            case Keys.POS_PASSWORD:
                 //Skip the question when the account already has a password
                 MyApplication.getMeApiInfo(getContext(), new JsonRequestCallback() {
                     @Override
@@ -261,7 +262,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
 
         // The password is checked only when Done is pressed in the confirm field. Both fields must
         // match exactly, case included, before local and then server validation run.
-        if (currentQuestionID == 14) {
+        if (currentQuestionID == Keys.POS_PASSWORD) {
             txtAnswerConfirm.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     tilAnswerConfirm.setError(null);
@@ -296,7 +297,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
         // Birthday is set only through the picker: the field takes no keyboard focus in touch
         // mode, so a tap opens the dialog. Each change is validated locally and saved at once,
         // with no server check.
-        if (currentQuestionID == 16) {
+        if (currentQuestionID == Keys.POS_BIRTHDATE) {
             txtAnswer.setFocusableInTouchMode(false);
             txtAnswer.setOnClickListener(v -> {
                 tilAnswer.setError(null);
@@ -316,7 +317,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     tilAnswer.setError(null);
-                    if (currentQuestionID != 13) {
+                    if (currentQuestionID != Keys.POS_PHONENUMBER) {
                         firstSurveyActivity.setVisibilityForButton(2, false);
                     }
 
@@ -441,7 +442,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
         HashMap<String, String> requiredParams = new HashMap<>();
 
         // The server gets the phone number without its dial code.
-        if (questionID == 13) {
+        if (questionID == Keys.POS_PHONENUMBER) {
             answer = Utils.removeDialCodePhoneNumber(answer);
         }
 
@@ -462,7 +463,7 @@ public class FirstSurveyEditTextFragment extends Fragment {
                     } else if (Utils.contains(result, "warning") && result.getBoolean("warning")) {
                         String warning = result.getString("message");
                         firstSurveyActivity.showInformMessage(warning, false);
-                    } else if (questionID == 13) {
+                    } else if (questionID == Keys.POS_PHONENUMBER) {
                         hideDialog();
                         CountryCodePicker ccp = view.findViewById(R.id.countryCode);
                         Utils.showCCP(txtAnswer, ccp);

@@ -51,7 +51,7 @@ public class FirstSurveyFinishFragment extends Fragment {
      * same length and order, and keep the IDs matching FirstSurveySingleChoiceFragment's switch.
      */
     final String[] LIST_COLUMN_CHANGE_POSITION = {"career", "province", "cardProvider", "isChild", "memberOfFamily", "ownIncome", "incomeOfFamily", "duty"};
-    final Integer[] LIST_ID_CHANGE_POSITION = {2, 3, 5, 6, 8, 9, 10, 1};
+    final Integer[] LIST_ID_CHANGE_POSITION = {Keys.POS_CAREER, Keys.POS_PROVINCE, Keys.POS_CARD_PROVIDER, Keys.POS_NUMBER_CHILD, Keys.POS_NUMBER_FAMILY, Keys.POS_INDIVIDUAL_INCOME, Keys.POS_FAMILY_INCOME, Keys.POS_POSITION};
     DBFirstSurvey dbFirstSurveyData = new DBFirstSurvey();
     FirstSurveyActivity firstSurveyActivity = new FirstSurveyActivity();
     Calendar calendar = Calendar.getInstance();

@@ -24,6 +24,7 @@ import com.welnelio.yimresearch.database.IndividualPosition;
 import com.welnelio.yimresearch.database.JsonKeyValue;
 import com.welnelio.yimresearch.database.MaritalStatus;
 import com.welnelio.yimresearch.database.Province;
+import com.welnelio.yimresearch.extras.Keys;
 
 import java.util.ArrayList;
 
@@ -68,52 +69,52 @@ public class FirstSurveySingleChoiceFragment extends Fragment {
         view = inflater.inflate(R.layout.first_survey_single_choice, container, false);
 //        Determine which data to send to server
         switch (currentQuestionID) {
-            case 0:
+            case Keys.POS_MARRIED_STATUS:
                 dataColumnKey = "married";
                 records = new MaritalStatus(getContext()).getData();
                 key = "married";
                 break;
-            case 1:
+            case Keys.POS_POSITION:
                 dataColumnKey = "duty";
                 records = new IndividualPosition(getContext()).getData();
                 key = "duty";
                 break;
-            case 2:
+            case Keys.POS_CAREER:
                 dataColumnKey = "career";
                 records = new Career(getContext()).getData();
                 key = "career";
                 break;
-            case 3:
+            case Keys.POS_PROVINCE:
                 dataColumnKey = "province";
                 records = new Province(getContext()).getData();
                 key = "province";
                 break;
-            case 5:
+            case Keys.POS_CARD_PROVIDER:
                 dataColumnKey = "cardProvider";
                 records = new CardProvider(getContext()).getData();
                 key = "cardProvider";
                 break;
-            case 6:
+            case Keys.POS_NUMBER_CHILD:
                 dataColumnKey = "isChild";
                 records = DBUtils.NUM_CHILD();
                 key = "isChild";
                 break;
-            case 8:
+            case Keys.POS_NUMBER_FAMILY:
                 dataColumnKey = "memberOfFamily";
                 records = DBUtils.NUM_FAMILY();
                 key = "memberOfFamily";
                 break;
-            case 9:
+            case Keys.POS_INDIVIDUAL_INCOME:
                 dataColumnKey = "ownIncome";
                 records = new IndividualIncome(getContext()).getData();
                 key = "ownIncome";
                 break;
-            case 10:
+            case Keys.POS_FAMILY_INCOME:
                 dataColumnKey = "incomeOfFamily";
                 records = new FamilyIncome(getContext()).getData();
                 key = "incomeOfFamily";
                 break;
-            case 15:
+            case Keys.POS_GENDER:
                 dataColumnKey = "gender";
                 records = new Gender(getContext()).getData();
                 key = "Gender";
