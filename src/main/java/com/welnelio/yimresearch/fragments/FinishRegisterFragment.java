@@ -3,7 +3,6 @@ package com.welnelio.yimresearch.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -98,8 +97,7 @@ public class FinishRegisterFragment extends Fragment {
     public FinishRegisterFragment() {
     }
     public static FinishRegisterFragment newInstance() {
-        FinishRegisterFragment fragment = new FinishRegisterFragment();
-        return fragment;
+        return new FinishRegisterFragment();
     }
 
     @Override
@@ -133,7 +131,6 @@ public class FinishRegisterFragment extends Fragment {
         til_fullname = mainView.findViewById(R.id.til_info_fullname);
         til_phonenumber = mainView.findViewById(R.id.til_info_phonenumber);
 
-        txt_phonenumber = mainView.findViewById(R.id.info_phonenumber);
         grp_password = mainView.findViewById(R.id.info_passwordGroup);
         txt_password = mainView.findViewById(R.id.info_password);
         txt_passwordConfirm = mainView.findViewById(R.id.info_passwordConfirm);
@@ -200,8 +197,7 @@ public class FinishRegisterFragment extends Fragment {
                 // A text with no entry in the map leaves quantity at 0, which clears every child
                 // field and builds none.
                 if (hsmNumberOfChild.containsKey(text)) {
-                    Integer q = hsmNumberOfChild.get(text);
-                    quantity = q;
+                    quantity = hsmNumberOfChild.get(text);
                 }
 
                 // One birthday field per child
@@ -404,8 +400,7 @@ public class FinishRegisterFragment extends Fragment {
 
         // Each empty child birthday fails validation and is marked on its own field.
         for (TextInputLayout input : inputs) {
-            Editable b = input.getEditText().getText();
-            String birthday = b.toString();
+            String birthday = input.getEditText().getText().toString();
             if (!birthday.equals("")) {
                 input.setError(null);
             } else {

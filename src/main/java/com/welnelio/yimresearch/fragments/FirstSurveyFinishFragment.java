@@ -20,6 +20,7 @@ import com.welnelio.yimresearch.R;
 import com.welnelio.yimresearch.activities.FirstSurveyActivity;
 import com.welnelio.yimresearch.activities.MainActivity;
 import com.welnelio.yimresearch.database.DBFirstSurvey;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.logging.L;
 import com.welnelio.yimresearch.requestors.JsonRequestCallback;
@@ -50,7 +51,7 @@ public class FirstSurveyFinishFragment extends Fragment {
      * same length and order, and keep the IDs matching FirstSurveySingleChoiceFragment's switch.
      */
     final String[] LIST_COLUMN_CHANGE_POSITION = {"career", "province", "cardProvider", "isChild", "memberOfFamily", "ownIncome", "incomeOfFamily", "duty"};
-    final Integer[] LIST_ID_CHANGE_POSITION = {2, 3, 5, 6, 8, 9, 10, 1};
+    final Integer[] LIST_ID_CHANGE_POSITION = {Keys.POS_CAREER, Keys.POS_PROVINCE, Keys.POS_CARD_PROVIDER, Keys.POS_NUMBER_CHILD, Keys.POS_NUMBER_FAMILY, Keys.POS_INDIVIDUAL_INCOME, Keys.POS_FAMILY_INCOME, Keys.POS_POSITION};
     DBFirstSurvey dbFirstSurveyData = new DBFirstSurvey();
     FirstSurveyActivity firstSurveyActivity = new FirstSurveyActivity();
     Calendar calendar = Calendar.getInstance();
@@ -72,7 +73,7 @@ public class FirstSurveyFinishFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent gotoMain = new Intent(getContext(), MainActivity.class);
-                gotoMain.putExtra("pageID", 1);
+                gotoMain.putExtra("pageID", Keys.KEY_PAGE_ID_SURVEY);
                 gotoMain.putExtra("isRedirect", true);
                 // NEW_TASK with CLEAR_TASK empties the task, so back from MainActivity cannot
                 // reach the survey screens.
@@ -96,9 +97,7 @@ public class FirstSurveyFinishFragment extends Fragment {
             params.put("rePassword", params.get("password"));
         }
 
-        String URL = "https://survey-app.example/public/api/user/change-information";
-
-        Requestor.post(URL, params, getContext(), new JsonRequestCallback() {
+        Requestor.post("https://survey-app.example/public/api/user/change-information", params, getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

@@ -58,8 +58,7 @@ public class FriendListFragment extends Fragment {
     private ArrayList<FriendList> data = new ArrayList<>();
 
     public static FriendListFragment newInstance() {
-        FriendListFragment fragment = new FriendListFragment();
-        return fragment;
+        return new FriendListFragment();
     }
     public FriendListFragment() {
         // Required empty public constructor
@@ -74,7 +73,7 @@ public class FriendListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_friend_list, container, false);
         adapter = new FriendListAdapter(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_friendlist);
+        recyclerView = view.findViewById(R.id.recycler_friendlist);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -103,8 +102,7 @@ public class FriendListFragment extends Fragment {
 
 
     private void getFriendList(){
-        String URL = "https://survey-app.example/public/api/user/friends";
-        Requestor.get(URL, null, getContext(), new JsonRequestCallback() {
+        Requestor.get("https://survey-app.example/public/api/user/friends", null, getContext(), new JsonRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Called before parsing, so malformed JSON still stops the spinner.

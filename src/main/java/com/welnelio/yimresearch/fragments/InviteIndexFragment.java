@@ -58,14 +58,14 @@ public class InviteIndexFragment extends Fragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invite_index, container, false);
         inviteAdapter  = new InviteAdapter(getActivity());
-        recyclerView   = (RecyclerView) view.findViewById(R.id.recycler_invite);
+        recyclerView   = view.findViewById(R.id.recycler_invite);
 
         // The host check is a substring match on the activity's local class name. A result of -1
         // means the host is not a MainActivity, so this screen builds its own action bar titled
         // with the invite-friend string. Under a MainActivity the included bar is hidden instead.
-        int isOtherActivity = getActivity().getLocalClassName().indexOf("MainActivity");
+        int mainActivityIndex = getActivity().getLocalClassName().indexOf("MainActivity");
 
-        if (isOtherActivity == -1)
+        if (mainActivityIndex == -1)
         {
 
             String title = getString(R.string.drawer_intro_friend);
@@ -85,7 +85,7 @@ public class InviteIndexFragment extends Fragment
         // The instance from onCreate may be null here, so fall back to the application default
         // before tracking the screen.
         if (mFirebaseAnalytics == null) {
-            mFirebaseAnalytics = MyApplication. getDefaultFirebaseAnalytics();
+            mFirebaseAnalytics = MyApplication.getDefaultFirebaseAnalytics();
         }
         // GAnalytics
         Utils.GATracker(mFirebaseAnalytics, "screen_name", "Invite friend screen");

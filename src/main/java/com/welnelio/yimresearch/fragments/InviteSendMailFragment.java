@@ -82,12 +82,12 @@ public class InviteSendMailFragment extends Fragment
         // finally change the color
         window.setStatusBarColor(Utils.getColor(getContext(), R.color.blueDark));
 
-        tagEmails = (TagGroup) view.findViewById(R.id.tag_emails);
+        tagEmails = view.findViewById(R.id.tag_emails);
 
-        this.txtContent = (EditText) view.findViewById(R.id.txt_content);
-        this.txtSubject = (EditText) view.findViewById(R.id.txt_subject);
-        this.tilSubject = (TextInputLayout) view.findViewById(R.id.til_subject);
-        this.error      = (TextView) view.findViewById(R.id.error);
+        this.txtContent = view.findViewById(R.id.txt_content);
+        this.txtSubject = view.findViewById(R.id.txt_subject);
+        this.tilSubject = view.findViewById(R.id.til_subject);
+        this.error      = view.findViewById(R.id.error);
 
         setEventForInputs();
 
@@ -115,7 +115,7 @@ public class InviteSendMailFragment extends Fragment
     public void onResume() {
         super.onResume();
         if (mFirebaseAnalytics == null) {
-            mFirebaseAnalytics = MyApplication. getDefaultFirebaseAnalytics();
+            mFirebaseAnalytics = MyApplication.getDefaultFirebaseAnalytics();
         }
         // GAnalytics
         Utils.GATracker(mFirebaseAnalytics, "screen_name", "Send invitation via email screen");
@@ -148,24 +148,24 @@ public class InviteSendMailFragment extends Fragment
         // Inputs are trimmed, so whitespace-only text counts as blank. The subject is checked on
         // its own. Content, recipient count and address format share one error line, so only the
         // first failure among them is shown.
-        boolean isBack = true;
+        boolean isValid = true;
 
         subject = this.txtSubject.getText().toString().trim();
         emailContent  = this.txtContent.getText().toString().trim();
         emails        = this.tagEmails.getTags();
 
         if (subject.equals("")) {
-            isBack = false;
+            isValid = false;
             this.tilSubject.setError(getString(R.string.error_blank_subject));
         }
 
         if (emailContent.equals("")) {
-            isBack = false;
+            isValid = false;
             setError(getString(R.string.error_email_content));
         }
 
         else if (emails.length == 0 ) {
-            isBack = false;
+            isValid = false;
             setError(getString(R.string.error_email_at_least));
         }
 
@@ -173,13 +173,13 @@ public class InviteSendMailFragment extends Fragment
             // A single badly formed tag fails the whole form; the loop stops at the first one.
             for (String email: this.emails) {
                 if (! Utils.isValidEmail(email)) {
-                    isBack = false;
+                    isValid = false;
                     setError(getString(R.string.error_email_wrong_format));
                     break;
                 }
             }
         }
-        return isBack;
+        return isValid;
     }
 
     private void setError(String s) {

@@ -69,10 +69,10 @@ public class QuickSurveyListFragment extends Fragment {
      * The argument is a position index, not a category id. It indexes both Keys.HSM_Q_SURVEY_ID()
      * and R.array.quick_types.
      */
-    public static QuickSurveyListFragment newInstance(int cateId) {
+    public static QuickSurveyListFragment newInstance(int position) {
         QuickSurveyListFragment fragment = new QuickSurveyListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_CATE_ID, cateId);
+        args.putInt(ARG_CATE_ID, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -93,11 +93,11 @@ public class QuickSurveyListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_quick_survey, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_quick_survey);
-        spinner = (CircularProgressView) view.findViewById(R.id.quick_spinner);
+        mRecyclerView = view.findViewById(R.id.recycler_quick_survey);
+        spinner = view.findViewById(R.id.quick_spinner);
         loadingSpinner = new LoadingSpinner(mRecyclerView, spinner);
         loadingSpinner.loading();
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         // On a restore, the saved list is shown at once and the spinner and refresh indicator are
         // cleared.
         if (savedInstanceState == null) {

@@ -32,7 +32,6 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -81,7 +80,7 @@ public class SignupFragment extends Fragment {
      * Local part of the last number Firebase confirmed. While the phone field holds exactly this
      * value, submitting skips SMS verification and registers directly.
      */
-    private String isVerificationPhoneNumber = "";
+    private String verifiedPhoneNumber = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +154,7 @@ public class SignupFragment extends Fragment {
                             String tel = task.getResult().getUser().getPhoneNumber();
                             // The verified number is stored without the dial code so it compares
                             // equal to what is typed in the field.
-                            isVerificationPhoneNumber = Utils.removeDialCodePhoneNumber(tel);
+                            verifiedPhoneNumber = Utils.removeDialCodePhoneNumber(tel);
                             normalSignup();
                         } else {
                             Log.w("PhonrCheck", "signInWithCredential:failure", task.getException());
@@ -194,8 +193,7 @@ public class SignupFragment extends Fragment {
         }
         else{
             String messageError = getString(R.string.message_enter_tel);
-            Snackbar snackbar = Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), messageError);
-            snackbar.show();
+            Utils.createSnackBar(getActivity().getWindow().getDecorView().getRootView(), messageError).show();
         }
         return false;
     }
@@ -206,7 +204,7 @@ public class SignupFragment extends Fragment {
      * Resend requests a new one.
      */
     public void openConfirmDigitCodeDialog(String messageReSend) {
-        MaterialDialog.Builder mTime = new MaterialDialog.Builder(getActivity())
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                 .title(R.string.app_name)
                 .iconRes(R.mipmap.ic_launcher)
                 .maxIconSizeRes(R.dimen.md_icon_popup_max_size)
@@ -226,8 +224,7 @@ public class SignupFragment extends Fragment {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         showDialog();
-                        String txtDigit = txtTel.getText().toString();
-                        sendDigitConfirmCode(txtDigit);
+                        sendDigitConfirmCode(txtTel.getText().toString());
                     }
                 }).cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -236,8 +233,8 @@ public class SignupFragment extends Fragment {
                     }
                 });
         if (messageReSend != null){
-            mTime.content(messageReSend);
-            mTime.contentColorRes(R.color.error_color);
+            builder.content(messageReSend);
+            builder.contentColorRes(R.color.error_color);
         }
         else{
             // Every "%s" in the string is replaced by the full number with its dial code.
@@ -288,9 +285,9 @@ public class SignupFragment extends Fragment {
                 }
             };
             spannableHtml.setSpan(clickableSpan, startSendReport, endSendReport, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mTime.content(spannableHtml);
+            builder.content(spannableHtml);
         }
-        mTime.show();
+        builder.show();
     }
 
     @Override
@@ -342,8 +339,7 @@ public class SignupFragment extends Fragment {
                         // User data and the login event are recorded only when the server logged
                         // the user in and the token was saved.
                         if (logined) {
-                            boolean saved = Utils.saveToken(response);
-                            if (!saved) {
+                            if (!Utils.saveToken(response)) {
                                 if (dialog != null) dialog.hide();
                                 setError(getString(R.string.message_our_fault));
                             } else {
@@ -417,11 +413,11 @@ public class SignupFragment extends Fragment {
                         String strTel = txtTel.getText().toString();
                         // An unchanged verified number registers at once. Any other number clears
                         // the verified state and starts SMS verification.
-                        if (isVerificationPhoneNumber.equals(strTel)){
+                        if (verifiedPhoneNumber.equals(strTel)){
                             normalSignup();
                         }
                         else{
-                            isVerificationPhoneNumber = "";
+                            verifiedPhoneNumber = "";
                             sendDigitConfirmCode(strTel);
                         }
                     }
@@ -458,11 +454,11 @@ public class SignupFragment extends Fragment {
                     if (checkInputsNotNull()) {
                         showDialog();
                         String strTel = txtTel.getText().toString();
-                        if (isVerificationPhoneNumber.equals(strTel)){
+                        if (verifiedPhoneNumber.equals(strTel)){
                             normalSignup();
                         }
                         else{
-                            isVerificationPhoneNumber = "";
+                            verifiedPhoneNumber = "";
                             sendDigitConfirmCode(strTel);
                         }
                     }
@@ -507,8 +503,7 @@ public class SignupFragment extends Fragment {
             tilTel.setError(getString(R.string.message_enter_tel));
             result = false;
         }else{
-            String phone = String.valueOf(txtTel.getText());
-            txtTel.setText(phone);
+            txtTel.setText(String.valueOf(txtTel.getText()));
         }
 
         if (pass.equals("")) {
