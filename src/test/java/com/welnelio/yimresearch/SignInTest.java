@@ -74,7 +74,7 @@ import java.util.Map;
 import stub.backend.BackendServer;
 import stub.start.AppDriver;
 
-/** Issue 8, jobs 2-6: log in by password, phone confirmation, social sign-in, sign-up pages. */
+/** Log in by password, phone confirmation, social sign-in, sign-up pages. */
 @Config(shadows = {SignInTest.ShadowGraphRequest.class, StartTest.ShadowMessaging.class})
 public class SignInTest extends AppTestBase {
     /** The Graph API cannot be reached here: Facebook's requests are held for the test to answer. */

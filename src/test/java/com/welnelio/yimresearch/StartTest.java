@@ -51,7 +51,7 @@ import java.util.List;
 import stub.backend.BackendServer;
 import stub.start.AppDriver;
 
-/** Issue 8, jobs 1 and 7-9: the splash, deep links, notifications and push token, logout. */
+/** The splash, deep links, notifications and push token, logout. */
 @Config(shadows = {SignInTest.ShadowGraphRequest.class, StartTest.ShadowMessaging.class})
 public class StartTest extends AppTestBase {
     /** Firebase Messaging cannot reach Google here: its token task answers this token at once. */
