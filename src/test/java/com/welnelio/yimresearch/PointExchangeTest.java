@@ -115,7 +115,7 @@ public class PointExchangeTest extends AppTestBase {
         View line = finish(confirm("demo1234", 1990, 5, 21, R.id.line));
         assertEquals(SELECT_VALUE, error(line));
         List<String> texts = AppDriver.texts(line);
-        assertTrue(texts.toString(), texts.contains("สมาชิกได้รับส่วนลด 10%") && texts.contains("100 บาท - 450 คะแนน"));
+        assertTrue(texts.toString(), texts.contains(MEMBER) && texts.contains("100 บาท - 450 คะแนน"));
         tap(line, R.id.grp_price, 500);
         finish(line);
         charged(5000, 450, "line", 500);
