@@ -36,6 +36,7 @@ import com.welnelio.yimresearch.database.JsonKeyValue;
 import com.welnelio.yimresearch.database.MaritalStatus;
 import com.welnelio.yimresearch.database.Province;
 import com.welnelio.yimresearch.extras.CustomActionBar;
+import com.welnelio.yimresearch.extras.Keys;
 import com.welnelio.yimresearch.extras.Utils;
 import com.welnelio.yimresearch.requestors.JsonRequestCallback;
 import com.welnelio.yimresearch.requestors.Requestor;
@@ -221,7 +222,7 @@ public class FinishRegisterFragment extends Fragment {
                     layout.setId(View.generateViewId());
                     editText.setHint(getString(R.string.title_children_order) + (i + 1));
                     editText.setHintTextColor(Utils.getColor(getContext(), R.color.colorAccent));
-                    editText.setTextSize(16);
+                    editText.setTextSize(Keys.SIZE_TEXT_PRIMARY);
                     editText.setMaxLines(1);
                     // Together with the next line, this keeps the keyboard away, so a child's date
                     // is only entered through the picker.

@@ -105,7 +105,7 @@ public class ReviewChangeInformation extends Fragment {
      * been sent.
      */
     private String verificationIdString = null;
-    private String isVerificationPhoneNumber = "";
+    private String verifiedPhoneNumber = "";
     String is_fullname_inreview, is_gender_inreview, is_birthday_inreview;
     TextView msg_fullname_inreview, msg_gender_inreview, msg_birthday_inreview , notice_id_card_message, notice_id_card_content;
     TextView notice_id_card_button;
@@ -537,7 +537,7 @@ public class ReviewChangeInformation extends Fragment {
                             // Stores the verified number from Firebase without its dial code. The
                             // field is locked so the number can't change between verification and
                             // submit.
-                            isVerificationPhoneNumber = Utils.removeDialCodePhoneNumber(phone);
+                            verifiedPhoneNumber = Utils.removeDialCodePhoneNumber(phone);
                             txt_cellphonenumber.setEnabled(false);
                             submit();
                         }else{
@@ -704,7 +704,7 @@ public class ReviewChangeInformation extends Fragment {
                             til_cellphonenumber.setError(errors.getString("cellPhoneNumber"));
                             // Clears the verified number and unlocks the field so another number
                             // can be entered and verified.
-                            isVerificationPhoneNumber = "";
+                            verifiedPhoneNumber = "";
                             txt_cellphonenumber.setEnabled(true);
                         }
 
